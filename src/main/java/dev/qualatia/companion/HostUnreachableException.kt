@@ -1,0 +1,4 @@
+package dev.qualatia.companion
+
+class HostUnreachableException(status: Int) :
+    RuntimeException("host unreachable ($status)")

@@ -1,0 +1,3 @@
+package dev.qualatia.companion
+
+data class HttpExchange(val status: Int, val body: String)

@@ -1,0 +1,14 @@
+package dev.qualatia.companion.app
+
+import dev.qualatia.companion.HostOrigin
+
+/** Pin or unpin a conversation. */
+internal suspend fun CompanionModel.pinConversationLambda(
+    origin: HostOrigin,
+    token: String,
+    conversationId: String,
+    pinned: Boolean
+) {
+    // One call both pins and unpins; pinned selects which.
+    api.setConversationPinned(origin, token, conversationId, pinned)
+}

@@ -1,0 +1,41 @@
+package dev.qualatia.companion.app
+
+import dev.qualatia.companion.PendingKind
+import dev.qualatia.companion.TimelineTone
+import dev.qualatia.remote.v1.JsonValue
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+suspend fun CompanionModel.respondQuestionContent(
+  conversationId: String,
+  questionId: String,
+  content: JsonValue,
+  onDone: () -> Unit,
+) {
+  try {
+    // Poll more often for the next 30 seconds.
+    boostPollingUntil = System.currentTimeMillis() + 30000L
+    val (origin, token) = live()
+    // If the host rejects this, the throw skips all local clearing below.
+    withContext(Dispatchers.IO) { respondQuestionOnIo(origin, token, conversationId, questionId, content) }
+    val session = sessions[conversationId]
+    if (session != null) {
+      if (session.pendingQuestion?.id == questionId) session.pendingQuestion = null
+      // Answered rows stay in the timeline but turn quiet and stop counting as pending.
+      session.rows.replaceAll { row ->
+        if (row.pendingKind == PendingKind.Question && row.pendingId == questionId) {
+          row.copy(tone = TimelineTone.Quiet, pendingKind = null)
+        } else {
+          row
+        }
+      }
+      publishTimeline(session)
+    }
+    // Refetch so the host's view replaces the local patch.
+    syncConversationTimeline(conversationId)
+  } catch (failure: Throwable) {
+    fail(failure)
+  }
+  // Runs after success and failure alike, since failures are caught above.
+  onDone()
+}

@@ -1,0 +1,14 @@
+package dev.qualatia.companion.app
+
+/**
+ * Sections that Route.Settings can target.
+ */
+internal enum class SettingsSection {
+    Profile,
+    Account,
+    Connection,
+    Extensions,
+    Font,
+    Notification,
+    About,
+}

@@ -1,0 +1,14 @@
+package dev.qualatia.companion.app.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Hands each tapped target to toggleTarget on the shared selection state.
+ */
+private class CollaborationChatViewTargetToggle(
+    private val selectedTargets: MutableState<List<String>>
+) : (String) -> Unit {
+    override fun invoke(target: String) {
+        selectedTargets.toggleTarget(target)
+    }
+}

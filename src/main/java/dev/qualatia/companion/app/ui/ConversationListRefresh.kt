@@ -1,0 +1,16 @@
+package dev.qualatia.companion.app.ui
+
+import androidx.compose.runtime.MutableState
+
+import dev.qualatia.companion.KanbanSessionSummary
+import dev.qualatia.companion.app.CompanionModel
+import dev.qualatia.companion.app.UiState
+
+suspend fun conversationListRefresh(refreshing: MutableState<Boolean>, kanbanSessions: MutableState<List<KanbanSessionSummary>>, initialLoading: MutableState<Boolean>, model: CompanionModel, state: UiState) {
+    // refreshing stays true across both suspending calls, covering the current refresh and the
+    // Kanban reload.
+    refreshing.value = true
+    model.refreshCurrent()
+    conversationListReloadKanban(kanbanSessions = kanbanSessions, initialLoading = initialLoading, model = model, state = state, showInitialLoading = true)
+    refreshing.value = false
+}

@@ -1,0 +1,715 @@
+package dev.qualatia.companion.app.ui
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.KeyboardArrowRight
+import androidx.compose.material.icons.rounded.CheckCircle
+import androidx.compose.material.icons.rounded.DateRange
+import androidx.compose.material.icons.rounded.Edit
+import androidx.compose.material.icons.rounded.Folder
+import androidx.compose.material.icons.rounded.KeyboardArrowDown
+import androidx.compose.material.icons.rounded.Layers
+import androidx.compose.material.icons.rounded.Notifications
+import androidx.compose.material.icons.rounded.PlayArrow
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.hapticfeedback.HapticFeedbackType
+import androidx.compose.ui.platform.LocalHapticFeedback
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import dev.qualatia.companion.ConnectionState
+import dev.qualatia.companion.KanbanSessionStatus
+import dev.qualatia.companion.KanbanSessionSummary
+import dev.qualatia.companion.app.CompanionModel
+import dev.qualatia.companion.app.UiState
+import dev.qualatia.companion.app.ui.theme.QualatiaTheme
+import dev.qualatia.companion.isRecentlyActiveReadSession
+import dev.qualatia.companion.updatedEpochMs
+import java.util.Locale
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+
+private val StatusOrange = Color(0xFFFF9500)
+
+private val StatusPurple = Color(0xFFAF52DE)
+
+private val StatusTeal = Color(0xFF30B0C7)
+
+private val StatusBlue = Color(0xFF007AFF)
+
+private val StatusGreen = Color(0xFF34C759)
+
+/**
+ * 会话列表。顶栏左项目筛选、中标题、右连接状态，下面直接是会话列表。
+ */
+@Composable
+fun ConversationList(state: UiState, model: CompanionModel) {
+    val colors = QualatiaTheme.colors
+    val haptic = LocalHapticFeedback.current
+    val scope = rememberCoroutineScope()
+    // This switches between status sections and workspace groups. Each mode has its own branch in
+    // the list below.
+    var organization by remember { mutableStateOf(SessionListOrganization.StatusGrouped) }
+    var searchQuery by remember { mutableStateOf("") }
+    var completedExpanded by remember { mutableStateOf(false) }
+
+    // 看板层：切项目或连接变化时重拉；在线期间定时轮询。
+    val kanbanSessionsState = remember { mutableStateOf<List<KanbanSessionSummary>>(emptyList()) }
+    // The MutableState objects themselves go to reloadKanban so it can write them from a
+    // coroutine. These delegated vars read and write the same state.
+    var kanbanSessions by kanbanSessionsState
+    val initialLoadingState = remember { mutableStateOf(true) }
+    var initialLoading by initialLoadingState
+    var isRefreshing by remember { mutableStateOf(false) }
+    var removedIds by remember { mutableStateOf<Set<String>>(emptySet()) }
+    var projectMenuExpanded by remember { mutableStateOf(false) }
+    var contextTarget by remember { mutableStateOf<KanbanSessionSummary?>(null) }
+    var contextAnchor by remember { mutableStateOf(Offset.Zero) }
+    var renamingSession by remember { mutableStateOf<KanbanSessionSummary?>(null) }
+    var renameDraft by remember { mutableStateOf("") }
+    var deletingSession by remember { mutableStateOf<KanbanSessionSummary?>(null) }
+    val catalogForSelection = state.catalog
+    val projectList = catalogForSelection?.projects ?: emptyList()
+    val workspaceList = catalogForSelection?.workspaces ?: emptyList()
+    // The id is matched case-insensitively. A null or unknown selectedProjectId gives null, which
+    // the UI treats as 全部项目.
+    val selectedProject = remember(projectList, state.selectedProjectId) {
+        projectList.firstOrNull { state.selectedProjectId?.equals(it.id, ignoreCase = true) == true }
+    }
+    // This reloads when the project, the connection or the conversation count changes. hadSessions
+    // tells reloadKanban whether a list was already shown.
+    LaunchedEffect(state.selectedProjectId, state.connection, state.conversations.size) {
+        if (state.connection == ConnectionState.Online) {
+            reloadKanban(
+                kanban = kanbanSessionsState,
+                initialLoading = initialLoadingState,
+                model = model,
+                state = state,
+                hadSessions = kanbanSessions.isNotEmpty()
+            )
+        } else {
+            // Offline there is no load to wait for. Clearing the flag stops the spinner from
+            // showing indefinitely.
+            initialLoading = false
+        }
+    }
+    // This loop is keyed only on project and connection, so it restarts when either changes.
+    // kanbanSessions is read through the remembered state, so each pass sees the latest list.
+    LaunchedEffect(state.selectedProjectId, state.connection) {
+        while (isActive) {
+            // 有运行中的会话时轮询更勤，空闲时放缓。
+            val anyRunning = kanbanSessions.any { it.isRunning || it.status == KanbanSessionStatus.InProgress } ||
+                state.conversations.any {
+                    it.status.equals("inprogress", ignoreCase = true) ||
+                        it.status.equals("running", ignoreCase = true)
+                }
+            // Poll every 3.5 s while anything is running, otherwise every 12 s. The wait comes
+            // first because the effect above already did the immediate load.
+            delay(if (anyRunning) 3_500L else 12_000L)
+            // The loop keeps running while offline but skips the reload, so polling resumes once
+            // the connection is Online again.
+            if (state.connection == ConnectionState.Online) {
+                reloadKanban(
+                    kanban = kanbanSessionsState,
+                    initialLoading = initialLoadingState,
+                    model = model,
+                    state = state,
+                    hadSessions = true
+                )
+            }
+        }
+    }
+
+    // 看板为主；看板里没出现的会话补在后面。滤掉已归档和本机已删除的。
+    val visibleSessions = remember(kanbanSessions, state.conversations, workspaceList, projectList, selectedProject, searchQuery, removedIds) {
+        // The map is keyed by session id. Kanban entries are inserted first, and a conversation
+        // only fills an id that is not already present. Insertion order does not matter because
+        // the result is sorted below.
+        val merged = LinkedHashMap<String, KanbanSessionSummary>()
+        kanbanSessions.forEach { session ->
+            if (!session.isArchived && session.id !in removedIds) merged[session.id] = session
+        }
+        state.conversations.forEach { conversation ->
+            if (conversation.id !in removedIds && conversation.id !in merged) {
+                // The branch comes from the matching workspace. It is null when the workspace id
+                // is unknown.
+                val workspace = workspaceList.firstOrNull { it.id == conversation.workspaceId }
+                val summary = KanbanSessionSummary.fromConversationSummary(conversation, workspace?.branch)
+                if (!summary.isArchived) merged[conversation.id] = summary
+            }
+        }
+        // This is null when no project is selected. A selected project with no workspaces yields
+        // an empty set, and the isNullOrEmpty check below treats that as no filter as well.
+        val selectedProjectWorkspaceIds = selectedProject?.let { project ->
+            workspaceList
+                .filter { it.projectId.equals(project.id, ignoreCase = true) }
+                .map { it.id }
+                .toSet()
+        }
+        // Locale.ROOT keeps case folding independent of the device language, for example the
+        // Turkish dotted and dotless i.
+        val normalizedQuery = searchQuery.trim().lowercase(Locale.ROOT)
+        merged.values
+            .filter { session ->
+                val matchesProject = selectedProjectWorkspaceIds.isNullOrEmpty() ||
+                    session.workspaceId in selectedProjectWorkspaceIds
+                // The query is a case-insensitive substring match against any of these five
+                // labels. For example, "api" matches a workspace labelled "API-server".
+                val matchesQuery = normalizedQuery.isEmpty() || listOf(
+                    projectNameForWorkspace(workspaceList, projectList, session.workspaceId).orEmpty(),
+                    session.resolvedTitle,
+                    session.workspaceDisplayLabel,
+                    session.agentDisplayLabel,
+                    session.model.orEmpty()
+                ).any { it.lowercase(Locale.ROOT).contains(normalizedQuery) }
+                // The sort puts pinned sessions first, then newest first. A session with no update
+                // time counts as 0 and sorts last within its pin group.
+                matchesProject && matchesQuery
+            }
+            .sortedWith(compareByDescending<KanbanSessionSummary> { it.isPinned }.thenByDescending { it.updatedEpochMs ?: 0L })
+    }
+    // The spinner replaces the list only during the first load, while nothing is visible and
+    // conversations are still loading. Once any session is visible, the list is shown instead.
+    val showSkeletonRows = initialLoading && visibleSessions.isEmpty() && state.conversationsLoading
+    val isOnline = state.connection == ConnectionState.Online
+    val connectionDot = if (isOnline) colors.pass else colors.hold
+
+    Column(Modifier.fillMaxSize().background(colors.bg)) {
+        // 顶栏：不套卡片；三区共用纵向中心轴。
+        Box(
+            Modifier
+                .fillMaxWidth()
+                .padding(horizontal = 16.dp, vertical = 10.dp)
+        ) {
+            Box(Modifier.align(Alignment.CenterStart)) {
+                Row(
+                    Modifier
+                        .clip(RoundedCornerShape(10.dp))
+                        .clickable { projectMenuExpanded = true }
+                        .padding(horizontal = 6.dp, vertical = 4.dp),
+                    horizontalArrangement = Arrangement.spacedBy(5.dp),
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    Icon(
+                        if (selectedProject == null) Icons.Rounded.Layers else Icons.Rounded.Folder,
+                        null,
+                        Modifier.size(15.dp),
+                        tint = colors.textPrimary
+                    )
+                    Text(
+                        selectedProject?.name ?: "全部项目",
+                        color = colors.textPrimary,
+                        fontSize = 14.sp,
+                        fontWeight = FontWeight.SemiBold,
+                        maxLines = 1,
+                        overflow = TextOverflow.Ellipsis
+                    )
+                    Icon(Icons.Rounded.KeyboardArrowDown, null, Modifier.size(15.dp), tint = colors.textSecondary)
+                }
+                QualatiaDropdownMenu(
+                    expanded = projectMenuExpanded,
+                    onDismissRequest = { projectMenuExpanded = false }
+                ) {
+                    QualatiaDropdownMenuItem(
+                        label = "全部项目",
+                        leadingIcon = Icons.Rounded.Layers,
+                        trailingCheck = selectedProject == null,
+                        onClick = {
+                            projectMenuExpanded = false
+                            model.selectProjectInPlace(null)
+                        }
+                    )
+                    if (projectList.isNotEmpty()) {
+                        QualatiaDropdownDivider()
+                        projectList.forEach { project ->
+                            QualatiaDropdownMenuItem(
+                                label = project.name,
+                                leadingIcon = Icons.Rounded.Folder,
+                                trailingCheck = selectedProject?.id.equals(project.id, ignoreCase = true),
+                                onClick = {
+                                    projectMenuExpanded = false
+                                    model.selectProjectInPlace(project.id)
+                                }
+                            )
+                        }
+                    }
+                }
+            }
+            Text(
+                "会话",
+                modifier = Modifier.align(Alignment.Center),
+                color = colors.textPrimary,
+                fontSize = 17.sp,
+                fontWeight = FontWeight.Bold
+            )
+            Row(
+                Modifier
+                    .align(Alignment.CenterEnd)
+                    // 细描边小药丸，点按打开桌面端连接。
+                    .clip(CircleShape)
+                    .background(colors.card)
+                    .border(0.6.dp, colors.stroke, CircleShape)
+                    .clickable { model.openDesktopConnect() }
+                    .padding(horizontal = 10.dp, vertical = 5.dp),
+                horizontalArrangement = Arrangement.spacedBy(5.dp),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                Box(Modifier.size(6.5.dp).clip(CircleShape).background(connectionDot))
+                Text(
+                    if (isOnline) "已连接" else connectionLabel(state.connection),
+                    color = colors.textSecondary,
+                    fontSize = 12.sp,
+                    fontWeight = FontWeight.Medium
+                )
+            }
+        }
+
+        // 待你处理入口。
+        if (state.inbox.isNotEmpty()) {
+            Row(
+                Modifier
+                    .padding(horizontal = 16.dp, vertical = 4.dp)
+                    .fillMaxWidth()
+                    .clip(RoundedCornerShape(12.dp))
+                    .background(colors.hold.copy(alpha = 0.14f))
+                    .clickable { onInboxClick(model, state) }
+                    .padding(horizontal = 14.dp, vertical = 10.dp),
+                horizontalArrangement = Arrangement.spacedBy(8.dp),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                // The "tnum" feature uses tabular digits, so the text keeps the same width as the
+                // count changes.
+                Text(
+                    "${state.inbox.size} 条待你审批或回复",
+                    modifier = Modifier.weight(1f),
+                    style = TextStyle(
+                        color = colors.hold,
+                        fontSize = 13.sp,
+                        fontWeight = FontWeight.SemiBold,
+                        fontFeatureSettings = "tnum"
+                    )
+                )
+                Icon(Icons.AutoMirrored.Rounded.KeyboardArrowRight, null, Modifier.size(16.dp), tint = colors.hold)
+            }
+        }
+
+        if (showSkeletonRows) {
+            Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+                Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
+                    CircularProgressIndicator(Modifier.size(18.dp), color = colors.accent, strokeWidth = 2.dp)
+                    Text("正在同步会话…", color = colors.textSecondary, fontSize = 14.sp)
+                }
+            }
+        } else {
+            // isRefreshing is set back to false only after reloadKanban returns.
+            CompanionRefresh(
+                refreshing = isRefreshing,
+                onRefresh = {
+                    scope.launch {
+                        isRefreshing = true
+                        reloadKanban(
+                            kanban = kanbanSessionsState,
+                            initialLoading = initialLoadingState,
+                            model = model,
+                            state = state,
+                            hadSessions = true
+                        )
+                        isRefreshing = false
+                    }
+                },
+                modifier = Modifier.fillMaxSize()
+            ) {
+                // 按状态分组：进行中、待审阅、最近活跃、待办、已完成。
+                val statusGroups = remember(visibleSessions, state.manuallyCompletedSessionIds) {
+                    // now is read once so every group uses the same instant. The groups are
+                    // recomputed only when visibleSessions or the completed ids change, so a
+                    // session ages out of 最近活跃 only then.
+                    val now = System.currentTimeMillis()
+                    // A running session already in review goes to 待审阅, not to 进行中.
+                    val running = visibleSessions.filter {
+                        it.status == KanbanSessionStatus.InProgress ||
+                            (it.isRunning && it.status != KanbanSessionStatus.InReview)
+                    }
+                    val runningIds = running.mapTo(HashSet()) { it.id }
+                    val review = visibleSessions.filter {
+                        it.status == KanbanSessionStatus.InReview && it.id !in runningIds
+                    }
+                    val recentRead = visibleSessions.filter {
+                        it.isRecentlyActiveReadSession(state.manuallyCompletedSessionIds, now)
+                    }
+                    val todo = visibleSessions.filter { it.status == KanbanSessionStatus.Todo && !it.isRunning }
+                    val done = visibleSessions.filter {
+                        it.status == KanbanSessionStatus.Done && !it.isRunning &&
+                            !it.isRecentlyActiveReadSession(state.manuallyCompletedSessionIds, now)
+                    }
+                    listOf(running, review, recentRead, todo, done)
+                }
+                // The destructuring follows list order (component1 to component5), so it must
+                // match the listOf order above.
+                val (running, review, recentRead, todo, done) = statusGroups
+                val hasActiveSessions = running.isNotEmpty() || review.isNotEmpty() ||
+                    recentRead.isNotEmpty() || todo.isNotEmpty()
+                val hasQuery = searchQuery.trim().isNotEmpty()
+                val workspaceGroups = remember(visibleSessions, organization, projectList, workspaceList) {
+                    // Workspace groups are only built in workspace mode. Status mode gets an empty
+                    // list.
+                    if (organization != SessionListOrganization.WorkspaceGrouped) {
+                        emptyList<Map.Entry<String, List<KanbanSessionSummary>>>()
+                    } else {
+                        visibleSessions
+                            .groupBy { session ->
+                                val projectName = projectNameForWorkspace(workspaceList, projectList, session.workspaceId)
+                                    ?: "其他项目"
+                                val workspaceLabel = session.workspaceDisplayLabel
+                                // The group key is "project · workspace", or the project alone
+                                // when the label is empty. Sessions in an unknown workspace fall
+                                // under 其他项目.
+                                if (workspaceLabel.isNotEmpty()) "$projectName · $workspaceLabel" else projectName
+                            }
+                            .entries
+                            .sortedByDescending { entry -> entry.value.maxOf { it.updatedEpochMs ?: 0L } }
+                    }
+                }
+                LazyColumn(
+                    Modifier.fillMaxSize(),
+                    contentPadding = PaddingValues(
+                        start = 16.dp,
+                        top = 6.dp,
+                        end = 16.dp,
+                        bottom = BOTTOM_DOCK_CLEARANCE + 18.dp
+                    ),
+                    verticalArrangement = Arrangement.spacedBy(14.dp)
+                ) {
+                    // The search field and counter sit inside the list as its first item, so they
+                    // scroll away with it.
+                    item(key = "header_controls") {
+                        Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                            OutlinedTextField(
+                                value = searchQuery,
+                                onValueChange = { searchQuery = it },
+                                modifier = Modifier.fillMaxWidth(),
+                                singleLine = true,
+                                placeholder = { Text("搜索会话") }
+                            )
+                            Row(verticalAlignment = Alignment.CenterVertically) {
+                                // This count is after the project and search filters, not the
+                                // total number of sessions.
+                                Text(
+                                    "${visibleSessions.size} 个会话",
+                                    modifier = Modifier.weight(1f),
+                                    color = colors.textSecondary,
+                                    fontSize = 12.sp
+                                )
+                                TextButton({
+                                    organization = if (organization == SessionListOrganization.StatusGrouped) {
+                                        SessionListOrganization.WorkspaceGrouped
+                                    } else {
+                                        SessionListOrganization.StatusGrouped
+                                    }
+                                }) {
+                                    Text(if (organization == SessionListOrganization.StatusGrouped) "按工作区" else "按状态")
+                                }
+                            }
+                        }
+                    }
+                    if (visibleSessions.isEmpty()) {
+                        item(key = "empty_sessions") {
+                            Text(
+                                if (hasQuery) "没有匹配的会话" else "还没有会话",
+                                modifier = Modifier.fillMaxWidth().padding(vertical = 32.dp)
+                            )
+                        }
+                    } else if (organization == SessionListOrganization.StatusGrouped) {
+                        // The banner depends only on the active groups, so it can show while the
+                        // 已完成 shelf still has sessions.
+                        if (!hasActiveSessions && !hasQuery) {
+                            item(key = "calm_all_done_banner") {
+                                Text("全部处理完了", color = colors.textSecondary, fontSize = 13.sp)
+                            }
+                        }
+                        if (running.isNotEmpty()) {
+                            item(key = "sec_running") {
+                                SessionSectionBlock(
+                                    "进行中",
+                                    StatusOrange,
+                                    Icons.Rounded.PlayArrow,
+                                    running,
+                                    state,
+                                    true,
+                                    { workspaceId -> projectNameForWorkspace(workspaceList, projectList, workspaceId) },
+                                    { session -> model.openSession(session) },
+                                    { session, anchor ->
+                                        haptic.performHapticFeedback(HapticFeedbackType.LongPress)
+                                        contextAnchor = anchor
+                                        contextTarget = session
+                                    }
+                                )
+                            }
+                        }
+                        if (review.isNotEmpty()) {
+                            item(key = "sec_review") {
+                                SessionSectionBlock(
+                                    "待审阅",
+                                    StatusPurple,
+                                    Icons.Rounded.Edit,
+                                    review,
+                                    state,
+                                    true,
+                                    { workspaceId -> projectNameForWorkspace(workspaceList, projectList, workspaceId) },
+                                    { session -> model.openSession(session) },
+                                    { session, anchor ->
+                                        haptic.performHapticFeedback(HapticFeedbackType.LongPress)
+                                        contextAnchor = anchor
+                                        contextTarget = session
+                                    }
+                                )
+                            }
+                        }
+                        if (recentRead.isNotEmpty()) {
+                            item(key = "sec_recent_read") {
+                                SessionSectionBlock(
+                                    "最近活跃",
+                                    StatusTeal,
+                                    Icons.Rounded.Notifications,
+                                    recentRead,
+                                    state,
+                                    true,
+                                    { workspaceId -> projectNameForWorkspace(workspaceList, projectList, workspaceId) },
+                                    { session -> model.openSession(session) },
+                                    { session, anchor ->
+                                        haptic.performHapticFeedback(HapticFeedbackType.LongPress)
+                                        contextAnchor = anchor
+                                        contextTarget = session
+                                    }
+                                )
+                            }
+                        }
+                        if (todo.isNotEmpty()) {
+                            item(key = "sec_todo") {
+                                SessionSectionBlock(
+                                    "待办",
+                                    StatusBlue,
+                                    Icons.Rounded.DateRange,
+                                    todo,
+                                    state,
+                                    true,
+                                    { workspaceId -> projectNameForWorkspace(workspaceList, projectList, workspaceId) },
+                                    { session -> model.openSession(session) },
+                                    { session, anchor ->
+                                        haptic.performHapticFeedback(HapticFeedbackType.LongPress)
+                                        contextAnchor = anchor
+                                        contextTarget = session
+                                    }
+                                )
+                            }
+                        }
+                        if (done.isNotEmpty()) {
+                            item(key = "sec_done_shelf") {
+                                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                                    Row(
+                                        Modifier
+                                            .fillMaxWidth()
+                                            .clip(RoundedCornerShape(10.dp))
+                                            .clickable {
+                                                haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove)
+                                                completedExpanded = !completedExpanded
+                                            }
+                                            .padding(vertical = 6.dp),
+                                        verticalAlignment = Alignment.CenterVertically
+                                    ) {
+                                        Text(
+                                            "已完成 · ${done.size}",
+                                            modifier = Modifier.weight(1f),
+                                            color = colors.textSecondary,
+                                            fontSize = 13.sp,
+                                            fontWeight = FontWeight.SemiBold
+                                        )
+                                        Icon(
+                                            if (completedExpanded) Icons.Rounded.KeyboardArrowDown
+                                            else Icons.AutoMirrored.Rounded.KeyboardArrowRight,
+                                            null,
+                                            Modifier.size(16.dp),
+                                            tint = colors.textSecondary
+                                        )
+                                    }
+                                    // A search forces the shelf open so matching completed
+                                    // sessions are not hidden behind the collapsed header.
+                                    if (completedExpanded || hasQuery) {
+                                        SessionSectionBlock(
+                                            "已完成",
+                                            StatusGreen,
+                                            Icons.Rounded.CheckCircle,
+                                            done,
+                                            state,
+                                            true,
+                                            { workspaceId -> projectNameForWorkspace(workspaceList, projectList, workspaceId) },
+                                            { session -> model.openSession(session) },
+                                            { session, anchor ->
+                                                haptic.performHapticFeedback(HapticFeedbackType.LongPress)
+                                                contextAnchor = anchor
+                                                contextTarget = session
+                                            }
+                                        )
+                                    }
+                                }
+                            }
+                        }
+                    } else {
+                        workspaceGroups.forEach { (groupName, groupSessions) ->
+                            item(key = "ws_group_$groupName") {
+                                SessionSectionBlock(
+                                    groupName,
+                                    colors.accent,
+                                    Icons.Rounded.Folder,
+                                    groupSessions,
+                                    state,
+                                    false,
+                                    { workspaceId -> projectNameForWorkspace(workspaceList, projectList, workspaceId) },
+                                    { session -> model.openSession(session) },
+                                    { session, anchor ->
+                                        haptic.performHapticFeedback(HapticFeedbackType.LongPress)
+                                        contextAnchor = anchor
+                                        contextTarget = session
+                                    }
+                                )
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    val target = contextTarget
+    // The context menu appears only when a session has been long-pressed and the connection allows
+    // writes. Going offline hides an open menu, but contextTarget is kept.
+    if (target != null && state.connection.allowsWrites) {
+        val recentlyActiveRead = target.isRecentlyActiveReadSession(state.manuallyCompletedSessionIds)
+        val items = buildList {
+            KanbanSessionStatus.activeColumns.forEach { status ->
+                val isCurrent = target.status == status && (status != KanbanSessionStatus.Done || !recentlyActiveRead)
+                if (!isCurrent) {
+                    add(ActionMenuItem("标为「${status.title}」", false) {
+                        // The local list changes first so the row moves at once. The next reload
+                        // replaces it with whatever the server returns.
+                        kanbanSessions = kanbanSessions.map { item ->
+                            if (item.id == target.id) item.copy(status = status) else item
+                        }
+                        model.updateSessionStatus(target, status)
+                    })
+                }
+            }
+            add(ActionMenuItem(if (target.isPinned) "取消置顶" else "置顶会话", false) {
+                val pinned = !target.isPinned
+                kanbanSessions = kanbanSessions.map { item ->
+                    if (item.id == target.id) item.copy(isPinned = pinned) else item
+                }
+                // The pin state is flipped from the target captured when the menu opened, not from
+                // the latest list entry.
+                scope.launch { model.patchSession(target, pinned = pinned) }
+            })
+            add(ActionMenuItem("重命名", false) {
+                // The draft starts from the explicit name, or the displayed title when there is
+                // none.
+                renameDraft = target.name ?: target.resolvedTitle
+                renamingSession = target
+            })
+            if (target.isForkSupported) {
+                add(ActionMenuItem("创建分支会话", false) {
+                    scope.launch { model.forkSession(target) }
+                })
+            }
+            add(ActionMenuItem("归档会话", false) {
+                // removedIds is never cleared on this screen. Archived and deleted ids stay hidden
+                // for as long as it is composed, even if a reload still returns them.
+                removedIds = removedIds + target.id
+                model.archiveSession(target)
+            })
+            add(ActionMenuItem("删除会话", true) { deletingSession = target })
+        }
+        // Dismissing the menu clears contextTarget, and that removes the menu.
+        ActionMenu(items, { contextTarget = null }, contextAnchor)
+    }
+    val activeRename = renamingSession
+    if (activeRename != null) {
+        AlertDialog(
+            onDismissRequest = { renamingSession = null },
+            confirmButton = {
+                TextButton({
+                    // A blank draft becomes a null name locally, so the row falls back to its
+                    // resolved title. The trimmed empty string is still what patchSession
+                    // receives.
+                    val newName = renameDraft.trim()
+                    renamingSession = null
+                    kanbanSessions = kanbanSessions.map { item ->
+                        if (item.id == activeRename.id) item.copy(name = newName.takeIf { it.isNotEmpty() }) else item
+                    }
+                    scope.launch { model.patchSession(activeRename, name = newName) }
+                }) { Text("确定") }
+            },
+            dismissButton = { TextButton({ renamingSession = null }) { Text("取消") } },
+            title = { Text("重命名会话") },
+            text = {
+                OutlinedTextField(
+                    value = renameDraft,
+                    onValueChange = { renameDraft = it },
+                    modifier = Modifier.fillMaxWidth(),
+                    placeholder = { Text("会话名称") },
+                    singleLine = true
+                )
+            }
+        )
+    }
+    val activeDelete = deletingSession
+    if (activeDelete != null) {
+        AlertDialog(
+            onDismissRequest = { deletingSession = null },
+            confirmButton = {
+                TextButton({
+                    deletingSession = null
+                    // This hides the row at once, the same way archiving does, before patchSession
+                    // runs.
+                    removedIds = removedIds + activeDelete.id // 立即从列表收起。
+                    scope.launch { model.patchSession(activeDelete, deleted = true) }
+                }) { Text("删除") }
+            },
+            dismissButton = { TextButton({ deletingSession = null }) { Text("取消") } },
+            title = { Text("删除会话") },
+            text = { Text("确定删除会话“${activeDelete.resolvedTitle}”吗？") }
+        )
+    }
+}

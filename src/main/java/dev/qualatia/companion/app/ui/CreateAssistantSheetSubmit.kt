@@ -1,0 +1,43 @@
+package dev.qualatia.companion.app.ui
+
+import androidx.compose.runtime.MutableState
+import dev.qualatia.companion.CollabBotAvatarConfig
+import dev.qualatia.companion.app.CompanionModel
+
+/**
+ * 提交新建 Assistant：`agentId`、`roleId`、`personaPrompt` 为空时传 null；
+ * 失败被忽略，随后复位 `creating` 并回调 `onCreated`。
+ */
+internal suspend fun createAssistantSheetSubmit(
+    onCreated: () -> Unit,
+    model: CompanionModel,
+    workspaceId: String,
+    trimmed: String,
+    targetSpaceId: String,
+    agentId: MutableState<String>,
+    selectedRoleId: MutableState<String>,
+    personaPrompt: MutableState<String>,
+    avatarConfig: MutableState<CollabBotAvatarConfig>,
+    isSupervisor: MutableState<Boolean>,
+    creating: MutableState<Boolean>,
+) {
+    // Any failure from the create call is swallowed, so the reset and callback below run whether
+    // or not the assistant was created.
+    runCatching {
+        // Only personaPrompt is trimmed before the empty check; agentId and roleId are passed as
+        // stored.
+        model.createCollabAssistantFull(
+            workspaceId = workspaceId,
+            displayName = trimmed,
+            agentId = agentId.component1().ifEmpty { null },
+            roleId = selectedRoleId.component1().ifEmpty { null },
+            personaPrompt = personaPrompt.component1().trim().ifEmpty { null },
+            avatarConfig = avatarConfig.component1(),
+            isSupervisor = isSupervisor.component1(),
+            spaceId = targetSpaceId,
+        )
+    }
+    // Clears the in-progress flag before notifying the caller.
+    creating.component2().invoke(false)
+    onCreated()
+}

@@ -1,0 +1,10 @@
+package dev.qualatia.companion.app.ui
+
+private sealed interface ModelCatalogFilter {
+    data object All : ModelCatalogFilter
+    data object Favorites : ModelCatalogFilter
+    /**
+     * Being a data class, equality compares both agentId and title.
+     */
+    data class Provider(val agentId: String, val title: String) : ModelCatalogFilter
+}

@@ -1,0 +1,28 @@
+package dev.qualatia.companion.app.ui
+
+import androidx.compose.runtime.MutableState
+import dev.qualatia.companion.CatalogProject
+import dev.qualatia.companion.SessionCatalog
+
+private class NewConversationSheetProjectAction(
+    private val project: CatalogProject,
+    private val catalog: SessionCatalog,
+    private val state: MutableState<String?>,
+    private val state1: MutableState<String?>,
+    private val state2: MutableState<String?>,
+    private val state3: MutableState<String>,
+) : Function0<Unit> {
+
+    /**
+     * Zero-argument callback that forwards the project, catalog and four selection states to
+     * newConversationSheetAction3. Only state3, the mode id, is non-null.
+     */
+    override fun invoke(): Unit = newConversationSheetAction3(
+        project = project,
+        catalog = catalog,
+        selectedProjectId = state,
+        selectedAgentId = state1,
+        selectedModelId = state2,
+        selectedModeId = state3,
+    )
+}

@@ -1,0 +1,20 @@
+package dev.qualatia.companion.app.ui
+
+import androidx.compose.runtime.MutableState
+import dev.qualatia.companion.CollabTeam
+import dev.qualatia.companion.SubagentRoleItem
+import dev.qualatia.companion.app.CompanionModel
+
+// A failed fetch leaves both states unchanged.
+internal suspend fun loadRolesAndTeams(
+    model: CompanionModel,
+    workspaceId: String,
+    rolesState: MutableState<List<SubagentRoleItem>>,
+    teamsState: MutableState<List<CollabTeam>>,
+) {
+    // Roles and teams come from one fetch, so the two states are only ever replaced together.
+    runCatching { model.fetchRolesAndTeams(workspaceId) }.onSuccess { (r, t) ->
+        rolesState.value = r
+        teamsState.value = t
+    }
+}

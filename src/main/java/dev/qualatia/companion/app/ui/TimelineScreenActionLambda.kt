@@ -1,0 +1,23 @@
+package dev.qualatia.companion.app.ui
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import dev.qualatia.companion.ConversationView
+import dev.qualatia.companion.app.CompanionModel
+
+/**
+ * Holds everything except the text, which arrives with each call. conversationView may be null and
+ * is passed on as it is.
+ */
+class TimelineScreenActionLambda(
+    private val isLive: Boolean,
+    private val conversationView: ConversationView?,
+    private val companionModel: CompanionModel,
+    private val agentId: String,
+    private val state: MutableState<String>,
+    private val state1: MutableIntState,
+) : Function1<String, Unit> {
+    override fun invoke(text: String) {
+        timelineScreenAction(isLive, conversationView, companionModel, agentId, state, state1, text)
+    }
+}
