@@ -23,6 +23,7 @@ public final class R {
         public static int logo_dark = 2130968587;
         public static int logo_light = 2130968588;
         public static int scan_frame = 2130968602;
+        public static int img_dimo_avatar_default = 2130968603;
     }
 
     public static final class color {
