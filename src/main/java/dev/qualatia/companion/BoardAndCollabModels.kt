@@ -39,7 +39,7 @@ private fun parseUsageSourcedTokens(node: JsonValue?): UsageSourcedTokens {
     // A missing or non-object node gives empty tokens with sourcesDisagree false.
     val obj = node?.asObject() ?: return UsageSourcedTokens()
     return UsageSourcedTokens(
-        protocol = parseUsageTokenCounts(obj.value["protocol"]),
+        protocolTokens = parseUsageTokenCounts(obj.value["protocol"]),
         vendorLog = parseUsageTokenCounts(
             obj.value["vendorLog"] ?: obj.value["vendor_log"],
         ),
@@ -332,10 +332,10 @@ private fun parseSidebarMember(obj: JsonValue.Object?): CollabSidebarMember? {
         memberId = obj.textAny("member_id", "memberId", "id"),
         identityMemberId = obj.textAny("identity_member_id", "identityMemberId").takeIf { it.isNotBlank() },
         name = obj.textAny("name", "nickname", "displayName").ifBlank { "助手" },
-        avatarRaw = avatar,
+        avatar = avatar,
         color = obj.textOrNull("color")?.takeIf { it.isNotBlank() },
         conversationId = obj.textAny("conversation_id", "conversationId").takeIf { it.isNotBlank() },
-        agentId = obj.textAny("agent", "agent_id", "agentId").takeIf { it.isNotBlank() },
+        agent = obj.textAny("agent", "agent_id", "agentId").takeIf { it.isNotBlank() },
         isSupervisor = obj.boolAny("is_supervisor", "isSupervisor") ?: false,
     )
 }
@@ -371,7 +371,7 @@ fun HostApi.collabSidebar(origin: HostOrigin, token: String, workspaceId: String
             lastMessage = lastMessage,
             lastActivityAt = obj.textAny("last_activity_at", "lastActivityAt").takeIf { it.isNotBlank() },
             unreadCount = (obj.longAny("unread_count", "unreadCount") ?: 0L).toInt(),
-            members = previews,
+            membersPreview = previews,
             memberCount = obj.longAny("member_count", "memberCount")?.toInt() ?: previews.size,
             member = parseSidebarMember(obj.objOrNull("member")),
             groupId = obj.textAny("group_id", "groupId").takeIf { it.isNotBlank() },
@@ -433,7 +433,7 @@ fun HostApi.collabSpaceMembers(origin: HostOrigin, token: String, spaceId: Strin
             identityMemberId = obj.textAny("identity_member_id", "identityMemberId").takeIf { it.isNotBlank() },
             nickname = obj.textAny("nickname", "name").ifBlank { "助手" },
             kind = obj.textAny("kind").ifBlank { "agent" },
-            avatarRaw = avatarRaw,
+            avatar = avatarRaw,
             color = obj.textOrNull("color")?.takeIf { it.isNotBlank() },
             conversationId = obj.textAny("conversation_id", "conversationId").takeIf { it.isNotBlank() },
             isSupervisor = obj.boolAny("is_supervisor", "isSupervisor") ?: false,
@@ -850,7 +850,7 @@ fun shouldCollapseLongMessage(text: String, maxLines: Int = 12, maxChars: Int = 
  * Strips `<card>` / `<handoff>` XML blocks from the content and parses their fields.
  */
 fun parseCollabStructuredMessage(rawContent: String): CollabParsedMessageContent {
-    if (rawContent.isEmpty()) return CollabParsedMessageContent("", lineCount = 0, shouldCollapse = false)
+    if (rawContent.isEmpty()) return CollabParsedMessageContent("", lineCount = 0, isCollapsible = false)
     val cards = mutableListOf<CollabEmbeddedCard>()
     val handoffs = mutableListOf<CollabEmbeddedHandoff>()
     // Fields are read from the raw content before anything is stripped.
@@ -977,7 +977,7 @@ fun HostApi.collabCreateMember(
     // With an avatar, its color is sent and the color argument is ignored. The let block yields
     // Unit, not null, so the elvis branch never runs.
     avatar?.let {
-        input["avatar"] = it.jsonString
+        input["avatar"] = it.getJsonString()
         input["color"] = it.color
     } ?: color?.takeIf { it.isNotBlank() }?.let { input["color"] = it }
     val obj = collaboration(origin, token, "space.createMember", input).asObject()
@@ -1080,7 +1080,7 @@ fun HostApi.collabCollectionItems(origin: HostOrigin, token: String, spaceId: St
             id = id,
             spaceId = o.textAny("space_id", "spaceId").ifBlank { spaceId },
             creatorNickname = o.textAny("creator_nickname", "creatorNickname").ifBlank { "User" },
-            itemKind = o.textAny("item_kind", "kind").ifBlank { "text" },
+            kind = o.textAny("item_kind", "kind").ifBlank { "text" },
             name = o.textAny("name", "file_name").ifBlank { "未命名收藏" },
             note = o.textAny("note"),
             textContent = o.textAny("text_content", "textContent").takeIf { it.isNotBlank() },

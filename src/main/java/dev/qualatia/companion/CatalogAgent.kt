@@ -60,7 +60,7 @@ data class CatalogAgent(
                 key = key,
                 label = "模型",
                 category = "model",
-                currentValue = modelId,
+                value = modelId,
                 choices = listOf(makeCustomChoice(modelId)),
             )
     }

@@ -57,7 +57,7 @@ data class CollabSpaceMessage(
                 }
             }
             return order.map { emoji ->
-                GroupedReaction(emoji = emoji, count = counts[emoji] ?: 1, reactedByPerson = emoji in personReacted)
+                GroupedReaction(emoji = emoji, count = counts[emoji] ?: 1, byUser = emoji in personReacted)
             }
         }
 }

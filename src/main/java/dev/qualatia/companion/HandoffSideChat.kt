@@ -39,7 +39,7 @@ fun parseEngineHandoffPreview(data: JsonValue): EngineHandoffPreview? {
         omittedCount = omitted,
         totalTokens = total.toInt(),
         tokenBudget = budget.toInt(),
-        handoffText = obj.textAny("handoffPromptText", "handoff_prompt_text"),
+        promptText = obj.textAny("handoffPromptText", "handoff_prompt_text"),
     )
 }
 

@@ -112,7 +112,7 @@ class HostApi(
             val sourceId = obj.textAny("sourceId", "source_id").ifBlank { name }
             ComposerToken(
                 prefix = TokenPrefix.Slash,
-                label = name,
+                name = name,
                 value = obj.textAny("value").ifBlank {
                     // Example: name "review" with no sourceKind, sourceId or value gives
                     // sourceKind "skill", sourceId "review", value "/skill:review:review" and
@@ -120,7 +120,7 @@ class HostApi(
                     if (sourceKind == "skill") "/skill:$sourceId:$name" else "/$name"
                 },
                 description = obj.textAny("description"),
-                stableId = "$sourceKind:$sourceId:$name",
+                key = "$sourceKind:$sourceId:$name",
             )
         }
     }
@@ -152,7 +152,7 @@ class HostApi(
                 WorkspaceEntry(
                     name = name,
                     path = obj.textAny("path").ifBlank { name },
-                    isDirectory = obj.boolOrNull("directory") ?: obj.boolOrNull("isDirectory") ?: obj.boolOrNull("is_directory") ?: false,
+                    directory = obj.boolOrNull("directory") ?: obj.boolOrNull("isDirectory") ?: obj.boolOrNull("is_directory") ?: false,
                 )
             }
         }
@@ -196,7 +196,7 @@ class HostApi(
                     WorkspaceEntry(
                         name = name,
                         path = row.textAny("path").ifBlank { if (path.isBlank()) name else "$path/$name" },
-                        isDirectory = isDirectory,
+                        directory = isDirectory,
                     )
                 }
             }
@@ -267,7 +267,7 @@ class HostApi(
                     path = path,
                     status = obj.textAny("status", "kind").ifBlank { "M" },
                     diff = obj.textAny("diff", "patch", "content"),
-                    binary = obj.boolOrNull("is_binary") ?: obj.boolOrNull("binary") ?: false,
+                    isBinary = obj.boolOrNull("is_binary") ?: obj.boolOrNull("binary") ?: false,
                     truncated = obj.boolOrNull("truncated") ?: false,
                 )
             }
@@ -771,7 +771,7 @@ class HostApi(
                         output += CollaborationThreadSummary(
                             id = id,
                             kind = kind,
-                            title = obj.textAny("name", "title", "displayName").ifBlank { "协作会话" },
+                            name = obj.textAny("name", "title", "displayName").ifBlank { "协作会话" },
                             subtitle = obj.textAny("lastMessagePreview", "last_message_preview", "preview", "description", "summary")
                                 .ifBlank { if (kind == "dm") "私聊助手" else "协作群组" },
                             agentId = obj.textAny("agentId", "agent_id"),
@@ -794,7 +794,7 @@ class HostApi(
                         output += CollaborationThreadSummary(
                             id = id,
                             kind = "dm",
-                            title = obj.textAny("name", "displayName").ifBlank { "助手" },
+                            name = obj.textAny("name", "displayName").ifBlank { "助手" },
                             subtitle = obj.textAny("description", "summary", "roleName").ifBlank { "一对一私聊助手" },
                             agentId = obj.textAny("agentId", "agent_id"),
                             memberId = memberId,
@@ -835,13 +835,13 @@ class HostApi(
                 }
             CollaborationMessageItem(
                 id = obj.textAny("id", "messageId", "message_id").ifBlank { UUID.randomUUID().toString() },
-                sequence = obj.longOrNull("seq") ?: obj.longOrNull("sequence") ?: 0L,
-                sender = sender,
+                seq = obj.longOrNull("seq") ?: obj.longOrNull("sequence") ?: 0L,
+                senderName = sender,
                 senderKind = senderKind,
-                senderId = obj.textAny("agentId", "agent_id"),
-                text = text,
-                timestamp = obj.textAny("createdAt", "created_at"),
-                deliveryLabels = receiptLabels,
+                agentId = obj.textAny("agentId", "agent_id"),
+                content = text,
+                createdAt = obj.textAny("createdAt", "created_at"),
+                receipts = receiptLabels,
             )
         }
     }
@@ -912,10 +912,10 @@ class HostApi(
                 } else {
                     ExtensionCatalogItem(
                         id = obj.textAny("id", "path", "name").ifBlank { title },
-                        title = title,
+                        name = title,
                         summary = obj.textAny("description", "summary", "path"),
-                        sourceLabel = obj.textAny("scope", "source", "kind").ifBlank { "Skill" },
-                        statusLabel = "已就绪",
+                        kind = obj.textAny("scope", "source", "kind").ifBlank { "Skill" },
+                        status = "已就绪",
                     )
                 }
             }
@@ -946,10 +946,10 @@ class HostApi(
                     val disabled = obj.boolOrNull("enabled") == false
                     ExtensionCatalogItem(
                         id = obj.textAny("id", "name").ifBlank { title },
-                        title = title,
+                        name = title,
                         summary = obj.textAny("command", "url", "description", "summary"),
-                        sourceLabel = obj.textAny("transport", "kind").ifBlank { "MCP" },
-                        statusLabel = if (disabled) "已禁用" else "已启用",
+                        kind = obj.textAny("transport", "kind").ifBlank { "MCP" },
+                        status = if (disabled) "已禁用" else "已启用",
                     )
                 }
             }
@@ -980,10 +980,10 @@ class HostApi(
                     val active = obj.boolOrNull("enabled") == true || obj.boolOrNull("active") == true
                     ExtensionCatalogItem(
                         id = obj.textAny("id", "pluginId", "name").ifBlank { title },
-                        title = title,
+                        name = title,
                         summary = obj.textAny("summary", "description", "version"),
-                        sourceLabel = obj.textAny("publisher", "category").ifBlank { "Plugin" },
-                        statusLabel = if (active) "已启用" else "已安装",
+                        kind = obj.textAny("publisher", "category").ifBlank { "Plugin" },
+                        status = if (active) "已启用" else "已安装",
                     )
                 }
             }
@@ -1031,9 +1031,9 @@ class HostApi(
                                 teamName =
                                     obj.textAny("teamName", "team_name")
                                         .ifBlank { teamNames[teamId] ?: "默认团队" },
-                                description = obj.textAny("description", "summary", "prompt"),
+                                summary = obj.textAny("description", "summary", "prompt"),
                                 agentId = obj.textAny("agentId", "agent_id").ifBlank { "claude_code" },
-                                predefined = false,
+                                isBuiltin = false,
                             )
                         }
                     }.orEmpty()

@@ -256,9 +256,9 @@ fun parseCatalogAgents(root: JsonValue.Object, managementBar: JsonValue? = null)
             ready = ready,
             displayName = obj.textAny("displayName", "display_name", "name")?.takeIf { it.isNotBlank() } ?: id,
             iconSvg = obj.textAny("iconSvg", "icon_svg"),
-            currentMode = obj.parseCurrentMode(),
-            configOptions = options,
-            modes = modes,
+            currentModeId = obj.parseCurrentMode(),
+            sessionConfig = options,
+            sessionModes = modes,
             usable = usable,
             lifecycle = lifecycle,
             authentication = authentication
@@ -283,11 +283,11 @@ fun fallbackModelOptionForAgent(agentId: String): SessionConfigOption {
     val lower = agentId.lowercase()
     return when {
         lower.contains("claude") -> SessionConfigOption(
-            id = "model",
+            key = "model",
             label = "模型",
             category = "model",
-            currentValue = "opus",
-            options = listOf(
+            value = "opus",
+            choices = listOf(
                 SessionConfigChoice("opus", "Claude Opus 4.6", "最强深度推理与复杂工程"),
                 SessionConfigChoice("sonnet", "Claude Sonnet 4.6", "日常开发主力 · 均衡高速"),
                 SessionConfigChoice("haiku", "Claude Haiku 4.5", "轻量极速响应"),
@@ -297,11 +297,11 @@ fun fallbackModelOptionForAgent(agentId: String): SessionConfigOption {
             )
         )
         lower.contains("codex") || lower.contains("openai") -> SessionConfigOption(
-            id = "model",
+            key = "model",
             label = "模型",
             category = "model",
-            currentValue = "gpt-5.4",
-            options = listOf(
+            value = "gpt-5.4",
+            choices = listOf(
                 SessionConfigChoice("gpt-5.4", "GPT-5.4", "OpenAI 旗舰代码与推理模型"),
                 SessionConfigChoice("gpt-5.3-codex", "GPT-5.3 Codex", "专为软件工程优化的 Codex 模型"),
                 SessionConfigChoice("gpt-5.2-codex", "GPT-5.2 Codex", "稳健高速代码生成"),
@@ -311,11 +311,11 @@ fun fallbackModelOptionForAgent(agentId: String): SessionConfigOption {
             )
         )
         lower.contains("gemini") || lower.contains("antigravity") -> SessionConfigOption(
-            id = "model",
+            key = "model",
             label = "模型",
             category = "model",
-            currentValue = "gemini-2.5-pro",
-            options = listOf(
+            value = "gemini-2.5-pro",
+            choices = listOf(
                 SessionConfigChoice("gemini-2.5-pro", "Gemini 2.5 Pro", "旗舰多模态与深度长上下文推理"),
                 SessionConfigChoice("gemini-2.5-flash", "Gemini 2.5 Flash", "高速低延迟日常主力"),
                 SessionConfigChoice("gemini-3.8-flash", "Gemini 3.8 Flash", "新一代高速推理"),
@@ -323,43 +323,43 @@ fun fallbackModelOptionForAgent(agentId: String): SessionConfigOption {
             )
         )
         lower.contains("kimi") -> SessionConfigOption(
-            id = "model",
+            key = "model",
             label = "模型",
             category = "model",
-            currentValue = "kimi-k2",
-            options = listOf(
+            value = "kimi-k2",
+            choices = listOf(
                 SessionConfigChoice("kimi-k2", "Kimi K2", "Moonshot 旗舰代码与推理"),
                 SessionConfigChoice("kimi-latest", "Kimi Latest", "最新默认模型"),
                 SessionConfigChoice("moonshot-v1-128k", "Moonshot v1 128K", "长上下文模型")
             )
         )
         lower.contains("deepseek") -> SessionConfigOption(
-            id = "model",
+            key = "model",
             label = "模型",
             category = "model",
-            currentValue = "deepseek-chat",
-            options = listOf(
+            value = "deepseek-chat",
+            choices = listOf(
                 SessionConfigChoice("deepseek-chat", "DeepSeek V3", "高效日常对话与编码"),
                 SessionConfigChoice("deepseek-reasoner", "DeepSeek R1", "深度思考推理模型")
             )
         )
         lower.contains("grok") -> SessionConfigOption(
-            id = "model",
+            key = "model",
             label = "模型",
             category = "model",
-            currentValue = "grok-4",
-            options = listOf(
+            value = "grok-4",
+            choices = listOf(
                 SessionConfigChoice("grok-4", "Grok 4", "xAI 旗舰推理模型"),
                 SessionConfigChoice("grok-3", "Grok 3", "标准主力模型"),
                 SessionConfigChoice("grok-3-mini", "Grok 3 Mini", "轻量快速思考")
             )
         )
         else -> SessionConfigOption(
-            id = "model",
+            key = "model",
             label = "模型",
             category = "model",
-            currentValue = "default",
-            options = listOf(
+            value = "default",
+            choices = listOf(
                 SessionConfigChoice("default", "默认模型 (跟随电脑端配置)", "使用电脑端当前配置的默认模型"),
                 SessionConfigChoice("claude-sonnet-4-6", "Claude Sonnet 4.6", "通用主力代码模型"),
                 SessionConfigChoice("claude-opus-4-6", "Claude Opus 4.6", "深度推理旗舰"),

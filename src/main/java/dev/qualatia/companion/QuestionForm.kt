@@ -14,7 +14,7 @@ object QuestionForm {
             FormQuestion(
                 id = "answer",
                 header = null,
-                prompt = request.prompt.ifBlank { "请确认以下问题" },
+                title = request.prompt.ifBlank { "请确认以下问题" },
                 description = null,
                 options = request.options.map {
                     val parsed = stripRecommendedPrefix(it.label)
@@ -99,7 +99,7 @@ object QuestionForm {
                 FormQuestion(
                     id = id,
                     header = obj["header"]?.asText(),
-                    prompt = question,
+                    title = question,
                     description = obj["description"]?.asText(),
                     options = choices,
                     multiSelect = obj["multiSelect"]?.asBool() ?: obj["multi_select"]?.asBool() ?: false,
@@ -134,7 +134,7 @@ object QuestionForm {
             FormQuestion(
                 id = key,
                 header = prompt,
-                prompt = header,
+                title = header,
                 description = description,
                 options = choices,
                 multiSelect = isArray,

@@ -68,7 +68,7 @@ internal fun compactSessionConfigSummary(
 ): String {
     val parts = mutableListOf<String>()
 
-    val modeName = modes.firstOrNull { it.id == currentModeId }?.name ?: currentModeId
+    val modeName = modes.firstOrNull { it.id == currentModeId }?.label ?: currentModeId
     // Generic names such as "Auto" or "default" add nothing to the summary.
     if (modeName.isNotBlank() && !isGenericMode(modeName)) parts += modeName
 

@@ -135,9 +135,9 @@ object TimelineBuilder {
                             TimelineTone.Stop -> "failed"
                             else -> "completed"
                         },
-                        target = parsed.target,
+                        preview = parsed.target,
                         detail = detail,
-                        rawJson = parsed.raw ?: row.toolInput.ifBlank { null },
+                        rawInput = parsed.raw ?: row.toolInput.ifBlank { null },
                         edits = parsed.edits,
                         questions = parsed.questions,
                     )

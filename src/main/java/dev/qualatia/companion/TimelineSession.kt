@@ -73,7 +73,7 @@ class TimelineSession {
         val working = inFlightTurnId != null || optimisticThinkingUntilMs > nowMs
         // Lists are copied, so later session mutation does not change the returned view.
         return ConversationView(
-            id = conversationId,
+            conversationId = conversationId,
             title = title.ifBlank { "会话" },
             agentId = agentId,
             workspaceId = workspaceId,
@@ -85,19 +85,19 @@ class TimelineSession {
             pendingQuestion = pendingQuestion,
             queued = queued.toList(),
             inFlightTurnId = inFlightTurnId,
-            working = working,
+            isThinkingOrRunning = working,
             canSteer = canSteer,
             steeringKnown = steeringKnown,
             rateLimit = rateLimit,
             lastSequence = lastSequence,
             usageLabel = usageLabel,
-            latestPlanLines = planLines.toList(),
+            planLines = planLines.toList(),
             fileChangeLabel = fileChangeLabel,
             additions = additions,
             deletions = deletions,
-            modeId = currentModeId,
-            modes = sessionModes.toList(),
-            configOptions = sessionConfig.toList(),
+            currentModeId = currentModeId,
+            sessionModes = sessionModes.toList(),
+            sessionConfig = sessionConfig.toList(),
             notices = notices.toList(),
             availableCommands = availableCommands.toList(),
             skillCommands = skillCommands.toList()

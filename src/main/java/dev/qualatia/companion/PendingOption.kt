@@ -1,0 +1,3 @@
+package dev.qualatia.companion
+
+data class PendingOption(val id: String, val label: String)

@@ -1,0 +1,3 @@
+package dev.qualatia.companion
+
+data class SessionMode(val id: String, val label: String)
