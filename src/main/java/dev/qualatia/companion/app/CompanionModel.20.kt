@@ -138,7 +138,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
         val lanHosts = withContext(Dispatchers.IO) {
             // A discovery failure counts as finding no hosts.
             runCatching {
-                PairingClient.discoverLanHosts(includeEmulator = emulator)
+                PairingClient.discoverLanHosts(emulator = emulator)
             }.getOrElse { emptyList() }
         }
         // An exact hostId match is preferred; only "host:" ids fall back to the first discovered

@@ -13,5 +13,5 @@ suspend fun rendezvousOriginsLookup(
 ): List<String> = runCatching {
     // runCatching also catches CancellationException, so a cancelled lookup returns an empty list
     // instead of rethrowing.
-    PairingClient.resolveHostRendezvous(profile.hostId, knownOriginStrings)
+    PairingClient.resolveRendezvousOrigins(profile.hostId, knownOriginStrings)
 }.getOrDefault(emptyList())
