@@ -23,11 +23,13 @@ abstract class StubServer {
     /** Base URL of this stand-in, e.g. `http://127.0.0.1:40123`. */
     val origin: String get() = "http://127.0.0.1:${server.port}"
 
-    /** Port 0 takes a free port; a fixed port suits a setting that is read only once. */
-    fun start(port: Int = 0) = apply { server.start(InetAddress.getByName("127.0.0.1"), port) }
+    internal fun listen(port: Int) = server.start(InetAddress.getByName("127.0.0.1"), port)
 
     fun shutdown() = server.shutdown()
 }
+
+/** Starts the stand-in; port 0 takes a free port, a fixed port suits a setting that is read only once. */
+fun <T : StubServer> T.start(port: Int = 0): T = apply { listen(port) }
 
 /** An error answer: [status] with a JSON [body] (by default `{"message": ...}`). */
 class HttpError(val status: Int, message: String, val body: JSONObject = json("message" to message)) :
