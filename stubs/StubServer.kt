@@ -52,4 +52,6 @@ fun JSONArray?.strings(): List<String> = this?.let { a -> (0 until a.length()).m
 
 internal fun newId(prefix: String) = prefix + java.util.UUID.randomUUID().toString().replace("-", "").take(12)
 
-internal fun isoNow(): String = java.time.Instant.now().toString()
+/** Now as fixed-width ISO-8601 UTC with milliseconds, so that timestamps also sort as text. */
+internal fun isoNow(): String = java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+    .withZone(java.time.ZoneOffset.UTC).format(java.time.Instant.now())
