@@ -79,7 +79,7 @@ fun CompanionTheme(
     ) {
         MaterialTheme(
             colorScheme = scheme,
-            typography = companionTypography,
+            typography = CompanionTypography,
             content = content,
         )
     }

@@ -26,6 +26,9 @@ val PlexMono = FontFamily(
     Font(R.font.ibmplexmono_regular, FontWeight.Normal),
 )
 
+/** The name most screens use for [PlexMono]. */
+@JvmField val plexMono = PlexMono
+
 /**
  * Styles not set here keep the Material 3 defaults, not PlexSans. headlineLarge differs from
  * headlineMedium only by the tighter letter spacing. labelMedium is the one monospace style.
