@@ -123,7 +123,7 @@ fun CodeBlockView(
     val language = remember(languageHint, title) { CodeLanguage.detect(languageHint, title) }
     // A language that forces the dark surface makes the code area dark even under a light theme.
     // The gutter, divider and border tints below must follow this flag, not the theme.
-    val dark = language.usesDarkSurface || colors.isDark()
+    val dark = language.usesDarkSurface || colors.isDark
     val lines = remember(code) {
         val raw = code.split("\n")
         // A trailing newline would otherwise add an empty last row: "a\nb\n" splits to ["a", "b",
@@ -138,12 +138,12 @@ fun CodeBlockView(
     }
     val codeBg = when {
         language.usesDarkSurface -> Color(0xFF14161D)
-        colors.isDark() -> Color(0xFF181A21)
+        colors.isDark -> Color(0xFF181A21)
         else -> Color(0xFFF6F7FA)
     }
     val headerBg = when {
         language.usesDarkSurface -> Color(0xFF1D202A)
-        colors.isDark() -> Color(0xFF20222B)
+        colors.isDark -> Color(0xFF20222B)
         else -> Color(0xFFEDEFF4)
     }
     // Theme colours already suit the theme's own surface, so only the forced dark surface needs
