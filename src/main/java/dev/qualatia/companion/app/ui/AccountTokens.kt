@@ -3,7 +3,7 @@ package dev.qualatia.companion.app.ui
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private object AccountTokens {
+internal object AccountTokens {
     val radius = 16.dp
     val radiusSmall = 8.dp
     val cardPadding = 16.dp
