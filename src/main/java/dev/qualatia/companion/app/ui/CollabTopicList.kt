@@ -110,7 +110,7 @@ internal class CollabTopicList(
                                 }
                             },
                             modifier = Modifier.size(28.dp),
-                        ) { TopicIcon(colors) }
+                        ) { TopicDeleteIcon(colors) }
                     }
                 }
             }

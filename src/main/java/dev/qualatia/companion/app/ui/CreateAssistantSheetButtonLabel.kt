@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun RowScope.CreateAssistantSheetButtonLabel(creating: MutableState<Boolean>) {
+internal fun RowScope.CreateAssistantSheetButtonLabel(creating: MutableState<Boolean>) {
     // Shows the in-progress label while a submit runs, otherwise the create label.
     Text(if (creating.component1()) "创建中…" else "创建")
 }

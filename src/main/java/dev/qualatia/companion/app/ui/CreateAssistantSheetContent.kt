@@ -285,7 +285,7 @@ class CreateAssistantSheetContent(
         modifier = Modifier.fillMaxWidth(),
         enabled = canCreate,
       ) {
-        CreateButtonLabel(creating)
+        CreateAssistantSheetButtonLabel(creating)
       }
     }
   }

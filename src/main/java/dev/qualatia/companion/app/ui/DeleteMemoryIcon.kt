@@ -14,7 +14,7 @@ import dev.qualatia.companion.app.ui.theme.CompanionColors
  * Delete icon is 16dp, tinted with the theme's danger colour.
  */
 @Composable
-private fun DeleteMemoryIcon(colors: CompanionColors) {
+internal fun DeleteMemoryIcon(colors: CompanionColors) {
     // contentDescription is null, so screen readers skip the icon itself.
     Icon(
         Icons.Outlined.DeleteOutline,

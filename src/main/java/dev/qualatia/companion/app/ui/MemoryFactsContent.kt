@@ -58,7 +58,7 @@ internal fun MemoryFactsContent(c: CompanionColors, memoryView: MutableState<Col
                         }
                     },
                     Modifier.size(28.dp),
-                ) { MemoryFactIcon(c) }
+                ) { DeleteMemoryIcon(c) }
             }
         }
     }
