@@ -61,3 +61,15 @@ object CollabTagPalette {
         return colors[idx]
     }
 }
+
+/** Parses "#rrggbb", "#aarrggbb" or the short "#rgb"; null when the text is not such a colour. */
+internal fun parseCollabHexColor(raw: String): Color? {
+    val hex = raw.trim().removePrefix("#").let { if (it.length == 3) it.map { c -> "$c$c" }.joinToString("") else it }
+    if (hex.any { it !in "0123456789abcdefABCDEF" }) return null
+    val value = hex.toLongOrNull(16) ?: return null
+    return when (hex.length) {
+        6 -> Color(0xFF000000L or value)
+        8 -> Color(value)
+        else -> null
+    }
+}

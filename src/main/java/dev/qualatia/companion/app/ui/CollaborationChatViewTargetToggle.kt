@@ -12,3 +12,8 @@ private class CollaborationChatViewTargetToggle(
         selectedTargets.toggleTarget(target)
     }
 }
+
+/** Adds the target to the selection, or removes it when it is already selected. */
+private fun MutableState<List<String>>.toggleTarget(target: String) {
+    value = if (target in value) value - target else value + target
+}

@@ -1,5 +1,6 @@
 package dev.qualatia.companion.app.ui
 
+import android.speech.SpeechRecognizer
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
@@ -13,4 +14,14 @@ internal class PromptBarDictationDisposable(
     override fun dispose() {
         promptBarStopDictation(speechRecognizer, isRecording)
     }
+}
+
+/** Stops and releases the dictation recognizer, if one is running, and clears the recording flag. */
+internal fun promptBarStopDictation(speechRecognizer: MutableState<Any?>, isRecording: MutableState<Boolean>) {
+    (speechRecognizer.value as? SpeechRecognizer)?.let {
+        it.stopListening()
+        it.destroy()
+    }
+    speechRecognizer.value = null
+    isRecording.value = false
 }
