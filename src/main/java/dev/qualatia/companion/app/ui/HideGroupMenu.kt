@@ -9,6 +9,6 @@ internal class HideGroupMenu(
      * Click handler that closes the group menu by clearing its flag.
      */
     override fun invoke() {
-        setShowGroupMenu(showGroupMenuState, false)
+        showGroupMenuState.value = false
     }
 }

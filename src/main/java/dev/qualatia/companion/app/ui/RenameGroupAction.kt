@@ -12,8 +12,8 @@ internal class RenameGroupAction(
     override fun invoke() {
         // The menu is closed first. The rename text is then seeded with the current name before
         // the group is marked as being renamed.
-        setShowGroupMenu(showGroupMenuState, false)
-        writeRenameContactGroupText(renameContactGroupTextState, group.name)
-        writeRenamingContactGroup(renamingContactGroupState, group)
+        showGroupMenuState.value = false
+        renameContactGroupTextState.value = group.name
+        renamingContactGroupState.value = group
     }
 }

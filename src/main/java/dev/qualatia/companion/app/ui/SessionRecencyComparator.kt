@@ -1,7 +1,7 @@
 package dev.qualatia.companion.app.ui
 
 import dev.qualatia.companion.KanbanSessionSummary
-import dev.qualatia.companion.getUpdatedEpochMs
+import dev.qualatia.companion.updatedEpochMs
 
 private class SessionRecencyComparator<T> : Comparator<T> {
   override fun compare(
@@ -13,8 +13,8 @@ private class SessionRecencyComparator<T> : Comparator<T> {
     val (a, b) = a as Map.Entry<String, List<KanbanSessionSummary>> to b as Map.Entry<String, List<KanbanSessionSummary>>
     // Only the first session's time is read, so each list should be newest-first; empty groups
     // count as 0 and sort last.
-    val bMax = b.value.firstOrNull()?.let { getUpdatedEpochMs(it) } ?: 0L
-    val aMax = a.value.firstOrNull()?.let { getUpdatedEpochMs(it) } ?: 0L
+    val bMax = b.value.firstOrNull()?.updatedEpochMs ?: 0L
+    val aMax = a.value.firstOrNull()?.updatedEpochMs ?: 0L
     return compareValues(bMax, aMax)
   }
 }

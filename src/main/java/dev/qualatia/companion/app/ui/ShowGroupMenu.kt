@@ -9,6 +9,6 @@ internal class ShowGroupMenu(
      * Click handler that opens the group menu by setting its flag.
      */
     override fun invoke() {
-        setShowGroupMenu(showGroupMenuState, true)
+        showGroupMenuState.value = true
     }
 }

@@ -14,6 +14,6 @@ internal class ToggleGroupCollapsed(
     override fun invoke() {
         // A collapsed group is removed from the set and an expanded one is added, so a repeated id
         // never duplicates.
-        writeCollapsedGroupIds(collapsedGroupIdsState, if (isCollapsed) readCollapsedGroupIds(collapsedGroupIdsState) - group.groupId else readCollapsedGroupIds(collapsedGroupIdsState) + group.groupId)
+        collapsedGroupIdsState.value = if (isCollapsed) collapsedGroupIdsState.value - group.groupId else collapsedGroupIdsState.value + group.groupId
     }
 }
