@@ -8,8 +8,10 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
@@ -17,6 +19,8 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.KeyboardArrowRight
+import androidx.compose.material.icons.rounded.AccountTree
+import androidx.compose.material.icons.rounded.ChatBubbleOutline
 import androidx.compose.material.icons.rounded.CheckCircle
 import androidx.compose.material.icons.rounded.DateRange
 import androidx.compose.material.icons.rounded.Edit
@@ -25,14 +29,17 @@ import androidx.compose.material.icons.rounded.KeyboardArrowDown
 import androidx.compose.material.icons.rounded.Layers
 import androidx.compose.material.icons.rounded.Notifications
 import androidx.compose.material.icons.rounded.PlayArrow
+import androidx.compose.material.icons.rounded.PushPin
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -43,13 +50,17 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import dev.qualatia.companion.CatalogProject
+import dev.qualatia.companion.CatalogWorkspace
 import dev.qualatia.companion.ConnectionState
 import dev.qualatia.companion.KanbanSessionStatus
 import dev.qualatia.companion.KanbanSessionSummary
@@ -57,8 +68,11 @@ import dev.qualatia.companion.app.CompanionModel
 import dev.qualatia.companion.app.UiState
 import dev.qualatia.companion.app.ui.theme.QualatiaTheme
 import dev.qualatia.companion.isRecentlyActiveReadSession
+import dev.qualatia.companion.parseHostTimestampEpochMillis
 import dev.qualatia.companion.updatedEpochMs
+import java.time.Instant
 import java.util.Locale
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -71,7 +85,7 @@ private val StatusTeal = Color(0xFF30B0C7)
 
 private val StatusBlue = Color(0xFF007AFF)
 
-private val StatusGreen = Color(0xFF34C759)
+internal val StatusGreen = Color(0xFF34C759)
 
 /**
  * 会话列表。顶栏左项目筛选、中标题、右连接状态，下面直接是会话列表。
@@ -110,16 +124,16 @@ fun ConversationList(state: UiState, model: CompanionModel) {
     val selectedProject = remember(projectList, state.selectedProjectId) {
         projectList.firstOrNull { state.selectedProjectId?.equals(it.id, ignoreCase = true) == true }
     }
-    // This reloads when the project, the connection or the conversation count changes. hadSessions
+    // This reloads when the project, the connection or the conversation count changes. silent
     // tells reloadKanban whether a list was already shown.
     LaunchedEffect(state.selectedProjectId, state.connection, state.conversations.size) {
         if (state.connection == ConnectionState.Online) {
             reloadKanban(
-                kanban = kanbanSessionsState,
-                initialLoading = initialLoadingState,
+                sessions = kanbanSessionsState,
+                loading = initialLoadingState,
                 model = model,
                 state = state,
-                hadSessions = kanbanSessions.isNotEmpty()
+                silent = kanbanSessions.isNotEmpty()
             )
         } else {
             // Offline there is no load to wait for. Clearing the flag stops the spinner from
@@ -144,11 +158,11 @@ fun ConversationList(state: UiState, model: CompanionModel) {
             // the connection is Online again.
             if (state.connection == ConnectionState.Online) {
                 reloadKanban(
-                    kanban = kanbanSessionsState,
-                    initialLoading = initialLoadingState,
+                    sessions = kanbanSessionsState,
+                    loading = initialLoadingState,
                     model = model,
                     state = state,
-                    hadSessions = true
+                    silent = true
                 )
             }
         }
@@ -306,7 +320,7 @@ fun ConversationList(state: UiState, model: CompanionModel) {
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(12.dp))
                     .background(colors.hold.copy(alpha = 0.14f))
-                    .clickable { onInboxClick(model, state) }
+                    .clickable { openFirstInboxConversation(model, state) }
                     .padding(horizontal = 14.dp, vertical = 10.dp),
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.CenterVertically
@@ -342,11 +356,11 @@ fun ConversationList(state: UiState, model: CompanionModel) {
                     scope.launch {
                         isRefreshing = true
                         reloadKanban(
-                            kanban = kanbanSessionsState,
-                            initialLoading = initialLoadingState,
+                            sessions = kanbanSessionsState,
+                            loading = initialLoadingState,
                             model = model,
                             state = state,
-                            hadSessions = true
+                            silent = true
                         )
                         isRefreshing = false
                     }
@@ -471,7 +485,7 @@ fun ConversationList(state: UiState, model: CompanionModel) {
                                     state,
                                     true,
                                     { workspaceId -> projectNameForWorkspace(workspaceList, projectList, workspaceId) },
-                                    { session -> model.openSession(session) },
+                                    { session -> openSession(session, model) },
                                     { session, anchor ->
                                         haptic.performHapticFeedback(HapticFeedbackType.LongPress)
                                         contextAnchor = anchor
@@ -490,7 +504,7 @@ fun ConversationList(state: UiState, model: CompanionModel) {
                                     state,
                                     true,
                                     { workspaceId -> projectNameForWorkspace(workspaceList, projectList, workspaceId) },
-                                    { session -> model.openSession(session) },
+                                    { session -> openSession(session, model) },
                                     { session, anchor ->
                                         haptic.performHapticFeedback(HapticFeedbackType.LongPress)
                                         contextAnchor = anchor
@@ -509,7 +523,7 @@ fun ConversationList(state: UiState, model: CompanionModel) {
                                     state,
                                     true,
                                     { workspaceId -> projectNameForWorkspace(workspaceList, projectList, workspaceId) },
-                                    { session -> model.openSession(session) },
+                                    { session -> openSession(session, model) },
                                     { session, anchor ->
                                         haptic.performHapticFeedback(HapticFeedbackType.LongPress)
                                         contextAnchor = anchor
@@ -528,7 +542,7 @@ fun ConversationList(state: UiState, model: CompanionModel) {
                                     state,
                                     true,
                                     { workspaceId -> projectNameForWorkspace(workspaceList, projectList, workspaceId) },
-                                    { session -> model.openSession(session) },
+                                    { session -> openSession(session, model) },
                                     { session, anchor ->
                                         haptic.performHapticFeedback(HapticFeedbackType.LongPress)
                                         contextAnchor = anchor
@@ -577,7 +591,7 @@ fun ConversationList(state: UiState, model: CompanionModel) {
                                             state,
                                             true,
                                             { workspaceId -> projectNameForWorkspace(workspaceList, projectList, workspaceId) },
-                                            { session -> model.openSession(session) },
+                                            { session -> openSession(session, model) },
                                             { session, anchor ->
                                                 haptic.performHapticFeedback(HapticFeedbackType.LongPress)
                                                 contextAnchor = anchor
@@ -599,7 +613,7 @@ fun ConversationList(state: UiState, model: CompanionModel) {
                                     state,
                                     false,
                                     { workspaceId -> projectNameForWorkspace(workspaceList, projectList, workspaceId) },
-                                    { session -> model.openSession(session) },
+                                    { session -> openSession(session, model) },
                                     { session, anchor ->
                                         haptic.performHapticFeedback(HapticFeedbackType.LongPress)
                                         contextAnchor = anchor
@@ -712,4 +726,533 @@ fun ConversationList(state: UiState, model: CompanionModel) {
             text = { Text("确定删除会话“${activeDelete.resolvedTitle}”吗？") }
         )
     }
+}
+
+private suspend fun reloadKanban(
+    sessions: MutableState<List<KanbanSessionSummary>>,
+    loading: MutableState<Boolean>,
+    model: CompanionModel,
+    state: UiState,
+    silent: Boolean = false,
+) {
+    // The loading indicator is only shown when a visible reload starts from an empty list.
+    if (!silent && sessions.value.isEmpty()) {
+        loading.value = true
+    }
+    // A failed fetch is swallowed and keeps the previous list, but the loading flag is still
+    // cleared below.
+    runCatching { model.fetchKanbanSessions(state.selectedProjectId) }
+        .onSuccess { fresh ->
+            sessions.value = fresh
+        }
+    loading.value = false
+}
+
+internal fun projectNameForWorkspace(
+    workspaces: List<CatalogWorkspace>,
+    projects: List<CatalogProject>,
+    workspaceId: String,
+): String {
+    val workspace = workspaces.firstOrNull { it.id == workspaceId } ?: return ""
+    // The workspace id must match exactly, while the project id is compared ignoring case. Returns
+    // "" if either lookup misses.
+    return projects.firstOrNull { it.id.equals(workspace.projectId, ignoreCase = true) }?.name.orEmpty()
+}
+
+private fun openFirstInboxConversation(
+    model: CompanionModel,
+    state: UiState,
+) {
+    // first() throws NoSuchElementException on an empty inbox, so callers must only use this when
+    // the inbox has entries.
+    model.openConversation(state.inbox.first().conversationId)
+}
+
+private fun syncInbox(
+    scope: CoroutineScope,
+    model: CompanionModel,
+    sessions: MutableState<List<KanbanSessionSummary>>,
+    loading: MutableState<Boolean>,
+    syncing: MutableState<Boolean>,
+    state: UiState,
+) {
+    scope.launch {
+        // Set here so the spinner covers the whole sync even when the list is not empty;
+        // reloadKanban clears it.
+        loading.value = true
+        syncing.value = true
+        model.syncServerConversations(state.selectedProjectId)
+        reloadKanban(sessions, loading, model, state, false)
+    }
+}
+
+private fun applyManualStatus(
+    model: CompanionModel,
+    summary: KanbanSessionSummary,
+    status: KanbanSessionStatus,
+    sessions: MutableState<List<KanbanSessionSummary>>,
+) {
+    // Only a session that stays in progress keeps its running flag.
+    sessions.value = sessions.value.map {
+        if (it.id == summary.id) {
+            it.copy(status = status, isRunning = if (status == KanbanSessionStatus.InProgress) it.isRunning else false)
+        } else {
+            it
+        }
+    }
+    model.setManualSessionStatus(summary.id, status)
+}
+
+private fun togglePin(
+    summary: KanbanSessionSummary,
+    scope: CoroutineScope,
+    sessions: MutableState<List<KanbanSessionSummary>>,
+    model: CompanionModel,
+) {
+    // The new pin state comes from the tapped summary, not the current list entry.
+    val nextPin = !summary.isPinned
+    // The local list changes before the model call is launched, so the pin shows at once.
+    sessions.value = sessions.value.map {
+        if (it.id == summary.id) {
+            // Instant.toString gives ISO-8601 UTC text. Unpinning stores null.
+            it.copy(pinnedAt = if (nextPin) Instant.now().toString() else null)
+        } else {
+            it
+        }
+    }
+    scope.launch {
+        model.setConversationPinned(summary.id, nextPin)
+    }
+}
+
+private fun completeSession(
+    scope: CoroutineScope,
+    model: CompanionModel,
+    summary: KanbanSessionSummary,
+) {
+    scope.launch {
+        model.markConversationOptimisticallyClosed(summary.id)
+    }
+}
+
+private fun archiveSession(
+    summary: KanbanSessionSummary,
+    model: CompanionModel,
+    archivedIds: MutableState<Set<String>>,
+) {
+    // Adding to a set is idempotent, so archiving the same id twice leaves one entry.
+    archivedIds.value = archivedIds.value + summary.id
+    model.archiveConversation(summary.id)
+}
+
+private fun selectSession(
+    summary: KanbanSessionSummary,
+    selectedSession: MutableState<KanbanSessionSummary?>,
+) {
+    selectedSession.value = summary
+}
+
+private fun openSession(
+    session: KanbanSessionSummary,
+    model: CompanionModel,
+    onMarkViewedLocal: (String) -> Unit = {},
+) {
+    // Only sessions flagged completesWhenViewed are marked viewed. The local callback runs first,
+    // and it defaults to a no-op.
+    if (session.completesWhenViewed) {
+        onMarkViewedLocal(session.id)
+        model.markSessionViewed(session.id)
+    }
+    model.openConversation(session.id)
+}
+
+@Composable
+internal fun EmptySessionsCard(filtered: Boolean) {
+    val colors = QualatiaTheme.colors
+    val shape = RoundedCornerShape(16.dp)
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(shape)
+            .background(colors.card)
+            .border(0.6.dp, colors.stroke, shape)
+            .padding(horizontal = 20.dp, vertical = 42.dp),
+        verticalArrangement = Arrangement.spacedBy(10.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        // A null content description marks the icon as decorative.
+        Icon(Icons.Rounded.ChatBubbleOutline, null, tint = colors.textTertiary, modifier = Modifier.size(32.dp))
+        Text(
+            text = if (filtered) "没有找到匹配的会话" else "暂无会话记录",
+            color = colors.textPrimary,
+            fontSize = 15.sp,
+            fontWeight = FontWeight.SemiBold,
+        )
+        Text(
+            text = if (filtered) "请尝试更换搜索关键词或切换项目筛选" else "点击底部胶囊栏中间的 + 发起新会话",
+            color = colors.textSecondary,
+            fontSize = 13.sp,
+            textAlign = TextAlign.Center,
+        )
+    }
+}
+
+// Section header (icon, title, count) followed by the grouped card list of its sessions.
+@Composable
+private fun SessionSectionBlock(
+    title: String,
+    tint: Color,
+    icon: ImageVector,
+    sessions: List<KanbanSessionSummary>,
+    state: UiState,
+    selected: Boolean,
+    workspaceName: (String) -> String,
+    onSessionClick: (KanbanSessionSummary) -> Unit,
+    onSessionMenu: (KanbanSessionSummary, Offset) -> Unit,
+) {
+    val colors = QualatiaTheme.colors
+    Column(
+        verticalArrangement = Arrangement.spacedBy(7.dp),
+        horizontalAlignment = Alignment.Start,
+    ) {
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(horizontal = 4.dp),
+            horizontalArrangement = Arrangement.spacedBy(6.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // A null content description leaves the icon out of accessibility output; the title
+            // text carries the meaning.
+            Icon(icon, null, Modifier.size(14.dp), tint = tint)
+            Text(
+                title,
+                fontSize = 12.5.sp,
+                fontWeight = FontWeight.SemiBold,
+                color = colors.textSecondary,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
+            // Tabular figures ("tnum") give every digit the same width, so the header does not
+            // shift when the count changes.
+            Text(
+                sessions.size.toString(),
+                style = TextStyle(fontSize = 11.5.sp, color = colors.textTertiary, fontWeight = FontWeight.Medium, fontFeatureSettings = "tnum"),
+            )
+            // The weighted spacer takes the leftover width, keeping the icon, title and count
+            // packed at the start.
+            Spacer(Modifier.weight(1f))
+        }
+        SessionCardGroup(
+            sessions = sessions,
+            state = state,
+            selected = selected,
+            workspaceName = workspaceName,
+            onSessionClick = onSessionClick,
+            onSessionMenu = onSessionMenu,
+        )
+    }
+}
+
+// Rounded card holding one row per session, separated by inset dividers.
+@Composable
+internal fun SessionCardGroup(
+    sessions: List<KanbanSessionSummary>,
+    state: UiState,
+    selected: Boolean,
+    workspaceName: (String) -> String,
+    onSessionClick: (KanbanSessionSummary) -> Unit,
+    onSessionMenu: (KanbanSessionSummary, Offset) -> Unit,
+) {
+    val colors = QualatiaTheme.colors
+    val shape = RoundedCornerShape(16.dp)
+    // Clip comes before background so the fill and the rows stay inside the rounded corners, and
+    // the border is drawn on top afterwards.
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(shape)
+            .background(colors.card)
+            .border(0.6.dp, colors.stroke, shape),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+    ) {
+        // Every row gets the same selected flag, and each row's callbacks capture its own session,
+        // so clicks and menu offsets report the right item.
+        sessions.forEachIndexed { index, session ->
+            SessionRowItem(
+                session,
+                state,
+                selected,
+                workspaceName(session.workspaceId),
+                { onSessionClick(session) },
+                { offset -> onSessionMenu(session, offset) },
+            )
+            // Dividers go only between rows, so a single session gets none and an empty list
+            // leaves an empty bordered card.
+            if (index < sessions.lastIndex) {
+                // The 56.dp start inset keeps the divider from reaching the card's leading edge.
+                HorizontalDivider(
+                    modifier = Modifier.padding(start = 56.dp),
+                    color = colors.hairline,
+                    thickness = 0.5.dp,
+                )
+            }
+        }
+    }
+}
+
+@Composable
+private fun SessionRowItem(
+    summary: KanbanSessionSummary,
+    state: UiState,
+    showStatusBadge: Boolean,
+    projectName: String?,
+    onLongPress: () -> Unit,
+    onLongPressPosition: (Offset) -> Unit
+) {
+    val colors = QualatiaTheme.colors
+    // A blank agent key falls back to "claude_code", for both the catalog lookup and the avatar.
+    val agentKey = summary.effectiveAgentKey.ifBlank { "claude_code" }
+    val agent = catalogAgent(state, agentKey)
+    val rawPath = summary.workspaceDisplayLabel
+    // The project name shows only when no project is selected, i.e. in the all-projects view.
+    val showProjectName = !projectName.isNullOrBlank() && state.selectedProjectId == null
+
+    // 工作区路径行 = 第 2 行显示的内容。
+    //   - 全项目视图：清掉开头的「项目名 + · 或 /」，留下纯路径
+    //   - 单项目视图：保留完整路径
+    val displayPath = remember(projectName, rawPath, showProjectName) {
+        // These prefixes are built even when projectName is null, but they are only read when it
+        // is non-blank.
+        val withSpaces = "$projectName · "
+        val withSlash = "$projectName/"
+        var path = rawPath
+        // The prefix is stripped only in the all-projects view. In a single-project view the raw
+        // label is kept untrimmed.
+        if (showProjectName && !projectName.isNullOrBlank()) {
+            path = path.trim()
+            path = when {
+                // A path that is just the project name becomes empty, which hides the whole path
+                // row and its icon below, so the name is not shown twice.
+                path.equals(projectName, ignoreCase = true) -> ""
+                // The " · " prefix is tried before "/", and both match ignoring case. For project
+                // "app", "App · src/main" gives "src/main" and "app/src" gives "src".
+                path.startsWith(withSpaces, ignoreCase = true) -> path.substring(withSpaces.length).trim()
+                path.startsWith(withSlash, ignoreCase = true) -> path.substring(withSlash.length).trim()
+                else -> path
+            }
+        }
+        path
+    }
+
+    // Recomputed only when updatedAt changes, not as time passes.
+    val relTime = remember(summary.updatedAt) { relativeTime(summary.updatedAt) }
+
+    // isRunning wins over status, so a running session always gets the orange dot. A null color
+    // means no dot is drawn.
+    val statusDotColor: Color? = when {
+        summary.isRunning -> StatusOrange
+        summary.status == KanbanSessionStatus.InProgress -> StatusOrange
+        summary.status == KanbanSessionStatus.InReview -> StatusPurple
+        else -> null
+    }
+
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .then(longPressModifier(onLongPress, onLongPressPosition))
+            .padding(horizontal = 14.dp, vertical = 11.dp),
+        horizontalArrangement = Arrangement.spacedBy(11.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Box(modifier = Modifier.size(32.dp), contentAlignment = Alignment.TopStart) {
+            Box(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .clip(RoundedCornerShape(9.dp))
+                    .background(colors.textPrimary.copy(alpha = 0.06f)),
+                contentAlignment = Alignment.Center
+            ) {
+                AgentAvatar(agentKey, 20.dp, agent?.iconSvg, agent?.displayName.orEmpty())
+            }
+            if (statusDotColor != null) {
+                // The 9dp circle is filled with the card color, then padded 1.5dp and filled
+                // again, leaving a 6dp colored dot inside a card-colored ring. The 2dp offset
+                // pushes it past the avatar's corner.
+                Box(
+                    modifier = Modifier
+                        .align(Alignment.BottomEnd)
+                        .offset(x = 2.dp, y = 2.dp)
+                        .size(9.dp)
+                        .clip(CircleShape)
+                        .background(colors.card)
+                        .padding(1.5f.dp)
+                        .clip(CircleShape)
+                        .background(statusDotColor)
+                )
+            }
+        }
+        // weight(1f) gives this column the leftover width, so the time and badge keep their size
+        // and long text ellipsizes instead.
+        Column(
+            modifier = Modifier.weight(1f),
+            verticalArrangement = Arrangement.spacedBy(3.5f.dp)
+        ) {
+            // 第一行：[置顶小图标] + 标题。
+            Row(
+                verticalAlignment = Alignment.CenterVertically,
+                horizontalArrangement = Arrangement.spacedBy(5.dp)
+            ) {
+                if (summary.isPinned) {
+                    Icon(
+                        Icons.Rounded.PushPin,
+                        contentDescription = "已置顶",
+                        modifier = Modifier.size(11.dp),
+                        tint = StatusOrange
+                    )
+                }
+                Text(
+                    text = summary.resolvedTitle,
+                    color = colors.textPrimary,
+                    fontSize = 15.sp,
+                    fontWeight = FontWeight.Medium,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                    softWrap = false
+                )
+            }
+            // 第二行：[项目名 ·] + 工作区路径 + 模型名。
+            // 路径前用 AccountTree 图标标明「这是工作区路径」（区别于单独的项目名）。
+            Row(
+                verticalAlignment = Alignment.CenterVertically,
+                horizontalArrangement = Arrangement.spacedBy(6.dp)
+            ) {
+                if (showProjectName) {
+                    // showProjectName already guarantees projectName is non-blank here.
+                    Text(
+                        text = projectName ?: "",
+                        color = colors.textSecondary,
+                        fontSize = 12.sp,
+                        maxLines = 1,
+                        overflow = TextOverflow.Ellipsis,
+                        softWrap = false
+                    )
+                }
+                // 工作区路径行。
+                //   - 单项目视图：只显示路径
+                //   - 全项目视图：项目名已展示，路径折叠去前缀
+                //   - displayPath 为空时整段隐藏
+                if (displayPath.isNotEmpty()) {
+                    Row(
+                        verticalAlignment = Alignment.CenterVertically,
+                        horizontalArrangement = Arrangement.spacedBy(2.dp)
+                    ) {
+                        Icon(
+                            Icons.Rounded.AccountTree,
+                            contentDescription = null,
+                            modifier = Modifier.size(11.dp),
+                            tint = colors.textSecondary
+                        )
+                        Text(
+                            text = displayPath,
+                            color = colors.textSecondary,
+                            fontSize = 12.sp,
+                            maxLines = 1,
+                            overflow = TextOverflow.Ellipsis,
+                            softWrap = false
+                        )
+                    }
+                }
+                // 模型名（带前缀分隔点）—— 与工作区路径同一行末尾附带
+                val modelName = summary.model?.trim().orEmpty()
+                // A null or whitespace-only model adds nothing, not even the leading dot.
+                if (modelName.isNotEmpty()) {
+                    Text(
+                        text = "· $modelName",
+                        color = colors.textSecondary,
+                        fontSize = 12.sp,
+                        maxLines = 1,
+                        overflow = TextOverflow.Ellipsis,
+                        softWrap = false
+                    )
+                }
+            }
+        }
+        Column(
+            horizontalAlignment = Alignment.End,
+            verticalArrangement = Arrangement.spacedBy(4.dp)
+        ) {
+            // An empty relative time hides the text, so the badge moves up.
+            if (relTime.isNotEmpty()) {
+                // "tnum" uses tabular digits so the width stays steady as the number changes.
+                Text(
+                    text = relTime,
+                    style = TextStyle(
+                        color = colors.textTertiary,
+                        fontSize = 11.sp,
+                        fontFeatureSettings = "tnum"
+                    )
+                )
+            }
+            if (showStatusBadge) {
+                // Sessions in manuallyCompletedSessionIds are passed along so the badge can
+                // reflect them.
+                val (badgeLabel, badgeColor) = sessionStatusBadge(summary, state.manuallyCompletedSessionIds)
+                Box(
+                    modifier = Modifier
+                        .clip(CircleShape)
+                        .background(badgeColor.copy(alpha = 0.13f))
+                        .padding(horizontal = 6.dp, vertical = 2.dp)
+                ) {
+                    Text(
+                        text = badgeLabel,
+                        color = badgeColor,
+                        fontSize = 10.sp,
+                        fontWeight = FontWeight.SemiBold
+                    )
+                }
+            }
+        }
+    }
+}
+
+private fun sessionStatusBadge(
+    session: KanbanSessionSummary,
+    manuallyCompletedIds: Set<String>,
+): Pair<String, Color> {
+    // A running session is shown as in progress whatever its board status is.
+    if (session.isRunning || session.status == KanbanSessionStatus.InProgress) {
+        return "进行中" to StatusOrange
+    }
+    return when (session.status) {
+        KanbanSessionStatus.Done -> {
+            // A done session passing this check gets the recent-conversation badge instead of
+            // completed.
+            if (session.isRecentlyActiveReadSession(manuallyCompletedIds)) {
+                "近期对话" to StatusTeal
+            } else {
+                "已完成" to StatusGreen
+            }
+        }
+        KanbanSessionStatus.InProgress -> "进行中" to StatusOrange
+        KanbanSessionStatus.InReview -> "待检查" to StatusPurple
+        KanbanSessionStatus.Todo -> "待开始" to StatusBlue
+        KanbanSessionStatus.Archived -> "已归档" to Color.Gray
+    }
+}
+
+fun relativeTime(raw: String): String {
+    // A timestamp that cannot be parsed yields an empty string rather than an error.
+    return parseHostTimestampEpochMillis(raw)?.let { parsed ->
+        val minutes = ((System.currentTimeMillis() - parsed).coerceAtLeast(0) / 60_000)
+        when {
+            minutes < 1 -> "刚刚"
+            minutes < 60 -> "${minutes}m"
+            // Units floor by integer division, so 90 minutes shows "1h" and 3000 minutes shows
+            // "2d".
+            minutes < 24 * 60 -> "${minutes / 60}h"
+            else -> "${minutes / (24 * 60)}d"
+        }
+    }.orEmpty()
 }

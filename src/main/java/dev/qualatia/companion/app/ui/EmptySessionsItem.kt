@@ -11,6 +11,6 @@ private class EmptySessionsItem(
 ) {
   @Composable
   fun LazyItemScope.Content() {
-    EmptySessionsCard(isSearching = isSearching)
+    EmptySessionsCard(filtered = isSearching)
   }
 }
