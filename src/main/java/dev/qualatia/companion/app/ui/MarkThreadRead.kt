@@ -7,6 +7,10 @@ import dev.qualatia.companion.CollabSpaceSummary
 import dev.qualatia.companion.app.CompanionModel
 import kotlinx.coroutines.CoroutineScope
 
+/**
+ * Marks the thread up to the seq of the item's last message. When the item has no last message,
+ * null is passed instead, and the screen state is reloaded either way.
+ */
 internal suspend fun markThreadRead(
   model: CompanionModel,
   item: CollabSidebarItem,
