@@ -2,7 +2,7 @@ package dev.qualatia.companion.app.ui
 
 import kotlin.Pair
 
-internal sealed interface MarkdownBlock {
+sealed interface MarkdownBlock {
     data class Heading(val level: Int, val text: String) : MarkdownBlock
     data class Paragraph(val text: String) : MarkdownBlock
     data class BulletList(val items: List<String>) : MarkdownBlock

@@ -1,6 +1,6 @@
 package dev.qualatia.companion.app.ui
 
-private sealed interface ModelCatalogFilter {
+sealed interface ModelCatalogFilter {
     data object All : ModelCatalogFilter
     data object Favorites : ModelCatalogFilter
     /**

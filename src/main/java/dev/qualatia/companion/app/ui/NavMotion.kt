@@ -76,7 +76,7 @@ internal object NavMotion {
     fun present(zIndex: Float): ContentTransform =
         ContentTransform(
             targetContentEnter = slideInVertically(slide()) { height -> height },
-            initialContentExit = fadeOut(snap(durationMillis = SLIDE_MILLIS), 0f),
+            initialContentExit = fadeOut(snap(delayMillis = SLIDE_MILLIS), 0f),
             targetContentZIndex = zIndex,
             sizeTransform = null,
         )

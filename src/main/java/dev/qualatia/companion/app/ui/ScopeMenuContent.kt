@@ -17,7 +17,7 @@ private class ScopeMenuContent(
     private val isHighRisk: Boolean,
     private val pendingHighRiskChoice: MutableState<Pair<PermissionOption, PermissionAllowScope>?>,
     private val respond: (PermissionOption, PermissionAllowScope) -> Unit,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(menuScope: ColumnScope) {
         // The menu is collapsed before submitting, whatever submitAllow then does. The option is
@@ -39,4 +39,20 @@ private class ScopeMenuContent(
             )
         }
     }
+}
+
+/**
+ * Answers with the option at once, or, for a high-risk request while confirmation is on, parks
+ * the choice for the confirm dialog. A scope the prompt offers no option for does nothing.
+ */
+private fun submitAllow(
+    confirmHighRisk: Boolean,
+    isHighRisk: Boolean,
+    respond: (PermissionOption, PermissionAllowScope) -> Unit,
+    pendingHighRiskChoice: MutableState<Pair<PermissionOption, PermissionAllowScope>?>,
+    option: PermissionOption?,
+    scope: PermissionAllowScope,
+) {
+    if (option == null) return
+    if (confirmHighRisk && isHighRisk) pendingHighRiskChoice.value = option to scope else respond(option, scope)
 }

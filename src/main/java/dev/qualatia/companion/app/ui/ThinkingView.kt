@@ -120,7 +120,7 @@ fun ThinkingView(
                 ShimmerText(
                     text = "思考中",
                     fontSize = 12.5.sp,
-                    fontWeight = FontWeight.Medium,
+                    weight = FontWeight.Medium,
                 )
             } else {
                 Text(
