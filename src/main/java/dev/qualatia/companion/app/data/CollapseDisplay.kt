@@ -8,6 +8,6 @@ enum class CollapseDisplay(val id: String) {
         /**
          * Unknown or stale ids fall back to Collapsed instead of failing.
          */
-        fun from(id: String): CollapseDisplay = entries.firstOrNull { it.id == id } ?: Collapsed
+        fun from(id: String?): CollapseDisplay = entries.firstOrNull { it.id == id } ?: Collapsed
     }
 }

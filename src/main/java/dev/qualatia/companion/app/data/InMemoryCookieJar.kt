@@ -4,7 +4,7 @@ import okhttp3.Cookie
 import okhttp3.CookieJar
 import okhttp3.HttpUrl
 
-private class InMemoryCookieJar : CookieJar {
+internal class InMemoryCookieJar : CookieJar {
     private val cookies = mutableListOf<Cookie>()
 
     @Synchronized

@@ -8,6 +8,6 @@ enum class MessageStreamDisplay(val id: String) {
         /**
          * Unrecognized ids default to Collapsed, not All.
          */
-        fun from(id: String): MessageStreamDisplay = entries.firstOrNull { it.id == id } ?: Collapsed
+        fun from(id: String?): MessageStreamDisplay = entries.firstOrNull { it.id == id } ?: Collapsed
     }
 }

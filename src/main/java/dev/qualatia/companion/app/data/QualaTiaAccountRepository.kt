@@ -25,6 +25,8 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import java.util.Locale
 import java.util.concurrent.TimeUnit
+import dev.qualatia.companion.app.data.deleteHostConfig as deleteHostConfigRequest
+import dev.qualatia.companion.app.data.probeRelayHostOnline as probeRelayHost
 
 class QualaTiaAccountRepository(context: Context) {
 
@@ -135,7 +137,7 @@ class QualaTiaAccountRepository(context: Context) {
             requestId = json.value["requestId"]?.asText().orEmpty(),
             verifier = json.value["verifier"]?.asText().orEmpty(),
             verifyUrl = json.value["verifyUrl"]?.asText().orEmpty(),
-            expiresSeconds = json.value["expiresIn"]?.asNumber()?.toInt() ?: 300,
+            expiresIn = json.value["expiresIn"]?.asNumber()?.toInt() ?: 300,
             interval = (json.value["interval"]?.asNumber()?.toInt() ?: 3).coerceAtLeast(1),
         )
     }
@@ -215,7 +217,7 @@ class QualaTiaAccountRepository(context: Context) {
 
         val usageJson = json.value["usage30d"]?.asObject()
         val usage = QualaTiaUsage30d(
-            usageByModel = usageJson?.value?.get("byModel")?.asArray()?.value.orEmpty().mapNotNull { entry ->
+            byModel = usageJson?.value?.get("byModel")?.asArray()?.value.orEmpty().mapNotNull { entry ->
                 val u = entry.asObject() ?: return@mapNotNull null
                 QualaTiaModelUsage(
                     modelId = u.value["modelId"]?.asText() ?: return@mapNotNull null,
@@ -277,7 +279,7 @@ class QualaTiaAccountRepository(context: Context) {
         // Probing happens only with a non-blank relay base and at least one registered desktop.
         if (base.isNotEmpty() && registered.isNotEmpty()) {
             coroutineScope {
-                probeEachDesktop(registered, base)
+                probeDesktops(registered, base)
             }
         } else {
             registered
@@ -391,7 +393,7 @@ class QualaTiaAccountRepository(context: Context) {
         }
 
     @Throws(QualaTiaAccountException::class)
-    private fun requestObject(
+    internal fun requestObject(
         path: String,
         method: String = "GET",
         jsonBody: String? = null,
@@ -437,7 +439,7 @@ class QualaTiaAccountRepository(context: Context) {
                 throw QualaTiaAccountException(
                     code = errorCode.ifEmpty { "http_${resp.code}" },
                     fields = parsed?.value?.get("fields")?.asArray()?.value?.mapNotNull { it.asText() }.orEmpty(),
-                    retryAfterSeconds = parsed?.value?.get("retryAfter")?.asNumber()?.toInt(),
+                    retryAfter = parsed?.value?.get("retryAfter")?.asNumber()?.toInt(),
                 )
             }
             parsed

@@ -9,7 +9,7 @@ suspend fun QualaTiaAccountRepository.deleteHostConfig(hostId: String) {
         // An empty raw id sends no request.
         if (rawHostId.isEmpty()) return
         listOf("host:$rawHostId", rawHostId).distinct().forEach { requestedHostId ->
-            val token = getToken() ?: return
+            val token = token ?: return
             val body = encodeObject(mapOf("hostId" to requestedHostId))
             // Failures are swallowed so the other id is still tried.
             runCatching {

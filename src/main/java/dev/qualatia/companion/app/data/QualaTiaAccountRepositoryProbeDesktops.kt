@@ -15,7 +15,7 @@ suspend fun QualaTiaAccountRepository.probeDesktops(
         parsed.map { desktop ->
             async {
                 desktop.copy(
-                    relayOnline = probeRelayHostOnline(cleanRelay, desktop.hostId),
+                    cloudOnline = probeRelayHostOnline(cleanRelay, desktop.hostId),
                 )
             }
         }.awaitAll()

@@ -3,7 +3,7 @@ package dev.qualatia.companion.app.data
 import dev.qualatia.companion.AccountDesktops
 import okhttp3.Request
 
-suspend fun QualaTiaAccountRepository.probeRelayHostOnline(relayBase: String, hostId: String?): Boolean {
+suspend fun QualaTiaAccountRepository.probeRelayHostOnline(relayBase: String, hostId: String): Boolean {
         val cleanRelay = relayBase.trim()
         val rawHostId = AccountDesktops.rawHostId(hostId)
         // A blank relay or an empty or placeholder host id reports offline without a network call.

@@ -133,7 +133,7 @@ internal class OkHttpTransport(
     val timeoutMs = requestReadTimeoutMs(method, isLan)
     val callClient = if (isLan) fastLanClient else client
     val callToExecute = callClient.newBuilder()
-      .readTimeout(timeoutMs, TimeUnit.MILLISECONDS)
+      .readTimeout(timeoutMs.toLong(), TimeUnit.MILLISECONDS)
       .build()
       .newCall(builder.build())
 
