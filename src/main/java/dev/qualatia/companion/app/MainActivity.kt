@@ -42,7 +42,7 @@ class MainActivity : ComponentActivity() {
         handleIntentExtras(intent)
         setContent {
             val ui by model.state.collectAsState()
-            CompanionTheme(appearance = ui.appearance, accent = ui.accent) {
+            CompanionTheme(appearance = ui.appearance, choice = ui.accent) {
                 AppContent(activity = this, ui = ui)
             }
         }
@@ -52,9 +52,9 @@ class MainActivity : ComponentActivity() {
         super.onStart()
         SystemIslandOverlayController.setAppForeground(this, true)
         model.onAppForegroundChanged(true)
-        // Runs on every start; manual = false marks it as an automatic check rather than a user
-        // request.
-        updateManager.checkIfDue(manual = false)
+        // Runs on every start; fromBackground = false marks it as an automatic foreground check
+        // rather than a background one.
+        updateManager.checkIfDue(fromBackground = false)
     }
 
     override fun onResume() {

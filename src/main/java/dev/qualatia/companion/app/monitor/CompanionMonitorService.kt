@@ -39,7 +39,7 @@ class CompanionMonitorService : Service() {
       description = "保持后台连接以驱动系统灵动岛与即时通知"
       setShowBadge(false)
     }
-    nm.createNotificationChannel(mChannel)
+    nm?.createNotificationChannel(mChannel)
 
     val intent = Intent(this, MainActivity::class.java).apply {
       flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP

@@ -17,9 +17,9 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.ComposeView
-import androidx.lifecycle.ViewTreeLifecycleOwner
-import androidx.lifecycle.ViewTreeViewModelStoreOwner
-import androidx.savedstate.ViewTreeSavedStateRegistryOwner
+import androidx.lifecycle.setViewTreeLifecycleOwner
+import androidx.lifecycle.setViewTreeViewModelStoreOwner
+import androidx.savedstate.setViewTreeSavedStateRegistryOwner
 import dev.qualatia.companion.PendingQuestion
 import dev.qualatia.companion.QuestionChoice
 import dev.qualatia.companion.app.MainActivity
@@ -125,15 +125,15 @@ object SystemIslandOverlayController {
         lifecycleOwner = owner
 
         val view = ComposeView(context).apply {
-            ViewTreeLifecycleOwner.set(this, owner)
-            ViewTreeViewModelStoreOwner.set(this, owner)
-            ViewTreeSavedStateRegistryOwner.set(this, owner)
+            setViewTreeLifecycleOwner(owner)
+            setViewTreeViewModelStoreOwner(owner)
+            setViewTreeSavedStateRegistryOwner(owner)
             setContent {
                 val liveActivity by liveActivityFlow.collectAsState()
                 val toast by toastFlow.collectAsState()
                 val busy by actionBusyFlow.collectAsState()
                 val error by actionErrorFlow.collectAsState()
-                CompanionTheme(appearance = Appearance.Dark, accent = AccentChoice.Blue) {
+                CompanionTheme(appearance = Appearance.Dark, choice = AccentChoice.Blue) {
                     Column(
                         modifier = Modifier.fillMaxWidth().statusBarsPadding(),
                         verticalArrangement = Arrangement.Top,
