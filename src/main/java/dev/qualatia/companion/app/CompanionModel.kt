@@ -28,6 +28,8 @@ import dev.qualatia.companion.app.monitor.SystemIslandOverlayController
 import dev.qualatia.companion.app.net.EventSocket
 import dev.qualatia.companion.app.net.OkHttpTransport
 import dev.qualatia.companion.app.net.TcpNoDelaySocketFactory
+import dev.qualatia.companion.app.respondPermission as respondPermissionRequest
+import dev.qualatia.companion.app.respondQuestionContent as respondQuestionContentRequest
 import dev.qualatia.companion.app.ui.theme.AccentChoice
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -91,7 +93,6 @@ import dev.qualatia.companion.AccountAuthErrors
 import dev.qualatia.companion.AccountAuthRequests
 import dev.qualatia.companion.app.data.QualaTiaAccountException
 import dev.qualatia.companion.app.data.QualaTiaDeviceLogin
-import dev.qualatia.companion.app.data.QualaTiaDevicePollOutcome
 import kotlin.ranges.coerceAtLeast
 import dev.qualatia.companion.app.data.QualaTiaSyncableHostProfile
 import dev.qualatia.companion.ConversationSummary
@@ -134,6 +135,7 @@ import dev.qualatia.companion.collabTeamsList
 import dev.qualatia.companion.SideChatMessage
 import dev.qualatia.companion.TimelineItem
 import dev.qualatia.companion.buildSideChatContext
+import dev.qualatia.companion.sideChatSend
 import java.util.concurrent.CancellationException
 
 /**
@@ -148,6 +150,15 @@ private const val REVOKED_FAILURE_REASON = "连接授权已失效"
 
 private const val REVOKED_NOTICE = "电脑已收回本机的连接授权，请重新连接"
 
+/**
+ * Owns the connection state, the event socket, and per-conversation
+ * sessions. Exposes a single StateFlow the UI observes.
+ *
+ * Holds the app's UI state and the open live timeline sessions, and runs conversation and session
+ * actions against the paired host.
+ *
+ * The view-model that owns the screen state and the open conversation sessions.
+ */
 class CompanionModel(application: Application) : AndroidViewModel(application) {
     private var accountLoginPollJob: Job? = null
     /** Conversation shown inline (without a full-screen timeline route), if any. */
@@ -162,7 +173,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
      * Read by the poller coroutine. Any value in the past, including 0, means no boost.
      */
     // Bumped after a send to keep polling aggressive for a while.
-    @Volatile private var boostPollingUntil = 0L
+    @Volatile internal var boostPollingUntil = 0L
     private var connectPollJob: Job? = null
     // Set once an automatic connect to the only account desktop has been started, so the
     // launch-time auto-connect (outside of a fresh login) fires at most once.
@@ -177,13 +188,13 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
     private var networkCallback: ConnectivityManager.NetworkCallback? = null
     private var noticeDismissJob: Job? = null
     // LAN 配对冲突时暂存的重试动作。
-    private var pendingConflictRetryAction: (() -> Unit)? = null
+    internal var pendingConflictRetryAction: (() -> Unit)? = null
     private var pingJob: Job? = null
-    private var reconnectAttempt = 0
+    internal var reconnectAttempt = 0
     private var reconnectJob: Job? = null
     private var recoveringJob: Job? = null
     private var sasNoticeDismissJob: Job? = null
-    private var socketDownSinceMs: Long? = null
+    internal var socketDownSinceMs: Long? = null
     private var timelinePollJob: Job? = null
 
     /**
@@ -192,16 +203,16 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
     private val prefs: SharedPreferences = application.getSharedPreferences("qualatia_companion_prefs", 0)
     val modelPrefs = ModelPreferencesStore(application)
     private val profiles = ProfileStore(application)
-    private val credentials = CredentialStore(application)
-    private val offline = OfflineStore(application)
+    internal val credentials = CredentialStore(application)
+    internal val offline = OfflineStore(application)
     internal val accountRepo = QualaTiaAccountRepository(application)
     private val transport = OkHttpTransport()
-    private val api = HostApi(transport)
+    internal val api = HostApi(transport)
 
     /**
      * Any build fingerprint containing "generic", in any case, counts as an emulator.
      */
-    private fun isEmulator(): Boolean = Build.FINGERPRINT.contains("generic", ignoreCase = true)
+    internal fun isEmulator(): Boolean = Build.FINGERPRINT.contains("generic", ignoreCase = true)
 
     val pairingClient = PairingClient(transport)
     private val pairing = PairingCoordinator(pairingClient, api)
@@ -211,12 +222,12 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
     /** Open conversation sessions, keyed by conversation id. */
     /** One reconciled timeline per conversation. */
     // —— 会话状态（折叠交给 shared EventFold）——
-    private val sessions = ConcurrentHashMap<String, TimelineSession>()
+    internal val sessions = ConcurrentHashMap<String, TimelineSession>()
     private val subscriptions = ConcurrentHashMap<String, String>()
     private val connectMutex = Mutex()
     // Raw account desktop list, kept so it can be re-correlated against newly discovered LAN hosts.
     // 当前展示的账号桌面列表。
-    @Volatile private var rawAccountDesktops: List<AccountDesktop> = emptyList()
+    @Volatile internal var rawAccountDesktops: List<AccountDesktop> = emptyList()
     /** Lower-cased raw ids of desktops removed by the user. */
     // 用户在 UI 上删除的账号主机 id。
     /**
@@ -227,7 +238,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
     // 连接诊断日志 + 终止事件通知去重用的 key 集。
     // In-memory connection event log; each entry is also written to logcat under "VxConn".
     private val connLog = ConnectionLog()
-    private fun connLog(msg: String, warn: Boolean = false) {
+    internal fun connLog(msg: String, warn: Boolean = false) {
         // Each line is prefixed with the current connection state, and stored entries also carry
         // the epoch millis.
         val line = "${_state.value.connection} $msg"
@@ -242,19 +253,19 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
      */
     private val notifiedEventKeys = ConcurrentHashMap.newKeySet<String>()
     /** Conversation IDs already represented in this inbox snapshot. */
-    private val knownConversationIds = ConcurrentHashMap.newKeySet<String>()
+    internal val knownConversationIds = ConcurrentHashMap.newKeySet<String>()
     /**
      * 记录哪些新会话 ID 是本机新建的。它们排除在新会话通知之外，
      * 避免手机自己创建的会话出现“已创建”噪音。
      */
-    private val locallyCreatedConversationIds = ConcurrentHashMap.newKeySet<String>()
-    private val wasRunningByConversation = ConcurrentHashMap<String, Boolean>()
+    internal val locallyCreatedConversationIds = ConcurrentHashMap.newKeySet<String>()
+    internal val wasRunningByConversation = ConcurrentHashMap<String, Boolean>()
     /** Conversations whose first timeline snapshot has already been handled. */
-    private val initializedConversations = ConcurrentHashMap.newKeySet<String>()
+    internal val initializedConversations = ConcurrentHashMap.newKeySet<String>()
     private val liveRunStartMsByConversation = ConcurrentHashMap<String, Long>()
     private val livePeakProgressByConversation = ConcurrentHashMap<String, Float>()
 
-    private val _state = MutableStateFlow(UiState())
+    internal val _state = MutableStateFlow(UiState())
     val state: StateFlow<UiState> = _state
 
     /**
@@ -300,9 +311,9 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
             streamDisplay = stored.streamDisplay,
             notice = if (!autoConnect && stored.profiles.isNotEmpty()) "自动连接已关闭" else null,
             autoConnect = autoConnect,
-            hasAccountToken = hasAccountToken,
+            accountSignedIn = hasAccountToken,
             accountLoginRequested = prefs.getBoolean("account_login_requested", false),
-            manuallyCompletedSessionIDs = manuallyCompletedSessionIDs,
+            manuallyCompletedSessionIds = manuallyCompletedSessionIDs,
             route = Route.Conversations,
         )
         if (hasAccountToken) {
@@ -353,7 +364,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
 
     // True on the emulator or when the active network is Wi-Fi, Ethernet or,
     // on Android 12+, USB.
-    private fun isLanTransportAvailable(): Boolean {
+    internal fun isLanTransportAvailable(): Boolean {
         // The emulator always counts as LAN-capable, whatever its reported network.
         if (isEmulator()) return true
         val cm = getApplication<Application>()
@@ -414,7 +425,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
     private fun currentOnlineLanHostIds(hosts: List<DiscoveredLanHost> = _state.value.discoveredHosts): Set<String> {
         return hosts
             .asSequence()
-            .filterNot { it.isCloudService() }
+            .filterNot { it.isCloudService }
             .mapNotNull { host ->
                 AccountDesktops.rawHostId(host.hostId ?: "").lowercase()
                     .takeIf { it.isNotEmpty() }
@@ -460,7 +471,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
         )
     }
 
-    private fun scheduleReconnect(reason: String, immediate: Boolean) {
+    internal fun scheduleReconnect(reason: String, immediate: Boolean = false) {
         if (selectedProfile() == null) return
         // 已有重连在排队,不重复排
         if (reconnectJob?.isActive == true) {
@@ -473,17 +484,16 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
             else {
                 // The delay grows with reconnectAttempt. The jitter from Math.random() is in [0,
                 // 1).
-                ConnectionPolicy.backoffMs(attempt = reconnectAttempt, jitter = Math.random())
+                ConnectionPolicy.backoffMs(attempt = reconnectAttempt, random01 = Math.random())
             }
         connLog("reconnect scheduled in ${delayMs}ms attempt=$reconnectAttempt reason=$reason")
         // Kept so a later immediate request or markConnected can cancel the pending attempt.
         reconnectJob = viewModelScope.launch {
-            if (delayMs > 0) delay(delayMs)
-            autoConnect()
+            scheduleReconnect(delayMs)
         }
     }
 
-    private fun markConnected() {
+    internal fun markConnected() {
         reconnectJob?.cancel()
         recoveringJob?.cancel()
         // Resetting the attempt makes the next backoff start from the shortest delay. Clearing
@@ -501,7 +511,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
                 override fun onAvailable(network: Network) {
                     // Runs off the connectivity callback thread, inside the model's scope, so the
                     // work stops once the model is cleared.
-                    viewModelScope.launch { onNetworkAvailable() }
+                    viewModelScope.launch { networkAvailableReconnect() }
                 }
             }
         try {
@@ -534,7 +544,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
         noticeDismissJob =
             viewModelScope.launch {
                 delay(delayMs)
-                _state.update { it.copy(banner = null) }
+                _state.update { it.copy(error = null, notice = null) }
             }
     }
 
@@ -573,10 +583,10 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
         val current = _state.value
         SystemIslandOverlayController.updateState(
             context = getApplication(),
-            activity = current.liveActivity,
-            attentionToast = current.activeAttentionToast,
-            attentionActionBusy = current.attentionActionBusy,
-            attentionActionError = current.attentionActionError,
+            liveActivity = current.liveActivity,
+            toast = current.activeAttentionToast,
+            busy = current.attentionActionBusy,
+            error = current.attentionActionError,
         )
     }
 
@@ -655,7 +665,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
         // action of its own.
         val action = pendingConflictRetryAction
         pendingConflictRetryAction = null
-        _state.update { it.copy(mobileConflict = null) }
+        _state.update { it.copy(pendingConflictDeviceName = null) }
         action?.invoke()
     }
 
@@ -663,8 +673,8 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
         pendingConflictRetryAction = null
         _state.update {
             it.copy(
-                isConnecting = false,
-                mobileConflict = null,
+                isAutoConnectingInBackground = false,
+                pendingConflictDeviceName = null,
                 desktopConnect =
                     it.desktopConnect?.takeIf { c ->
                         c.stage !is DesktopConnectStage.Connecting
@@ -691,11 +701,10 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
         // distinctBy keeps the first entry per origin, so an origin already stored keeps its
         // existing label rather than gaining "published".
         val updatedProfile = profile.copy(
-            reachability = (profile.reachability + StoredReachability(labels, "published")).distinctBy { it.origin },
-            pendingCloudFallbackOrigin = labels
+            reachability = (profile.reachability + StoredReachability(labels, "published")).distinctBy { it.origin }
         )
-        upsertProfile(updatedProfile, selected = true)
-        viewModelScope.launch { connect(updatedProfile, userInitiated = true) }
+        upsertProfile(updatedProfile, select = true)
+        viewModelScope.launch { connect(updatedProfile, allowCloudSwitch = true) }
     }
 
     fun cancelSwitchToCloudFallback() {
@@ -765,7 +774,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
         val onEmulator = isEmulator()
         viewModelScope.launch {
             _state.update { it.copy(discoveringHosts = true) }
-            val hosts = withContext(Dispatchers.IO) { discoverLanHosts(onEmulator) }
+            val hosts = withContext(Dispatchers.IO) { CompanionModelDiscoverHostsFound(onEmulator).run() }
             _state.update { s ->
                 val accountDesktops = if (rawAccountDesktops.isEmpty() && s.accountDesktops.isEmpty())
                     s.accountDesktops
@@ -809,8 +818,6 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
                     stage = initialStage,
                     selectedHostId = selectedHostId
                 ),
-                desktopConnectBusy = false,
-                desktopConnectError = null
             )
         }
         if (accountSignedIn) {
@@ -826,8 +833,6 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
         _state.update {
             it.copy(
                 desktopConnect = null,
-                desktopConnectBusy = false,
-                desktopConnectError = null
             )
         }
     }
@@ -920,13 +925,11 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
     }
 
     /**
-     * Reuses the open sheet or creates one preselecting the target's desktop. It always clears
-     * autoStartupBlocked and mobileReplaceGate, so a stage change never leaves a stale replace
-     * prompt.
+     * Reuses the open sheet or creates one preselecting the target's desktop.
      */
-    private fun connectDesktopTargetSetStage(
+    internal fun connectDesktopTargetSetStage(
         target: DesktopConnectTarget,
-        stage: DesktopConnectStage?,
+        stage: DesktopConnectStage,
     ) {
         _state.update { s ->
             val current = s.desktopConnect
@@ -940,8 +943,6 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
                 )
             s.copy(
                 desktopConnect = current.copy(stage = stage),
-                autoStartupBlocked = false,
-                mobileReplaceGate = null,
             )
         }
     }
@@ -961,248 +962,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
         connectPollJob?.cancel()
         connectPollJob =
             viewModelScope.launch {
-                // return@launch inside this block ends the whole coroutine. Polling below is
-                // reached only when the start step reported ok.
-                run {
-                    // Goes through connectDesktopTargetSetStage, which keeps an open sheet's
-                    // selection. The non-silent branch replaces the sheet entirely.
-                    if (silentUntilNeeded) {
-                        // Stay on screen and only update the sheet stage.
-                        connectDesktopTargetSetStage(
-                            target = target,
-                            stage = DesktopConnectStage.Starting(
-                                when (target) {
-                                    is DesktopConnectTarget.Lan ->
-                                        "Casting to ${target.host.name}…"
-                                    is DesktopConnectTarget.Account ->
-                                        "Casting to ${target.desktop.displayName()}…"
-                                },
-                            ),
-                        )
-                    } else {
-                        val label =
-                            when (target) {
-                                is DesktopConnectTarget.Lan -> target.host.name
-                                is DesktopConnectTarget.Account ->
-                                    target.desktop.displayName()
-                            }
-                        // Builds a fresh sheet, discarding any previous selection and stage.
-                        // Account targets preselect their own desktop; LAN targets fall back to
-                        // the first account desktop.
-                        _state.update {
-                            it.copy(
-                                autoStartupBlocked = false,
-                                desktopConnect =
-                                    DesktopConnectSheet(
-                                        selectedHostId =
-                                            when (target) {
-                                                is DesktopConnectTarget.Account ->
-                                                    target.desktop.hostId
-                                                else -> it.accountDesktops
-                                                    .firstOrNull()
-                                                    ?.hostId
-                                            },
-                                        stage = DesktopConnectStage.Starting(label = label),
-                                    ),
-                            )
-                        }
-                    }
-
-                    // The device name falls back to a fixed label when Build.MODEL is null or
-                    // blank.
-                    val stableId = QualaTiaSignin.stableDeviceId(getApplication<Application>())
-                    val deviceName =
-                        android.os.Build.MODEL?.trim()?.takeIf { it.isNotEmpty() }
-                            ?: "Mobile device"
-
-                    // Clears any earlier replace prompt before this attempt, so a stale gate is
-                    // not shown alongside the new result.
-                    _state.update { it.copy(mobileReplaceGate = null) }
-                    val ok =
-                        if (replaceExistingMobile) {
-                            // Takeover already confirmed by the user.
-                            startQualatiaTakeoverAfterConfirm(
-                                target,
-                                stableId,
-                                deviceName,
-                                closeSheet = !silentUntilNeeded,
-                            )
-                        } else {
-                            when (target) {
-                                is DesktopConnectTarget.Lan -> {
-                                    // The inline LAN connect is always treated as started. A LAN
-                                    // failure therefore surfaces only through the poll timeout
-                                    // below.
-                                    connectLanHostInline(target.host, replaceExistingMobile = false)
-                                    true
-                                }
-                                is DesktopConnectTarget.Account ->
-                                    startAccountDesktopConnect(target.desktop, replaceExistingMobile = false)
-                            }
-                        }
-
-                    if (!ok) {
-                        // A failed start is not reported while some cast session is already live.
-                        // In silent mode the sheet shows Connected; otherwise state is left as it
-                        // is.
-                        if (hasAnyLiveCastSession()) {
-                            if (silentUntilNeeded) {
-                                connectDesktopTargetSetStage(
-                                    target,
-                                    DesktopConnectStage.Connected(
-                                        label =
-                                            when (target) {
-                                                is DesktopConnectTarget.Lan ->
-                                                    target.host.name
-                                                is DesktopConnectTarget.Account ->
-                                                    target.desktop.displayName()
-                                            },
-                                    ),
-                                )
-                            }
-                            return@launch
-                        }
-                        // The notice message is preferred so the specific reason reaches the
-                        // sheet. replaceTarget is filled only when that message asks to replace
-                        // the existing mobile, which is what offers the takeover choice.
-                        val msg =
-                            _state.value.localControlNotice?.message
-                                ?: "Could not connect to this desktop."
-                        if (silentUntilNeeded) {
-                            connectDesktopTargetSetStage(
-                                target,
-                                DesktopConnectStage.Failed(
-                                    message = msg,
-                                    retryTarget = target,
-                                    replaceTarget = if (isReplaceExistingMobileMessage(msg)) target else null,
-                                ),
-                            )
-                        } else {
-                            _state.update {
-                                it.copy(
-                                    desktopConnect = DesktopConnectSheet(
-                                        selectedHostId = it.accountDesktops.firstOrNull()?.hostId,
-                                        stage = DesktopConnectStage.Failed(
-                                            message = msg,
-                                            retryTarget = target,
-                                            replaceTarget = if (isReplaceExistingMobileMessage(msg)) target else null,
-                                        ),
-                                    )
-                                )
-                            }
-                        }
-                        return@launch
-                    }
-                }
-
-                // Poll for handshake completion (LAN route may be embedded in local session).
-                var tries = 0
-                // Only Account targets use this: the LAN branch of desktopSessionConnected returns
-                // before it is read. It stays null for a LAN host without a hostId.
-                val targetHostId =
-                    when (target) {
-                        is DesktopConnectTarget.Account ->
-                            AccountDesktops.rawHostId(target.desktop.hostId)
-                        is DesktopConnectTarget.Lan ->
-                            target.host.hostId?.let { AccountDesktops.rawHostId(it) }
-                    }
-                // Needs either a non-empty endpoint list or ONLINE status. A LAN target also needs
-                // an endpoint route whose origin matches the host's origin, ignoring case. A LAN
-                // host without an origin never counts as connected, and ONLINE status alone never
-                // satisfies a LAN target.
-                fun desktopSessionConnected(): Boolean {
-                    val eps = _connectedEndpoints.value
-                    val connected =
-                        eps.isNotEmpty() ||
-                            _state.value.status == PresenceStatus.ONLINE
-                    if (!connected) return false
-                    if (target is DesktopConnectTarget.Lan) {
-                        val origin = target.host.origin ?: return false
-                        return eps.any {
-                            it.routes.any { r -> r.origin.equals(origin, ignoreCase = true) }
-                        }
-                    }
-                    // Require this host's endpoint id when known so a stale endpoint list is never trusted.
-                    if (targetHostId != null) {
-                        // Both sides go through rawHostId before comparing, so a prefixed and an
-                        // unprefixed form of the same id still match.
-                        if (eps.none { ep ->
-                                AccountDesktops.rawHostId(ep.hostId ?: "") == targetHostId
-                            }
-                        ) {
-                            return false
-                        }
-                    }
-                    return true
-                }
-
-                // Polls every 150 ms for up to 400 tries, so giving up takes at least 60 s (400 ×
-                // 150 ms). Each try that passes the first check adds another 200 ms.
-                while (tries < 400) {
-                    kotlinx.coroutines.delay(150)
-                    if (desktopSessionConnected()) {
-                        // Re-verify once after a short settle: the first connected
-                        // frame after a takeover can briefly precede the endpoint list.
-                        kotlinx.coroutines.delay(200)
-                        if (desktopSessionConnected()) {
-                            if (silentUntilNeeded) {
-                                val name =
-                                    when (target) {
-                                        is DesktopConnectTarget.Lan -> target.host.name
-                                        is DesktopConnectTarget.Account ->
-                                            target.desktop.displayName()
-                                    }
-                                connectDesktopTargetSetStage(
-                                    target,
-                                    DesktopConnectStage.Connected(label = name),
-                                )
-                            } else {
-                                // On success, a non-silent connect closes the sheet.
-                                _state.update { it.copy(desktopConnect = null) }
-                            }
-                            return@launch
-                        }
-                    }
-                    tries++
-                }
-
-                // After the timeout, any live cast session suppresses the error, even one not
-                // matching this target.
-                if (hasAnyLiveCastSession()) return@launch
-
-                val msg =
-                    _state.value.localControlNotice?.message
-                        ?: "Still connecting to ${if (target is DesktopConnectTarget.Lan) target.host.name else "the desktop"}…"
-                if (silentUntilNeeded) {
-                    connectDesktopTargetSetStage(
-                        target,
-                        DesktopConnectStage.Failed(
-                            message = msg,
-                            retryTarget = target,
-                            replaceTarget = if (isReplaceExistingMobileMessage(msg)) target else null,
-                        ),
-                    )
-                } else {
-                    _state.update { s ->
-                        val sheetOpen = s.desktopConnectOpen
-                        // A timeout error is shown only when the sheet is closed. If it is still
-                        // open, its current stage is kept.
-                        if (!sheetOpen) {
-                            s.copy(
-                                desktopConnect = DesktopConnectSheet(
-                                    selectedHostId = s.accountDesktops.firstOrNull()?.hostId,
-                                    stage = DesktopConnectStage.Failed(
-                                        message = msg,
-                                        retryTarget = target,
-                                        replaceTarget = if (isReplaceExistingMobileMessage(msg)) target else null,
-                                    ),
-                                ),
-                            )
-                        } else {
-                            s
-                        }
-                    }
-                }
+                connectDesktopTargetBlock(silentUntilNeeded, target, replaceExistingMobile)
             }
     }
 
@@ -1213,20 +973,20 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
         lanSasPollJob =
             viewModelScope.launch {
                 _state.update {
-                    it.copy(error = null, lanSasInline = LanSasInlineState.Connecting(host))
+                    it.copy(error = null, lanSasState = LanSasInlineState.Connecting(host))
                 }
                 val origin =
                     runCatching { HostOrigin.parse(host.origin) }.getOrNull()
                 if (origin == null) {
-                    _state.update { it.copy(error = "无效的电脑地址", lanSasInline = null) }
+                    _state.update { it.copy(error = "无效的电脑地址", lanSasState = null) }
                     return@launch
                 }
-                val token = accountRepo.getToken()
+                val token = accountRepo.token
                 val pending =
                     withContext(Dispatchers.IO) {
-                        runCatching { requestLanDeviceCredential(token, origin, replaceExistingMobile) }
+                        requestLanHostConnect(this@CompanionModel, token, origin, replaceExistingMobile)
                     }.getOrElse { e ->
-                        _state.update { it.copy(lanSasInline = null) }
+                        _state.update { it.copy(lanSasState = null) }
                         // 设备冲突时暂存替换重试，并记录已有设备名。
                         if (e is MobileDeviceConflictException) {
                             // The retry calls back in with replaceExistingMobile = true so the
@@ -1234,7 +994,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
                             // not run.
                             pendingConflictRetryAction = { connectLanHostInline(host, replaceExistingMobile = true) }
                             _state.update {
-                                it.copy(mobileDeviceConflictName = e.existingDeviceName)
+                                it.copy(pendingConflictDeviceName = e.existingDeviceName)
                             }
                             return@launch
                         }
@@ -1248,7 +1008,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
                 val displayName = pending.hostName?.takeIf { it.isNotBlank() } ?: host.displayName
                 _state.update {
                     it.copy(
-                        lanSasInline =
+                        lanSasState =
                             LanSasInlineState.AwaitingApproval(
                                 host = host,
                                 sasCode = pending.sasCode,
@@ -1260,7 +1020,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
                 // expiry or job cancellation.
                 while (isActive) {
                     delay(1200)
-                    val result = withContext(Dispatchers.IO) { pollLanDeviceApproval(origin, pending) }
+                    val result = withContext(Dispatchers.IO) { pollLanHostConnect(this@CompanionModel, origin, pending) }
                     // A null result or any other status, such as still pending, falls through and
                     // polls again.
                     when (result?.status) {
@@ -1277,12 +1037,12 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
                         }
 
                         "rejected" -> {
-                            _state.update { it.copy(error = "电脑端已拒绝连接", lanSasInline = null) }
+                            _state.update { it.copy(error = "电脑端已拒绝连接", lanSasState = null) }
                             return@launch
                         }
 
                         "expired" -> {
-                            _state.update { it.copy(error = "确认超时，请重试", lanSasInline = null) }
+                            _state.update { it.copy(error = "确认超时，请重试", lanSasState = null) }
                             return@launch
                         }
                     }
@@ -1293,7 +1053,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
     fun cancelLanHostInline() {
         lanSasPollJob?.cancel()
         lanSasPollJob = null
-        _state.update { it.copy(lanSasInline = null) }
+        _state.update { it.copy(lanSasState = null) }
     }
 
     private suspend fun finishInlineApproved(
@@ -1311,16 +1071,16 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
         credentials.put(stableId, credential.access_token)
         val profile =
             HostProfile(
-                id = stableId,
+                hostId = stableId,
                 name = hostName?.takeIf { it.isNotBlank() } ?: host.displayName,
                 deviceId = credential.device_id,
                 reachability = listOf(StoredReachability(origin.value, if (host.isCloudService) "published" else "lan")),
-                activeOrigin = origin.value,
-                createdAt = System.currentTimeMillis(),
+                lastSuccessOrigin = origin.value,
+                lastSyncAt = System.currentTimeMillis(),
             )
-        upsertProfile(profile, selected = true)
+        upsertProfile(profile, select = true)
         setAccountLoginRequested(false)
-        _state.update { it.copy(error = null, lanSasInline = null, route = Route.Conversations) }
+        _state.update { it.copy(error = null, lanSasState = null, route = Route.Conversations) }
         presentConnectedSasNotice(profile.name, sasCode)
         connect(profile, host.isCloudService)
     }
@@ -1329,7 +1089,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
         // Without a selected profile the call does nothing: neither the stored profile nor the UI
         // state changes.
         val profile = selectedProfile() ?: return
-        upsertProfile(profile.copy(projectId = projectId), true)
+        upsertProfile(profile.copy(selectedProjectId = projectId), true)
         _state.update {
             it.copy(
                 selectedProjectId = projectId,
@@ -1353,7 +1113,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
      */
     fun selectProjectInPlace(projectId: String) {
         val profile = selectedProfile() ?: return
-        upsertProfile(profile.copy(projectId = projectId), true)
+        upsertProfile(profile.copy(selectedProjectId = projectId), true)
         _state.update {
             it.copy(
                 selectedProjectId = projectId,
@@ -1403,7 +1163,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
         _state.update { it.copy(notice = "已清除本机缓存") }
         scheduleAutoDismissNotice(2500)
     }
-    fun setMonitor(enabled: Boolean) { _state.update { it.copy(monitorEnabled = enabled) } }
+    fun setMonitor(enabled: Boolean) { _state.update { it.copy(monitor = enabled) } }
 
     fun setAppearance(appearance: Appearance) {
         _state.update { it.copy(appearance = appearance) }
@@ -1444,7 +1204,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
         title: String,
         body: String,
         conversationId: String?,
-        actions: List<SystemNotificationAction>,
+        actions: List<SystemNotificationAction> = emptyList(),
     ) {
         // Alerts are suppressed only while the app is in the foreground with muting on; in the
         // background they always go through.
@@ -1460,13 +1220,13 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun setAccent(accent: AccentChoice) {
-        _state.update { it.copy(selectedAccent = accent) }
-        persist { it.copy(selectedAccent = accent) }
+        _state.update { it.copy(accent = accent) }
+        persist { it.copy(accent = accent) }
     }
 
     fun setStreamDisplay(prefs: StreamDisplayPrefs) {
-        _state.update { it.copy(streamDisplayPrefs = prefs) }
-        persist { it.copy(streamDisplayPrefs = prefs) }
+        _state.update { it.copy(streamDisplay = prefs) }
+        persist { it.copy(streamDisplay = prefs) }
     }
 
     fun connectSelected() {
@@ -1511,14 +1271,14 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             _state.update {
                 it.copy(
-                    busy = true,
+                    pairing = true,
                     error = null,
                     pendingQrNodeChoiceRaw = null,
                 )
             }
             runCatching {
                 val invitation = applyNodePreference(PairingInvitationParser.parse(raw), effectivePreference)
-                redeemOrMerge(invitation, replaceExistingMobile = replaceExistingMobile)
+                redeemOrMerge(invitation, replace = replaceExistingMobile)
             }.onFailure { error ->
                 if (error is MobileDeviceConflictException) {
                     // The retry reuses the resolved preference, so replacing the existing mobile
@@ -1529,18 +1289,18 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
                     _state.update {
                         it.copy(
                             error = null,
-                            busy = false,
-                            mobileDeviceConflictDeviceName = error.existingDeviceName,
+                            pairing = false,
+                            pendingConflictDeviceName = error.existingDeviceName,
                         )
                     }
-                    // busy is already cleared above; returning skips the shared reset and leaves
+                    // pairing is already cleared above; returning skips the shared reset and leaves
                     // no error.
                     return@launch
                 } else {
                     fail(error)
                 }
             }
-            _state.update { it.copy(busy = false) }
+            _state.update { it.copy(pairing = false) }
         }
     }
 
@@ -1571,7 +1331,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
         }
         // An origin that fails to parse leaves the invitation unchanged.
         val customTarget = runCatching {
-            ReachabilityTarget(origin = HostOrigin.parse(base), source = "published")
+            ReachabilityTarget(origin = HostOrigin.parse(base), kind = "published")
         }.getOrNull() ?: return invitation
         val existingWithoutDuplicate = invitation.reachability
             .filterNot { it.origin.value.contains("cloud-relay-a.example") || it.origin.value.contains("cloud-relay-b.example") }
@@ -1583,7 +1343,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
 
     fun pairManual(origin: String, token: String, replaceExistingMobile: Boolean) {
         viewModelScope.launch {
-            _state.update { it.copy(flash = null, busy = true) }
+            _state.update { it.copy(error = null, pairing = true) }
             runCatching {
                 val code = token.trim()
                 // Tokens that are already a full invitation (either prefix, or JSON) are parsed
@@ -1604,7 +1364,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
                     .mapNotNull { it.lastSuccessOrigin }
                     .map { PairingClient.migrateLegacyRelayOrigin(it) }
 
-                val rendezvousOrigins = withContext(Dispatchers.IO) { codeRendezvous(code, nearEndpoints) }
+                val rendezvousOrigins = withContext(Dispatchers.IO) { codeRendezvousLookup(code, nearEndpoints) }
                 rendezvousOrigins
                     .mapTo(orderedCandidates) { PairingClient.migrateLegacyRelayOrigin(it) }
 
@@ -1627,7 +1387,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
                     val isEmulator = isEmulator()
                     // The scan runs only when no other source gave an origin and LAN transport is
                     // available.
-                    for (lh in withContext(Dispatchers.IO) { autoFound(isEmulator) }) {
+                    for (lh in withContext(Dispatchers.IO) { autoFoundLanHosts(isEmulator) }) {
                         orderedCandidates.add(lh.origin)
                     }
                 }
@@ -1637,7 +1397,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
                         // Origins that HostOrigin.parse rejects are dropped one by one instead of
                         // failing the whole pairing.
                         runCatching {
-                            add(ReachabilityTarget(origin = HostOrigin.parse(u), source = "manual"))
+                            add(ReachabilityTarget(origin = HostOrigin.parse(u), kind = "manual"))
                         }
                     }
                 }
@@ -1646,8 +1406,8 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
 
                 // The code is uppercased only on this path, not for parsed invitations.
                 val invitation = PairingInvitation(
-                    protocolVersion = null, documentType = "companion", issuedAt = null,
-                    expiresAt = null, code = code.uppercase(), reachabilityTargets = targetsForMobile,
+                    hostId = null, preset = null, pairingId = null,
+                    expiresAt = null, pairingToken = code.uppercase(), reachability = targetsForMobile,
                 )
                 redeemOrMerge(invitation, replaceExistingMobile)
             }.onFailure { e ->
@@ -1655,20 +1415,16 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
                     // Ask the user to confirm replacing the existing device, then retry.
                     pendingConflictRetryAction = { pairManual(origin, token, true) }
                     _state.update {
-                        it.copy(flash = null, busy = false, existingDeviceName = e.existingDeviceName)
+                        it.copy(error = null, pairing = false, pendingConflictDeviceName = e.existingDeviceName)
                     }
                     return@launch
                 }
                 fail(e)
             }
-            _state.update { it.copy(busy = false) }
+            _state.update { it.copy(pairing = false) }
         }
     }
 
-    /**
-     * Owns the connection state, the event socket, and per-conversation
-     * sessions. Exposes a single StateFlow the UI observes.
-     */
     fun forgetSelected() {
         val p = selectedProfile() ?: return
         viewModelScope.launch {
@@ -1682,11 +1438,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
                 // A failed revoke is swallowed so the local removal below still runs.
                 runCatching {
                     withContext(Dispatchers.IO) {
-                        CompanionClient(base, token).forget(
-                            hostId = p.hostId,
-                            deviceId = p.deviceId,
-                            origin = base,
-                        )
+                        revokeSelected(this@CompanionModel, base, token, p)
                     }
                 }
             }
@@ -1706,9 +1458,9 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
                 lastPushedSavedHostsSignature = null
                 runCatching {
                     accountRepo.deleteSavedHost(
-                        id = p.deviceId.ifBlank { p.hostId },
+                        profileId = p.deviceId.ifBlank { p.hostId },
                         hostId = AccountDesktops.rawHostId(p.hostId).ifBlank { p.hostId },
-                        baseUrl = base ?: "",
+                        origin = base ?: "",
                     )
                 }
             }
@@ -1721,8 +1473,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
                     selectedHostId = remaining.firstOrNull()?.hostId,
                     connection = if (remaining.isEmpty()) ConnectionState.Offline else ConnectionState.Connecting,
                     conversations = emptyList(),
-                    folders = emptyList(),
-                    timelineSession = null,
+                    timeline = null,
                     route = if (remaining.isEmpty()) Route.Conversations else Route.Folders,
                 )
             }
@@ -1741,7 +1492,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
         _state.update {
             it.copy(
                 route = Route.NewThread,
-                timelineSession = null,
+                timeline = null,
             )
         }
     }
@@ -1757,7 +1508,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
         _state.update {
             it.copy(
                 route = Route.Timeline(id),
-                timelineSession = sessions[id]?.snapshot(),
+                timeline = sessions[id]?.snapshot(),
             )
         }
         viewModelScope.launch { attachConversation(id) }
@@ -1769,7 +1520,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
         activeInlineConversationId = id
         _state.update {
             it.copy(
-                timelineSession = sessions[id]?.snapshot(),
+                timeline = sessions[id]?.snapshot(),
             )
         }
         viewModelScope.launch { attachConversation(id) }
@@ -1782,18 +1533,12 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
         // Only tear down when no full-screen timeline still needs the session.
         if ((_state.value.route as? Route.Timeline)?.conversationId == null && inlineId != null) {
             timelinePollJob?.cancel()
-            _state.update { it.copy(timelineSession = null) }
+            _state.update { it.copy(timeline = null) }
         }
     }
 
-    // This file shows part 10 of the CompanionModel class: the timeline poller and the
-    // conversation actions (refresh, create, pin, archive) that run in the view model scope.
-    // Members used here but declared in other parts:
-    //   fun currentObservedConversationId(): String?
-    //   suspend fun syncConversationTimeline(id: String, forceRows: Boolean)
-    //   suspend fun loadConversations(...)
-    //   fun live(): Pair<HostOrigin, String>
-    //   internal fun fail(error: Throwable)
+    // The timeline poller and the conversation actions (refresh, create, pin, archive) that run in
+    // the view model scope.
     private fun startTimelinePoller(id: String) {
         // Cancel any earlier poller so that only one loop syncs a timeline at a time.
         timelinePollJob?.cancel()
@@ -1858,14 +1603,15 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
             return
         }
         viewModelScope.launch {
-            createConversationAsync(
+            CompanionModelCreateConversation(
                 workspaceId = workspaceId,
                 agentId = agentId,
                 title = title,
                 prompt = prompt,
                 modeId = modeId,
-                configOverrides = config,
-            )
+                config = config,
+                model = this@CompanionModel,
+            ).run()
         }
     }
 
@@ -1877,7 +1623,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
             try {
                 val (origin, token) = live()
                 withContext(Dispatchers.IO) {
-                    pinConversationOnIo(origin, token, conversationId, pinned)
+                    pinConversationLambda(origin, token, conversationId, pinned)
                 }
                 loadConversations()
             } catch (error: Throwable) {
@@ -1894,7 +1640,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
             try {
                 val (origin, token) = live()
                 withContext(Dispatchers.IO) {
-                    archiveConversationOnIo(origin, token, conversationId)
+                    archiveConversationStep(origin, token, conversationId)
                 }
                 loadConversations()
                 // Leave the timeline only if it shows the archived conversation. A failed reload
@@ -1908,10 +1654,6 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    /**
-     * Holds the app's UI state and the open live timeline sessions, and runs conversation and session
-     * actions against the paired host.
-     */
     fun deleteConversation(conversationId: String) {
         // Quietly does nothing when the connection does not allow writes.
         if (!_state.value.connection.allowsWrites) return
@@ -1919,7 +1661,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
             try {
                 val (origin, hostApiPath) = live()
                 withContext(Dispatchers.IO) {
-                    service.deleteConversation(origin, hostApiPath, conversationId)
+                    CompanionModelDeleteConversation(this@CompanionModel, origin, hostApiPath, conversationId).run()
                 }
                 loadConversations()
                 _state.value.let { s ->
@@ -1953,7 +1695,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
             try {
                 val (origin, hostApiPath) = live()
                 withContext(Dispatchers.IO) {
-                    service.setSessionMode(origin, hostApiPath, conversationId, modeId)
+                    api.setSessionMode(origin, hostApiPath, conversationId, modeId)
                 }
             } catch (error: Throwable) {
                 fail(error)
@@ -1993,7 +1735,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
             try {
                 val (origin, hostApiPath) = live()
                 withContext(Dispatchers.IO) {
-                    service.setSessionConfig(origin, hostApiPath, conversationId, key, value)
+                    api.setSessionConfigOption(origin, hostApiPath, conversationId, key, value)
                 }
             } catch (error: Throwable) {
                 fail(error)
@@ -2016,7 +1758,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
             try {
                 val (origin, hostApiPath) = live()
                 withContext(Dispatchers.IO) {
-                    service.renameConversation(origin, hostApiPath, conversationId, title)
+                    renameConversationOnIo(origin, hostApiPath, conversationId, title)
                 }
                 loadConversations()
                 // The title changes only after the host accepts the rename.
@@ -2035,7 +1777,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
             try {
                 val (origin, token) = live()
                 withContext(Dispatchers.IO) {
-                    conversationStatusUpdate(origin, token, conversationId, status)
+                    api.setConversationStatus(origin, token, conversationId, status)
                 }
                 loadConversations()
             } catch (error: Throwable) {
@@ -2056,7 +1798,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
             try {
                 val (origin, token) = live()
                 val workspace = withContext(Dispatchers.IO) {
-                    createWorkspaceOnHost(getApplication<Application>(), origin, token, projectId, name, branch)
+                    CompanionModelCreateWorkspaceCreated(this@CompanionModel, origin, token, projectId, name, branch).run()
                 }
                 // onCreated runs only after the catalog is refetched; if creation or refetch
                 // throws, the callback is never invoked.
@@ -2131,7 +1873,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    /**
+    /*
      * Holds per-conversation sessions and publishes UiState; every write to the host first checks
      * connection.allowsWrites and quietly does nothing when it is false.
      */
@@ -2149,7 +1891,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    private fun unmarkManuallyCompleted(sessionId: String) {
+    internal fun unmarkManuallyCompleted(sessionId: String) {
         // Returning early skips a preferences write and a state update when nothing changes.
         if (!_state.value.manuallyCompletedSessionIds.contains(sessionId)) return
         val updated = _state.value.manuallyCompletedSessionIds - sessionId
@@ -2170,7 +1912,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
             runCatching {
                 val (host, token) = live()
                 withContext(Dispatchers.IO) {
-                    cancelQueuedInputOnHost(host, token, conversationId, inputId, revision)
+                    cancelQueuedInputRequest(this@CompanionModel, host, token, conversationId, inputId, revision)
                 }
                 // The local queue is pruned only after the host accepted the cancel; on failure it
                 // stays as it was.
@@ -2193,7 +1935,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
             runCatching {
                 val (host, token) = live()
                 withContext(Dispatchers.IO) {
-                    cancelOnHost(host, token, conversationId)
+                    cancelTurnRequest(this@CompanionModel, host, token, conversationId)
                 }
             }.onFailure(::fail)
         }
@@ -2215,7 +1957,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
                 boostPollingUntil = System.currentTimeMillis() + 30_000L
                 val (host, token) = live()
                 withContext(Dispatchers.IO) {
-                    approveOnHost(item, host, token, optionId)
+                    approveStep(item, host, token, optionId)
                 }
                 syncConversationTimeline(item.conversationId)
             }.onFailure(::fail)
@@ -2233,7 +1975,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
         if (!_state.value.connection.allowsWrites) { onDone(); return }
         viewModelScope.launch {
             respondPermissionRequest(
-                { boostPollingUntil = it }, conversationId, permissionId, optionId, cancelled, onDone,
+                conversationId, permissionId, optionId.takeUnless { cancelled }, false, onDone,
             )
         }
     }
@@ -2247,12 +1989,11 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
         if (!_state.value.connection.allowsWrites) { onDone(); return }
         viewModelScope.launch {
             respondQuestionContentRequest(
-                { boostPollingUntil = it }, conversationId, questionId, content, onDone,
+                conversationId, questionId, content, onDone,
             )
         }
     }
 
-    /** The view-model that owns the screen state and the open conversation sessions. */
     fun fetchWorkspaceTree(
         workspaceId: String,
         path: String,
@@ -2312,7 +2053,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             val commands = runCatching {
                 val (origin, token) = live()
-                withContext(Dispatchers.IO) { api.slashCommands(origin, token, agentId, workspaceId) }
+                withContext(Dispatchers.IO) { api.listSlashCommands(origin, token, agentId, workspaceId) }
             }.getOrDefault(emptyList())
             // The session is looked up only after the request finishes, so commands for a session
             // closed in the meantime are dropped.
@@ -2335,7 +2076,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             val entries = runCatching {
                 val (origin, token) = live()
-                withContext(Dispatchers.IO) { api.workspaceEntries(origin, token, workspaceId) }
+                withContext(Dispatchers.IO) { api.listWorkspaceEntries(origin, token, workspaceId) }
             }.getOrDefault(emptyList())
             onLoaded(entries)
         }
@@ -2345,7 +2086,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             val paths = runCatching {
                 val (origin, token) = live()
-                withContext(Dispatchers.IO) { api.artifactPaths(origin, token, conversationId) }
+                withContext(Dispatchers.IO) { api.listArtifacts(origin, token, conversationId) }
             }.getOrDefault(emptyList())
             onLoaded(paths)
         }
@@ -2355,7 +2096,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             val count = runCatching {
                 val (origin, token) = live()
-                withContext(Dispatchers.IO) { api.projectSessionCount(origin, token, projectId) }
+                withContext(Dispatchers.IO) { fetchProjectSessionCount(origin, token, projectId) }
             }.getOrDefault(0)
             onLoaded(count)
         }
@@ -2368,7 +2109,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
             _state.update { it.copy(diffsLoading = true) }
             val diffs = runCatching {
                 val (origin, token) = live()
-                withContext(Dispatchers.IO) { api.workspaceDiff(origin, token, workspaceId, conversationId) }
+                withContext(Dispatchers.IO) { fetchWorkspaceDiffs(origin, token, workspaceId, conversationId) }
             }.getOrDefault(emptyList())
             // The diffs and the cleared flag are set in one update, so there is no state where
             // loading has ended but the old diffs still show.
@@ -2380,7 +2121,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
      * The workspace of the selected project (or the catalog's first project), else any catalog
      * workspace when no project is known, else the first conversation's workspace, else "".
      */
-    private fun currentCollaborationWorkspaceId(): String {
+    internal fun currentCollaborationWorkspaceId(): String {
         val value = _state.value
         val selectedProjectId = value.selectedProjectId
             ?: value.catalog?.projects?.firstOrNull()?.id
@@ -2396,19 +2137,19 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
 
     fun loadCollaboration() {
         viewModelScope.launch {
-            _state.update { it.copy(loadingCollaboration = true) }
+            _state.update { it.copy(collaborationLoading = true) }
             try {
                 val (origin, token) = live()
                 val workspaceId = currentCollaborationWorkspaceId()
-                val threads = withContext(Dispatchers.IO) { repository.collaborationThreads(origin, token, workspaceId) }
-                _state.update { it.copy(collaborationThreads = threads, loadingCollaboration = false) }
+                val threads = withContext(Dispatchers.IO) { listCollaborationThreads(this@CompanionModel, origin, token, workspaceId) }
+                _state.update { it.copy(collaborationThreads = threads, collaborationLoading = false) }
                 // The selection is read after the thread list is stored, so an open thread also
                 // gets its messages refreshed; a failure there only clears the loading flag again.
                 _state.value.selectedThread?.let { t ->
-                    val m = withContext(Dispatchers.IO) { repository.collaborationMessages(origin, token, t) }
+                    val m = withContext(Dispatchers.IO) { listCollaborationMessages(this@CompanionModel, origin, token, t) }
                     _state.update { it.copy(collaborationMessages = m) }
                 }
-            } catch (_: Throwable) { _state.update { it.copy(loadingCollaboration = false) } }
+            } catch (_: Throwable) { _state.update { it.copy(collaborationLoading = false) } }
         }
     }
     fun openCollaborationThread(thread: CollaborationThreadSummary) {
@@ -2418,7 +2159,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             try {
                 val (origin, token) = live()
-                val m = withContext(Dispatchers.IO) { repository.collaborationMessages(origin, token, thread) }
+                val m = withContext(Dispatchers.IO) { listCollaborationMessagesLambda(origin, token, thread) }
                 _state.update { it.copy(collaborationMessages = m) }
             } catch (_: Throwable) {}
         }
@@ -2433,9 +2174,9 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             try {
                 val (origin, token) = live()
-                withContext(Dispatchers.IO) { repository.sendCollaborationMessage(origin, token, thread, content) }
+                withContext(Dispatchers.IO) { api.submitCollaborationMessage(origin, token, thread.id, content) }
                 // The list is re-fetched after sending instead of appended locally.
-                val m = withContext(Dispatchers.IO) { repository.collaborationMessages(origin, token, thread) }
+                val m = withContext(Dispatchers.IO) { listCollaborationMessagesLambda(origin, token, thread) }
                 _state.update { it.copy(collaborationMessages = m) }
             } catch (error: Throwable) { fail(error) }
         }
@@ -2452,7 +2193,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
                 val (origin, token) = live()
                 val workspaceId = currentCollaborationWorkspaceId()
                 withContext(Dispatchers.IO) {
-                    client.createCollaborationGroup(origin, token, workspaceId, name)
+                    createCollaborationGroup(origin, token, workspaceId, name)
                 }
                 // Reload runs only after the create succeeded; its failure also goes to fail().
                 loadCollaboration()
@@ -2468,7 +2209,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
                 val (origin, token) = live()
                 val workspaceId = currentCollaborationWorkspaceId()
                 withContext(Dispatchers.IO) {
-                    client.createCollaborationBot(origin, token, workspaceId, name, agentId, description)
+                    createCollaborationBot(origin, token, workspaceId, name, agentId, description)
                 }
                 loadCollaboration()
             }.onFailure { fail(it) }
@@ -2481,36 +2222,36 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
      */
     fun loadExtensionsCatalog() {
         viewModelScope.launch {
-            _state.update { it.copy(isLoadingExtensionsCatalog = true) }
+            _state.update { it.copy(extensionsLoading = true) }
             runCatching {
                 val (origin, token) = live()
                 val workspaceId = currentCollaborationWorkspaceId()
                 // Calls run one after another; if any throws, the earlier results are dropped and
                 // nothing is stored.
-                val skills = withContext(Dispatchers.IO) { client.listSkills(origin, token) }
-                val mcps = withContext(Dispatchers.IO) { client.listMcps(origin, token) }
-                val plugins = withContext(Dispatchers.IO) { client.listPlugins(origin, token) }
-                val roles = withContext(Dispatchers.IO) { client.listOrgRoles(origin, token, workspaceId) }
+                val skills = withContext(Dispatchers.IO) { fetchSkillsCatalog(origin, token) }
+                val mcps = withContext(Dispatchers.IO) { listMcpCatalog(this@CompanionModel, origin, token) }
+                val plugins = withContext(Dispatchers.IO) { fetchPluginCatalog(origin, token) }
+                val roles = withContext(Dispatchers.IO) { fetchSubagentRoles(origin, token, workspaceId) }
                 // One update replaces all four lists together, so the state never mixes old and
                 // new catalogs.
                 _state.update {
                     it.copy(
-                        skills = skills,
-                        mcps = mcps,
-                        plugins = plugins,
-                        orgRoles = roles,
-                        isLoadingExtensionsCatalog = false,
+                        skillsCatalog = skills,
+                        mcpCatalog = mcps,
+                        pluginsCatalog = plugins,
+                        subagentRoles = roles,
+                        extensionsLoading = false,
                     )
                 }
             }.onFailure {
                 // Unlike the create paths, this failure is not passed to fail().
-                _state.update { it.copy(isLoadingExtensionsCatalog = false) }
+                _state.update { it.copy(extensionsLoading = false) }
             }
         }
     }
 
     private suspend fun fetchCatalog() {
-        _state.update { it.copy(loading = true) }
+        _state.update { it.copy(catalogLoading = true) }
         try {
             val (origin, token) = live()
             val catalog = withContext(Dispatchers.IO) { api.catalog(origin, token) }
@@ -2519,12 +2260,12 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
             val projectId = _state.value.selectedProjectId?.takeIf { id
                 -> catalog.projects.any { it.id == id } }
             _state.update {
-                it.copy(catalog = catalog, loading = false, selectedProjectId = projectId, statusMessage = null)
+                it.copy(catalog = catalog, catalogLoading = false, selectedProjectId = projectId, notice = null)
             }
             loadConversations()
         } catch (e: Throwable) {
             // Clears the spinner on any failure, then rethrows so the caller still sees the error.
-            _state.update { it.copy(loading = false) }
+            _state.update { it.copy(catalogLoading = false) }
             throw e
         }
     }
@@ -2542,7 +2283,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
         return AccountDesktops.tenantOrigin(base, rawHostId)
     }
 
-    private fun handleForcedOfflineByRevocation(hostId: String? = _state.value.selectedHostId) {
+    internal fun handleForcedOfflineByRevocation(hostId: String? = _state.value.selectedHostId) {
         val removedHostId = hostId ?: selectedProfile()?.hostId
         // With no usable host id, no credential is removed and the remaining profile list is
         // empty.
@@ -2571,15 +2312,12 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
             current.copy(
                 profiles = remaining,
                 selectedHostId = remaining.firstOrNull()?.hostId,
-                connectionState = ConnectionState.Offline,
+                connection = ConnectionState.Offline,
                 activeOrigin = null,
                 conversations = emptyList(),
-                events = emptyList(),
-                selectedConversationId = null,
-                statusMessage = "电脑已收回本机的连接授权，请重新连接",
-                sending = false,
+                notice = "电脑已收回本机的连接授权，请重新连接",
                 accountError = null,
-                accountNotice = "连接授权已失效",
+                connectionFailureReason = "连接授权已失效",
             )
         }
     }
@@ -2612,13 +2350,12 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
             }.ifEmpty {
                 listOf(StoredReachability(result.session.origin.value, "paired"))
             },
-            lastSuccessfulOrigin = result.session.origin.value,
-            lastConnectedAt = System.currentTimeMillis(),
-            tenantOrigin = null,
+            lastSuccessOrigin = result.session.origin.value,
+            lastSyncAt = System.currentTimeMillis(),
         )
         upsertProfile(profile, true)
         setAccountLoginRequested(false)
-        _state.update { it.copy(tried = result.tried, pairingError = null, route = Route.Conversations) }
+        _state.update { it.copy(triedOrigins = result.tried, error = null, route = Route.Conversations) }
         connect(profile)
     }
 
@@ -2641,19 +2378,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
         return "Dimo 云中继"
     }
 
-    // Members used here and declared in other parts of the class:
-    //   private fun connLog(msg: String, warn: Boolean)
-    //   fun isLanTransportAvailable(): Boolean
-    //   private fun migrateProfileOrigins(profile: HostProfile): HostProfile
-    //   fun loadCatalogSilent()
-    //   private fun normalizeCustomRelayOrigin(raw: String?): String
-    //   private fun accountTenantOriginFor(hostId: String): String?
-    //   private fun handleForcedOfflineByRevocation(hostId: String)
-    //   private fun isLanOriginUrl(url: String): Boolean
-    //   private suspend fun tryConnectOrigin(tried: MutableList<String>, startedAt: Long, model: CompanionModel, profile: HostProfile, token: String, origin: HostOrigin): Boolean
-    //   private suspend fun tryDiscoverOnLan(model: CompanionModel, tried: MutableList<String>, profile: HostProfile, startedAt: Long, token: String): Boolean
-    //   scheduleReconnect
-    private suspend fun connect(profile: HostProfile, allowCloudSwitch: Boolean, force: Boolean) {
+    internal suspend fun connect(profile: HostProfile, allowCloudSwitch: Boolean = false, force: Boolean = false) {
         val requestedAt = System.currentTimeMillis()
         // requestedAt is taken before waiting on the mutex. A forced call queued behind another
         // connect can then tell whether that connect succeeded after it was requested.
@@ -2683,7 +2408,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
                     connection = if (current.connection == ConnectionState.Recovering ||
                         (force && current.connection == ConnectionState.Online)
                     ) current.connection else ConnectionState.Connecting,
-                    attemptedOrigins = emptyList(),
+                    triedOrigins = emptyList(),
                     error = null,
                 )
             }
@@ -2794,10 +2519,9 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
                     _state.update { current ->
                         current.copy(
                             connection = ConnectionState.Offline,
-                            attemptedOrigins = tried,
+                            triedOrigins = tried,
                             error = null,
-                            offlineHint = null,
-                            offlineReason = "局域网已断开",
+                            connectionFailureReason = "局域网已断开",
                             pendingCloudFallbackOrigin = if (!declined) found.origin else current.pendingCloudFallbackOrigin,
                             pendingCloudFallbackHostName = if (!declined) hostProfile.name else current.pendingCloudFallbackHostName,
                         )
@@ -2865,10 +2589,9 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
                             else ConnectionState.Recovering
                         else -> ConnectionState.Offline
                     },
-                    attemptedOrigins = tried,
+                    triedOrigins = tried,
                     error = null,
-                    offlineHint = null,
-                    offlineReason = reason,
+                    connectionFailureReason = reason,
                 )
             }
         }
@@ -2891,10 +2614,10 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
         transportAttemptStartedAt: Long,
         model: CompanionModel,
         profile: HostProfile,
-        token: String?,
+        token: String,
         origin: HostOrigin,
     ): Boolean {
-        // Recorded before probing, so a failed origin still appears in candidateOrigins and LAN
+        // Recorded before probing, so a failed origin still appears in triedOrigins and LAN
         // discovery skips it.
         candidates.add(origin.value)
         withContext(Dispatchers.IO) {
@@ -2906,7 +2629,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
             )
         } ?: throw IllegalStateException("电脑端暂未响应")
         val (capabilities, discoverableOrigins) = withContext(Dispatchers.IO) {
-            model.probeCapabilities(origin, token)
+            tryConnectOriginRequest(model, origin, token)
         }
         val transportConnectMs =
             (System.currentTimeMillis() - transportAttemptStartedAt).coerceAtLeast(1L)
@@ -2915,16 +2638,16 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
         if (major != "1") {
             model._state.update {
                 it.copy(
-                    status = ConnectionState.Incompatible,
-                    candidateOrigins = candidates,
-                    connectionRttMs = null,
+                    connection = ConnectionState.Incompatible,
+                    triedOrigins = candidates,
+                    realtimeRttMs = null,
                     error = "协议版本不兼容 (${capabilities.protocol_version})",
                 )
             }
             // Returns true as on success; the Incompatible status carries the outcome.
             return true
         }
-        val rttMs = withContext(Dispatchers.IO) { model.warmRttMs(origin) }
+        val rttMs = withContext(Dispatchers.IO) { measureWarmRttMs(model, origin) }
         val rememberedDiscoverable =
             discoverableOrigins.map { reachability ->
                 val migrated = PairingClient.migrateLegacyRelayOrigin(reachability.origin.value)
@@ -2956,23 +2679,23 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
         val mergedProfile = profile
             .copy(
                 reachability = allDiscoverable,
-                lastActiveOrigin = originalOrigin,
-                lastSeenAtMs = System.currentTimeMillis(),
+                lastSuccessOrigin = originalOrigin,
+                lastSyncAt = System.currentTimeMillis(),
             )
-        model.upsertProfile(mergedProfile, selected = true)
+        model.upsertProfile(mergedProfile, select = true)
         model.lastConnectSuccessMs = System.currentTimeMillis()
         model._state.update {
             it.copy(
-                candidateOrigins = candidates,
-                status = ConnectionState.Online,
+                triedOrigins = candidates,
+                connection = ConnectionState.Online,
                 activeOrigin = originalOrigin,
-                serverVersion = capabilities.server_version,
-                protocolVersion = capabilities.protocol_version,
-                capabilities = capabilities.capabilities,
+                hostVersion = capabilities.server_version,
+                hostProtocol = capabilities.protocol_version,
+                hostCapabilities = capabilities.capabilities,
                 error = null,
-                connectionRttMs = rttMs,
-                rttPath = model.inferTransportPath(originalOrigin, mergedProfile),
-                transportConnectMs = transportConnectMs,
+                realtimeRttMs = rttMs,
+                transportPath = model.inferTransportPath(originalOrigin, mergedProfile),
+                lastConnectDurationMs = transportConnectMs,
             )
         }
         model.bindSocket(originalOrigin, token)
@@ -2985,7 +2708,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
         candidates: MutableList<String>,
         profile: HostProfile,
         transportAttemptStartedAt: Long,
-        token: String?,
+        token: String,
     ): Boolean {
         val emulator = model.isEmulator()
         val lanHosts = withContext(Dispatchers.IO) {
@@ -3020,16 +2743,16 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
             token = token,
             onOpen = {
                 viewModelScope.launch {
-                    onSocketOpened()
+                    bindSocketStep()
                 }
             },
-            onPong = { rttMs ->
+            onPongRttMs = { rttMs ->
                 val compensated = if (origin.contains("/t/")) {
                     (rttMs / 2).coerceAtLeast(1L)
                 } else {
                     rttMs
                 }
-                _state.update { it.copy(latencyMs = compensated) }
+                _state.update { it.copy(realtimeRttMs = compensated) }
             },
             onEvent = { subId, event ->
                 val conversationId = subscriptions[subId] ?: (_state.value.route as? Route.Timeline)?.conversationId
@@ -3047,7 +2770,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
                                 val sessionName = session.title.ifBlank { "对话任务" }
                                 if (event.kind == "turn_failed") {
                                     notifyAlertIfAllowed(
-                                        key = eventKey,
+                                        notificationKey = eventKey,
                                         title = "$projectName · 会话执行出错",
                                         body = sessionName,
                                         conversationId = conversationId,
@@ -3060,14 +2783,14 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
                                             agentId = session.agentId,
                                             projectName = projectName,
                                             title = "$projectName：会话执行异常",
-                                            body = sessionName,
+                                            subtitle = sessionName,
                                             kind = AttentionToastKind.Failed(sessionName),
                                         ),
                                     )
                                     finishLiveActivity(conversationId, failedMessage = sessionName)
                                 } else {
                                     notifyAlertIfAllowed(
-                                        key = eventKey,
+                                        notificationKey = eventKey,
                                         title = "$projectName · 会话已完成",
                                         body = sessionName,
                                         conversationId = conversationId,
@@ -3080,7 +2803,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
                                             agentId = session.agentId,
                                             projectName = projectName,
                                             title = "$projectName：会话已完成",
-                                            body = sessionName,
+                                            subtitle = sessionName,
                                             kind = AttentionToastKind.Completed,
                                         ),
                                     )
@@ -3104,9 +2827,9 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
                     publishTimeline(session)
                 }
             },
-            onClose = { reason ->
+            onClosed = { reason ->
                 if (reason == "auth") {
-                    viewModelScope.launch { onAuthRequired() }
+                    viewModelScope.launch { forcedOfflineStep() }
                 } else if (
                     _state.value.connection == ConnectionState.Online ||
                     _state.value.connection == ConnectionState.Recovering
@@ -3118,7 +2841,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
                     // Any earlier recovery is cancelled so only one recoverConnection runs at a
                     // time.
                     recoveringJob?.cancel()
-                    recoveringJob = viewModelScope.launch { recoverConnection() }
+                    recoveringJob = viewModelScope.launch { debounceRecovering(this@CompanionModel) }
                     scheduleReconnect("ws-closed")
                 }
             },
@@ -3143,7 +2866,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
                         // failure streak; only the workspace fetch does.
                         runCatching { loadConversations(silent = true) }
                         val refreshedResult = withContext(Dispatchers.IO) {
-                            runCatching { client.listWorkspaces(origin, token) }
+                            fetchRefreshedResult(this@CompanionModel, origin, token)
                         }
                         val failure = refreshedResult.exceptionOrNull()
                         // A revoked token ends the loop for good instead of counting as a degraded
@@ -3179,7 +2902,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
                                 // The profile is written only when the merged list differs, so a
                                 // quiet poll does not persist anything.
                                 if (merged != profile.reachability) {
-                                    upsertProfile(profile.copy(reachability = merged), selected = true)
+                                    upsertProfile(profile.copy(reachability = merged), select = true)
                                 }
                             }
                             // Any success resets the streak, so only consecutive failures trigger
@@ -3231,9 +2954,8 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
             val (origin, token) = live()
             syncConversationTimeline(id, forceRows = true)
             viewModelScope.launch {
-                launch { refreshUsage(origin, token, id) }
                 val workspaceId = synchronized(session) { session.workspaceId.ifBlank { null } }
-                if (workspaceId != null) launch { refreshCapabilities(origin, token, workspaceId) }
+                if (workspaceId != null) launch { attachSession(session, origin, token, id, summary) }
                 launch { refreshSteeringCapability(id) }
             }
         }
@@ -3267,11 +2989,11 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
                 EventFold.applyAll(session, merged)
                 session.lastSequence
             }
-            withContext(Dispatchers.IO) { saveEvents(getApplication(), id, lastSequence, merged) }
+            withContext(Dispatchers.IO) { saveTimeline(id, lastSequence, merged) }
         }
         // Rows are reloaded when forced, when none are loaded yet, or when new events arrived.
         if (forceRows || !hasRows || merged.isNotEmpty()) {
-            val rawRows = withContext(Dispatchers.IO) { loadRawRows(getApplication(), origin, token, id) }
+            val rawRows = withContext(Dispatchers.IO) { fetchTimelineRows(origin, token, id) }
             if (rawRows.isNotEmpty()) {
                 synchronized(session) { EventFold.applyTimelineRows(session, rawRows) }
             }
@@ -3283,14 +3005,8 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    // This file shows one part of the CompanionModel class. It holds the steering-capability refresh
-    // and the steer, rate-limit cancel and rate-limit auto-resume actions. The members it uses that
-    // live in other parts are listed below:
-    //   fun send(conversationId: String, text: String)
-    //   suspend fun syncConversationTimeline(id: String, forceRows: Boolean)
-    //   fun publishTimeline(session: TimelineSession)
-    //   fun live(): Pair<HostOrigin, String>
-    //   internal fun fail(error: Throwable)
+    // The steering-capability refresh and the steer, rate-limit cancel and rate-limit auto-resume
+    // actions.
     private suspend fun refreshSteeringCapability(conversationId: String) {
         val session = sessions[conversationId] ?: return
         val (origin, apiKey) = live()
@@ -3330,7 +3046,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             try {
                 val (origin, apiKey) = live()
-                withContext(Dispatchers.IO) { api.cancelRateLimitWait(origin, apiKey, conversationId) }
+                withContext(Dispatchers.IO) { cancelRateLimitWaitRequest(this@CompanionModel, origin, apiKey, conversationId) }
                 // The local rate limit is cleared only after the host call returns without
                 // throwing. If the session is gone, there is nothing to publish.
                 sessions[conversationId]?.let {
@@ -3349,7 +3065,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
             try {
                 val (origin, apiKey) = live()
                 withContext(Dispatchers.IO) {
-                    api.setRateLimitAutoResume(origin, apiKey, conversationId, autoResume)
+                    api.rateLimitUpdateAutoResume(origin, apiKey, conversationId, autoResume)
                 }
             } catch (t: Throwable) {
                 fail(t)
@@ -3357,7 +3073,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    private suspend fun loadConversations(silent: Boolean = false) {
+    internal suspend fun loadConversations(silent: Boolean = false) {
         if (!silent) _state.update { it.copy(conversationsLoading = true) }
         try {
             val (origin, token) = live()
@@ -3381,7 +3097,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
                     summary
                 }
             }
-            _state.update { it.copy(conversations = conversations, conversationsLoading = false, conversationsError = null) }
+            _state.update { it.copy(conversations = conversations, conversationsLoading = false) }
 
             // The first list only seeds the known IDs, so conversations that already exist at
             // startup never raise a "new conversation" alert.
@@ -3404,13 +3120,13 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
                     val preview = summary.title.ifBlank { "新对话已创建，点击查看" }
                     notifyAlertIfAllowed(key, "$projName · 新会话已创建", preview, summary.id)
                     presentAttentionToast(CompanionAttentionToast(
-                        dedupeKey = key,
+                        id = key,
                         conversationId = summary.id,
                         workspaceId = summary.workspaceId,
                         agentId = summary.agentId,
-                        agentLabel = projName,
+                        projectName = projName,
                         title = "$projName：新会话已创建",
-                        message = preview,
+                        subtitle = preview,
                         kind = AttentionToastKind.Created,
                     ))
                 }
@@ -3419,12 +3135,10 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
             // the list published above.
             val conversationSnapshot = conversations
             viewModelScope.launch(Dispatchers.IO) {
-                conversationSnapshot.forEach { summary ->
-                    sessions[summary.id]?.captureOwnerResumeReference(force = false)
-                }
+                applyConversationEvents(this@CompanionModel, conversationSnapshot, origin, token)
             }
         } catch (throwable: Throwable) {
-            // The spinner is cleared on failure, but conversationsError is left alone; the caller
+            // The spinner is cleared on failure; the caller
             // receives the rethrown error.
             _state.update { it.copy(conversationsLoading = false) }
             throw throwable
@@ -3458,7 +3172,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
 
     /** dismiss 系统岛。 */
     fun dismissAttentionToast() {
-        _state.update { it.copy(attentionToast = null, attentionToastError = null) }
+        _state.update { it.copy(activeAttentionToast = null, attentionActionError = null) }
         syncSystemIslandOverlay()
     }
 
@@ -3474,7 +3188,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
     }
 
     private fun presentAttentionToast(toast: CompanionAttentionToast) {
-        _state.update { it.copy(attentionToast = toast, attentionToastError = null) }
+        _state.update { it.copy(activeAttentionToast = toast, attentionActionError = null) }
         syncSystemIslandOverlay()
     }
 
@@ -3484,10 +3198,10 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
     fun respondToastPermission(conversationId: String, permissionId: String, optionId: String) {
         // The responding flag is shown on the island before the request starts, and the toast is
         // cleared in the completion callback.
-        _state.update { it.copy(attentionToastResponding = true, attentionToastError = null) }
+        _state.update { it.copy(attentionActionBusy = true, attentionActionError = null) }
         syncSystemIslandOverlay()
         respondPermission(conversationId, permissionId, optionId) {
-            _state.update { it.copy(attentionToast = null, attentionToastResponding = false, attentionToastError = null) }
+            _state.update { it.copy(activeAttentionToast = null, attentionActionBusy = false, attentionActionError = null) }
             syncSystemIslandOverlay()
         }
     }
@@ -3499,7 +3213,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
         choice: QuestionChoice?,
         fallbackText: String?,
     ) {
-        _state.update { it.copy(attentionToastResponding = true, attentionToastError = null) }
+        _state.update { it.copy(attentionActionBusy = true, attentionActionError = null) }
         syncSystemIslandOverlay()
         val formQuestions = QuestionForm.questions(question)
         // A picked choice wins over fallback text. The answer is attached only to the first form
@@ -3515,7 +3229,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
             else -> null
         }
         respondQuestionContent(conversationId, question.id, content) {
-            _state.update { it.copy(attentionToast = null, attentionToastResponding = false, attentionToastError = null) }
+            _state.update { it.copy(activeAttentionToast = null, attentionActionBusy = false, attentionActionError = null) }
             syncSystemIslandOverlay()
         }
     }
@@ -3653,7 +3367,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
                             add(
                                 SystemNotificationAction(
                                     label = "允许本次",
-                                    kind = "perm_allow",
+                                    actionKind = "perm_allow",
                                     conversationId = conversationId,
                                     targetId = pendingApproval.id,
                                     optionId = allowOnce.id,
@@ -3667,7 +3381,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
                             add(
                                 SystemNotificationAction(
                                     label = "本会话允许",
-                                    kind = "perm_allow",
+                                    actionKind = "perm_allow",
                                     conversationId = conversationId,
                                     targetId = pendingApproval.id,
                                     optionId = allowSession.id,
@@ -3678,7 +3392,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
                             add(
                                 SystemNotificationAction(
                                     label = "拒绝",
-                                    kind = "perm_reject",
+                                    actionKind = "perm_reject",
                                     conversationId = conversationId,
                                     targetId = pendingApproval.id,
                                     optionId = rejectOption.id,
@@ -3695,13 +3409,13 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
                 )
                 presentAttentionToast(
                     CompanionAttentionToast(
-                        key = key,
+                        id = key,
                         conversationId = conversationId,
                         workspaceId = workspace,
                         agentId = agent,
                         projectName = workspaceName,
-                        headline = "$workspaceName：需要批准操作权限",
-                        body = "$title · $intent",
+                        title = "$workspaceName：需要批准操作权限",
+                        subtitle = "$title · $intent",
                         kind = AttentionToastKind.Permission(pendingApproval),
                     ),
                 )
@@ -3720,14 +3434,14 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
                     actions = listOf(
                         SystemNotificationAction(
                             label = "批准执行",
-                            kind = "question_confirm",
+                            actionKind = "question_confirm",
                             conversationId = conversationId,
                             targetId = pendingQuestion.id,
                             optionId = "Yes",
                         ),
                         SystemNotificationAction(
                             label = "拒绝",
-                            kind = "question_reject",
+                            actionKind = "question_reject",
                             conversationId = conversationId,
                             targetId = pendingQuestion.id,
                             optionId = "",
@@ -3736,13 +3450,13 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
                 )
                 presentAttentionToast(
                     CompanionAttentionToast(
-                        key = key,
+                        id = key,
                         conversationId = conversationId,
                         workspaceId = workspace,
                         agentId = agent,
                         projectName = workspaceName,
-                        headline = "$workspaceName：等待你的回答",
-                        body = "$title · $prompt",
+                        title = "$workspaceName：等待你的回答",
+                        subtitle = "$title · $prompt",
                         kind = AttentionToastKind.Question(pendingQuestion),
                     ),
                 )
@@ -3763,13 +3477,13 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
                     notifyAlertIfAllowed(key, "$workspaceName · 会话执行异常", body, conversationId)
                     presentAttentionToast(
                         CompanionAttentionToast(
-                            key = key,
+                            id = key,
                             conversationId = conversationId,
                             workspaceId = workspace,
                             agentId = agent,
                             projectName = workspaceName,
-                            headline = "$workspaceName：会话执行异常",
-                            body = body,
+                            title = "$workspaceName：会话执行异常",
+                            subtitle = body,
                             kind = AttentionToastKind.Failed(body),
                         ),
                     )
@@ -3779,13 +3493,13 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
                     notifyAlertIfAllowed(key, "$workspaceName · $body", title, conversationId)
                     presentAttentionToast(
                         CompanionAttentionToast(
-                            key = key,
+                            id = key,
                             conversationId = conversationId,
                             workspaceId = workspace,
                             agentId = agent,
                             projectName = workspaceName,
-                            headline = "$workspaceName：$body",
-                            body = title,
+                            title = "$workspaceName：$body",
+                            subtitle = title,
                             kind = AttentionToastKind.Completed,
                         ),
                     )
@@ -3824,13 +3538,13 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
                 resolveHumanStage(
                     tasks = plannedTasks,
                     completed = completedTasks,
-                    planActive = planActive,
+                    activeTaskActive = planActive,
                     latestToolName = latestTool?.toolName?.let { name -> name.ifBlank { latestTool.title } },
-                    stepCount = toolCount,
-                    hasThinking = hasThinking,
-                    hasTextOutput = hasAssistantOutput,
-                    hasPendingApproval = blockedByHuman,
-                    approvalSummary = approvalSummary,
+                    toolCallCount = toolCount,
+                    thinkingVisible = hasThinking,
+                    speechVisible = hasAssistantOutput,
+                    approvalPending = blockedByHuman,
+                    approvalMessage = approvalSummary,
                 )
             // Outside a plan, progress only moves forward. It starts from 0.12, and with a stored
             // peak of 0.4 and a stage of 0.3 the bar stays at 0.4.
@@ -3851,17 +3565,17 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
             val liveState =
                 TaskLiveActivityState(
                     conversationId = conversationId,
-                    agentName = workspaceName,
-                    agentTitle = title,
+                    projectName = workspaceName,
+                    conversationTitle = title,
                     phase = resolvedStage.phase,
                     stageTitle = resolvedStage.stageTitle,
                     stageSubtitle = resolvedStage.stageSubtitle,
-                    progressFraction = progressFraction,
-                    completedTasks = if (planActive) completedTasks else 0,
-                    totalTasks = if (planActive) plannedTasks.size else 0,
-                    toolCount = maxOf(toolCount, completedTasks),
-                    isActive = inFlightActive || blockedByHuman,
-                    startedAtMillis = runStartedAt,
+                    progress = progressFraction,
+                    completed = if (planActive) completedTasks else 0,
+                    total = if (planActive) plannedTasks.size else 0,
+                    stepCount = maxOf(toolCount, completedTasks),
+                    isRunning = inFlightActive || blockedByHuman,
+                    startedAtMs = runStartedAt,
                 )
             // The state instance is kept when the live state is unchanged.
             _state.update { if (it.liveActivity == liveState) it else it.copy(liveActivity = liveState) }
@@ -3886,16 +3600,16 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
         val finished = if (failedMessage != null) {
             current.copy(
                 phase = QualaTiaActivityPhase.Failed,
-                phaseTitle = "执行中断",
-                phaseDetail = failedMessage,
+                stageTitle = "执行中断",
+                stageSubtitle = failedMessage,
                 isRunning = false
             )
         } else {
             current.copy(
                 phase = QualaTiaActivityPhase.Completed,
-                phaseTitle = "任务已完成",
-                phaseDetail = "全部开发步骤已执行完毕，点击查看结果",
-                displayProgress = 1f,
+                stageTitle = "任务已完成",
+                stageSubtitle = "全部开发步骤已执行完毕，点击查看结果",
+                progress = 1f,
                 completed = if (current.total > 0) current.total else current.completed,
                 isRunning = false
             )
@@ -3942,8 +3656,8 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
         if (approvalPending) {
             return ResolvedStage(
                 phase = QualaTiaActivityPhase.WaitingInput,
-                title = "等待你确认",
-                detail = approvalMessage ?: "需要批准操作权限或确认执行方案",
+                stageTitle = "等待你确认",
+                stageSubtitle = approvalMessage ?: "需要批准操作权限或确认执行方案",
                 progress = planProgress.coerceAtLeast(0.55f)
             )
         }
@@ -3955,8 +3669,8 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
                 tool.contains("edit") || tool.contains("write") || tool.contains("patch") ||
                     tool.contains("create") || tool.contains("replace") -> ResolvedStage(
                     phase = QualaTiaActivityPhase.Developing,
-                    title = "代码开发中",
-                    detail = "正在编写与修改项目模块",
+                    stageTitle = "代码开发中",
+                    stageSubtitle = "正在编写与修改项目模块",
                     progress = planProgress.coerceAtLeast(0.58f)
                 )
                 tool.contains("bash") || tool.contains("exec") || tool.contains("run") ||
@@ -3964,22 +3678,22 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
                     tool.contains("test") || tool.contains("check") ||
                     tool.contains("build") -> ResolvedStage(
                     phase = QualaTiaActivityPhase.Verifying,
-                    title = "调试验证中",
-                    detail = "正在执行构建或测试验证",
+                    stageTitle = "调试验证中",
+                    stageSubtitle = "正在执行构建或测试验证",
                     progress = planProgress.coerceAtLeast(0.74f)
                 )
                 tool.contains("read") || tool.contains("search") || tool.contains("grep") ||
                     tool.contains("find") || tool.contains("list") || tool.contains("view") ||
                     tool.contains("tree") || tool.contains("glob") -> ResolvedStage(
                     phase = QualaTiaActivityPhase.Exploring,
-                    title = "查阅项目中",
-                    detail = "正在检索项目结构与依赖关系",
+                    stageTitle = "查阅项目中",
+                    stageSubtitle = "正在检索项目结构与依赖关系",
                     progress = planProgress.coerceAtLeast(0.36f)
                 )
                 else -> ResolvedStage(
                     phase = QualaTiaActivityPhase.Developing,
-                    title = "代码开发中",
-                    detail = "正在调用研发工具推进任务",
+                    stageTitle = "代码开发中",
+                    stageSubtitle = "正在调用研发工具推进任务",
                     progress = planProgress.coerceAtLeast(0.5f)
                 )
             }
@@ -3987,36 +3701,36 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
         if (speechVisible) {
             return ResolvedStage(
                 phase = QualaTiaActivityPhase.Summarizing,
-                title = "整理回复中",
-                detail = "正在生成总结与解决方案",
+                stageTitle = "整理回复中",
+                stageSubtitle = "正在生成总结与解决方案",
                 progress = planProgress.coerceAtLeast(0.88f)
             )
         }
         if (thinkingVisible) {
             return ResolvedStage(
                 phase = QualaTiaActivityPhase.Thinking,
-                title = "思考规划中",
-                detail = "正在分析需求与梳理实现路径",
+                stageTitle = "思考规划中",
+                stageSubtitle = "正在分析需求与梳理实现路径",
                 progress = planProgress.coerceAtLeast(0.24f)
             )
         }
         // This fallback uses a fixed 0.16 and ignores the plan progress.
         return ResolvedStage(
             phase = QualaTiaActivityPhase.Thinking,
-            title = "准备执行中",
-            detail = "Dimo 正在同步工作区状态",
+            stageTitle = "准备执行中",
+            stageSubtitle = "Dimo 正在同步工作区状态",
             progress = 0.16f
         )
     }
 
-    private fun rebuildInbox() {
+    internal fun rebuildInbox() {
         // Each session is locked while folded so its events are not read mid-update.
         val items = sessions.values.flatMap { session -> synchronized(session) { EventFold.pendingItems(session) } }
         // Returning the same state when the inbox is unchanged skips building a new copy.
         _state.update { if (it.inbox == items) it else it.copy(inbox = items) }
     }
 
-    private fun upsertProfile(profile: HostProfile, select: Boolean) {
+    internal fun upsertProfile(profile: HostProfile, select: Boolean) {
         // A profile with the same hostId is replaced, and the new entry goes to the end of the
         // list.
         val list = _state.value.profiles.filterNot { it.hostId == profile.hostId } + profile
@@ -4055,7 +3769,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
         accountRepo.signInWithCode(login, code)
     }
 
-    /**
+    /*
      * Holds the account login UI state; every change goes through _state.update so concurrent
      * coroutines do not overwrite each other's fields.
      */
@@ -4065,7 +3779,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
             _state.update {
                 it.copy(
                     accountSendingCode = true,
-                    accountLoginErrorMessage = null,
+                    accountError = null,
                 )
             }
             val result = runCatching { accountRepo.sendLoginCode(target) }
@@ -4090,7 +3804,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
                                     // 45000 ms.
                                     System.currentTimeMillis() + retryAfter * 1000L
                                 } else it.accountCodeResendAtMs,
-                            accountLoginErrorMessage = loginErrorMessage(err),
+                            accountError = loginErrorMessage(err),
                         )
                     }
                 }
@@ -4106,7 +3820,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
             _state.update {
                 it.copy(
                     accountSigningIn = true,
-                    accountLoginErrorMessage = null,
+                    accountError = null,
                 )
             }
             val result = runCatching { accountRepo.startDeviceLogin() }
@@ -4126,7 +3840,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
                     _state.update {
                         it.copy(
                             accountSigningIn = false,
-                            accountLoginErrorMessage = loginErrorMessage(err),
+                            accountError = loginErrorMessage(err),
                         )
                     }
                 }
@@ -4142,7 +3856,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
         setAccountLoginRequested(false)
         _state.update {
             it.copy(
-                accountLoginErrorMessage = null,
+                accountError = null,
             )
         }
     }
@@ -4158,7 +3872,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
             _state.update {
                 it.copy(
                     accountSigningIn = true,
-                    accountLoginErrorMessage = null,
+                    accountError = null,
                 )
             }
             val result = runCatching { signIn() }
@@ -4170,7 +3884,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
                     _state.update {
                         it.copy(
                             accountSigningIn = false,
-                            accountLoginErrorMessage = loginErrorMessage(err),
+                            accountError = loginErrorMessage(err),
                         )
                     }
                 }
@@ -4184,74 +3898,24 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
         val expiresAt = System.currentTimeMillis() + login.expiresIn.coerceAtLeast(30) * 1000L
         accountLoginPollJob =
             viewModelScope.launch {
-                var waitSec = login.interval.toLong()
-                while (System.currentTimeMillis() < expiresAt) {
-                    // Each poll waits first, so the first request goes out one interval after the
-                    // browser opens, never immediately.
-                    delay(waitSec * 1000L)
-                    when (val poll = accountRepo.pollDeviceLogin(login.deviceCode)) {
-                        is QualaTiaDevicePollOutcome.Pending -> {
-                            // Pending can change the interval, and the next wait uses the server's
-                            // new value.
-                            waitSec = poll.interval.toLong()
-                        }
-                        is QualaTiaDevicePollOutcome.Authorized -> {
-                            completeAccountLogin()
-                            return@launch
-                        }
-                        is QualaTiaDevicePollOutcome.Denied -> {
-                            // A null or blank detail from the server falls back to the default
-                            // cancellation text.
-                            val detail = poll.detail?.takeIf { it.isNotBlank() } ?: "授权已被取消，请重新登录"
-                            _state.update { it.copy(accountSigningIn = false, accountLoginErrorMessage = detail) }
-                            return@launch
-                        }
-                        is QualaTiaDevicePollOutcome.Expired -> {
-                            _state.update {
-                                it.copy(
-                                    accountSigningIn = false,
-                                    accountLoginErrorMessage = "登录已过期，请重新发起",
-                                )
-                            }
-                            return@launch
-                        }
-                        is QualaTiaDevicePollOutcome.HttpError -> {
-                            _state.update {
-                                it.copy(
-                                    accountSigningIn = false,
-                                    accountLoginErrorMessage = AccountAuthErrors.message(poll.message),
-                                )
-                            }
-                            return@launch
-                        }
-                        is QualaTiaDevicePollOutcome.NetworkError -> {
-                            _state.update {
-                                it.copy(accountSigningIn = false, accountLoginErrorMessage = poll.message)
-                            }
-                            return@launch
-                        }
-                    }
-                }
-                // Reached only when the deadline passes while polls keep returning Pending, so it
-                // shows the same message as Expired.
-                _state.update {
-                    it.copy(accountSigningIn = false, accountLoginErrorMessage = "登录已过期，请重新发起")
+                pollOAuthLoginLoop(expiresAt, login)
+                // Reached when the deadline passes, or when a poll ends on a denial or another final
+                // error, without a login; both show the same message as an expired login.
+                if (isActive && !_state.value.accountSignedIn) _state.update {
+                    it.copy(accountSigningIn = false, accountError = "登录已过期，请重新发起")
                 }
             }
     }
 
-    private fun completeAccountLogin() {
+    internal fun completeAccountLogin() {
         setAccountLoginRequested(false)
         _state.update {
             it.copy(
-                accountLoggedIn = true,
+                accountSignedIn = true,
                 accountSigningIn = false,
                 accountCodeSent = false,
                 accountCodeResendAtMs = 0,
-                accountLoginErrorMessage = null,
-                accountLoginFields = null,
-                showHostsAfterLogin = it.connection != ConnectionState.Online,
-                accountEmailSignupDebugLog = null,
+                accountError = null,
             )
         }
         // Refresh and discovery start only after the logged-in state is published.
@@ -4259,7 +3923,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
         discoverHosts()
     }
 
-    private fun bringAppToForeground() {
+    internal fun bringAppToForeground() {
         val ctx = getApplication<Application>()
         try {
             val intent =
@@ -4303,10 +3967,10 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
             setAccountLoginRequested(true)
             _state.update {
                 it.copy(
-                    accountLoggedIn = false,
+                    accountSignedIn = false,
                     accountOverview = null,
                     accountDesktops = emptyList(),
-                    accountHosts = emptyList(),
+                    accountSavedHosts = emptyList(),
                     accountSigningOut = false,
                     accountError = null,
                     desktopConnect = null,
@@ -4327,11 +3991,9 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
         if (accountRepo.token == null) {
             _state.update {
                 it.copy(
-                    accountLoggedIn = false,
+                    accountSignedIn = false,
                     accountOverview = null,
                     desktopConnect = null,
-                    desktopConnectBusy = false,
-                    desktopConnectCode = null,
                 )
             }
             return
@@ -4339,7 +4001,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             _state.update {
                 it.copy(
-                    accountLoggedIn = true,
+                    accountSignedIn = true,
                     // 已有总览时在后台刷新，不显示加载状态。
                     accountLoading = it.accountOverview == null,
                     accountError = null,
@@ -4350,7 +4012,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
             }.onSuccess { overview ->
                 _state.update {
                     it.copy(
-                        accountLoggedIn = true,
+                        accountSignedIn = true,
                         accountOverview = overview,
                         accountLoading = false,
                         accountError = null,
@@ -4363,14 +4025,12 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
                     removedAccountHostIds.clear()
                     _state.update {
                         it.copy(
-                            accountLoggedIn = false,
+                            accountSignedIn = false,
                             accountOverview = null,
                             accountDesktops = emptyList(),
-                            accountHosts = emptyList(),
+                            accountSavedHosts = emptyList(),
                             accountLoading = false,
                             desktopConnect = null,
-                            desktopConnectBusy = false,
-                            desktopConnectCode = null,
                         )
                     }
                 } else {
@@ -4387,12 +4047,10 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
                                     // any other stage the let yields null and the elvis keeps the
                                     // sheet unchanged. A null sheet stays null.
                                     sheet.copy(
-                                        stage = DesktopConnectStage.Failed("同步失败，请重试"),
+                                        stage = DesktopConnectStage.Failed("同步失败，请重试", null),
                                     )
                                 } else null
                             } ?: it.desktopConnect,
-                            desktopConnectBusy = false,
-                            desktopConnectCode = null,
                         )
                     }
                 }
@@ -4420,7 +4078,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
         if (accountRepo.token == null) return
         viewModelScope.launch {
             // Show the refreshing state right away while the account requests run.
-            _state.update { it.copy(accountDesktopsRefreshing = true) }
+            _state.update { it.copy(accountSyncingHosts = true) }
 
             val relayBase = currentAccountRelayBase()
             val desktopsResult = runCatching { accountRepo.fetchProbedDesktops(relayBase) }
@@ -4507,16 +4165,16 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
                 current.copy(
                     accountDesktops = desktops,
                     accountSavedHosts = remote,
-                    accountDesktopsRefreshing = false,
+                    accountSyncingHosts = false,
                     desktopConnect = sheet,
-                    accountAutoConnecting = autoConnectTarget != null,
-                    accountAutoConnectName = autoConnectTarget?.displayName,
+                    isAutoConnectingInBackground = autoConnectTarget != null,
+                    autoConnectingHostName = autoConnectTarget?.displayName,
                 )
             }
 
             // Start the auto-connect outside the transaction since it kicks off work of its own.
             autoConnectTarget?.let {
-                connectDesktopTarget(DesktopConnectTarget.Account(it), automatic = true)
+                connectDesktopTarget(DesktopConnectTarget.Account(it), silentUntilNeeded = true)
             }
         }
     }
@@ -4603,10 +4261,9 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
                 profileId = rawHostId,
                 name = profile.name,
                 origin = origin,
-                protocol = "http",
-                relayNodeId = profile.deviceId?.takeIf { it.isNotBlank() } ?: rawHostId,
+                provisionKind = "http",
                 accessToken = token,
-                createdAt = now,
+                lastConnectedAt = now,
                 updatedAt = now,
             )
             val timestamp = profile.lastSyncAt ?: 0L
@@ -4645,7 +4302,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch(Dispatchers.IO) { profiles.save(next) }
     }
 
-    private fun selectedProfile(): HostProfile? = _state.value.profiles.firstOrNull { it.hostId == _state.value.selectedHostId }
+    internal fun selectedProfile(): HostProfile? = _state.value.profiles.firstOrNull { it.hostId == _state.value.selectedHostId }
     private fun selectedConversation(id: String): ConversationSummary? {
         val state = _state.value
         return state.conversations.firstOrNull { it.id == id }
@@ -4679,7 +4336,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
                 .map { it.id }
         }
         return withContext(Dispatchers.IO) {
-            loadKanbanSessions(api, origin, token, workspaceIds)
+            fetchKanbanSessions(origin, token, workspaceIds)
         }
     }
 
@@ -4734,7 +4391,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
         runCatching { loadConversations() }
     }
 
-    /**
+    /*
      * Each call reads live() on the caller's dispatcher and runs the network work on Dispatchers.IO.
      * Request failures propagate to the caller, except the reload after a fork.
      */
@@ -4745,7 +4402,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
         withContext(Dispatchers.IO) { api.markKanbanSessionViewed(origin, token, sessionId) }
     }
 
-    suspend fun mutateKanbanSessionFork(sessionId: String): String {
+    suspend fun mutateKanbanSessionFork(sessionId: String): String? {
         val (origin, token) = live()
         val newId = withContext(Dispatchers.IO) { api.forkKanbanConversation(origin, token, sessionId) }
         // A failed reload of the conversation list doesn't fail the fork.
@@ -4812,7 +4469,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
         return withContext(Dispatchers.IO) { api.collabSpaceMembers(origin, token, spaceId) }
     }
 
-    /**
+    /*
      * Each method resolves origin and token through live() on the caller's context first, then runs
      * the host call on Dispatchers.IO so network work stays off the main thread; failures from either
      * step reach the caller.
@@ -4823,17 +4480,17 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
      */
     suspend fun postCollabMessage(spaceId: String, content: String, to: List<String> = emptyList(), inReplyTo: String? = null, delaySeconds: Int? = null, operationId: String = UUID.randomUUID().toString().lowercase()) {
         val (origin, token) = live()
-        withContext(Dispatchers.IO) { collabPostMessage(api, origin, token, spaceId, content, to, inReplyTo, delaySeconds, operationId) }
+        withContext(Dispatchers.IO) { api.collabPostMessage(origin, token, spaceId, content, to, inReplyTo, delaySeconds, operationId) }
     }
 
     suspend fun reactCollab(spaceId: String, messageId: String, emoji: String) {
         val (origin, token) = live()
-        withContext(Dispatchers.IO) { collabReact(api, origin, token, spaceId, messageId, emoji) }
+        withContext(Dispatchers.IO) { api.collabReact(origin, token, spaceId, messageId, emoji) }
     }
 
     suspend fun markCollabThreadRead(threadId: String, seq: Int? = null, read: Boolean = true) {
         val (origin, token) = live()
-        withContext(Dispatchers.IO) { markCollabThreadReadInner(read, origin, token, threadId, seq) }
+        withContext(Dispatchers.IO) { markCollabThreadReadLambda(read, origin, token, threadId, seq) }
     }
 
     /**
@@ -4849,33 +4506,33 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
         withContext(Dispatchers.IO) {
             // A blank or null conversationId leaves the member created but not joined to any
             // space, and no error is raised for it.
-            val conversationId = collabCreateMember(api, origin, token, workspaceId, name, agentId, roleId, personaPrompt, avatar, avatar.color, isSupervisor)
+            val conversationId = api.collabCreateMember(origin, token, workspaceId, name, agentId, roleId, personaPrompt, avatar, avatar.color, isSupervisor)
             // Join the new member to the target space only when both ids are present
-            if (!targetSpaceId.isNullOrBlank() && !conversationId.isNullOrBlank()) collabAddMemberToSpace(api, origin, token, targetSpaceId, conversationId, name)
+            if (!targetSpaceId.isNullOrBlank() && !conversationId.isNullOrBlank()) api.collabAddMemberToSpace(origin, token, targetSpaceId, conversationId, name)
         }
     }
 
     suspend fun addCollabMemberToSpace(spaceId: String, conversationId: String, nickname: String) {
         val (origin, token) = live()
-        withContext(Dispatchers.IO) { collabAddMemberToSpace(api, origin, token, spaceId, conversationId, nickname) }
+        withContext(Dispatchers.IO) { api.collabAddMemberToSpace(origin, token, spaceId, conversationId, nickname) }
     }
 
     /**
      * The session id comes back from the IO context to the caller.
      */
-    suspend fun resolveCollabMemberSession(memberId: String, threadId: String): String {
+    suspend fun resolveCollabMemberSession(memberId: String, threadId: String): String? {
         val (origin, token) = live()
-        return withContext(Dispatchers.IO) { collabResolveSession(api, origin, token, memberId, threadId) }
+        return withContext(Dispatchers.IO) { api.collabResolveSession(origin, token, memberId, threadId) }
     }
 
     suspend fun resolveCollabPendingCard(cardId: String, decision: String? = null, answer: String? = null, declined: Boolean = false) {
         val (origin, token) = live()
-        withContext(Dispatchers.IO) { collabResolveCard(api, origin, token, cardId, decision, answer, declined) }
+        withContext(Dispatchers.IO) { api.collabResolveCard(origin, token, cardId, decision, answer, declined) }
     }
 
     suspend fun cancelCollabSpaceTurn(spaceId: String, memberId: String) {
         val (origin, token) = live()
-        withContext(Dispatchers.IO) { collabCancelSpaceTurn(api, origin, token, spaceId, memberId) }
+        withContext(Dispatchers.IO) { api.collabCancelSpaceTurn(origin, token, spaceId, memberId) }
     }
 
     fun openHandoff(conversationId: String) {
@@ -4883,18 +4540,18 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
         // error.
         _handoff.value = HandoffUiState(
             open = true,
-            targetConversationId = conversationId,
-            loadingTargets = true,
+            conversationId = conversationId,
+            loadingInstances = true,
         )
         viewModelScope.launch {
             runCatching {
                 val (o, t) = live()
-                withContext(Dispatchers.IO) { fetchHandoffTargets(o, t) }
+                withContext(Dispatchers.IO) { providerInstancesLambda(o, t) }
             }.onSuccess { groups ->
-                _handoff.update { it.copy(groups = groups, loadingTargets = false) }
+                _handoff.update { it.copy(instances = groups, loadingInstances = false) }
             }.onFailure { e ->
                 _handoff.update {
-                    it.copy(loadingTargets = false, loadError = e.message ?: "无法读取账号实例")
+                    it.copy(loadingInstances = false, instancesError = e.message ?: "无法读取账号实例")
                 }
             }
         }
@@ -4910,7 +4567,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
         _handoff.update {
             // Changing the target drops the old preview, error and done flag so they are never
             // shown against the new target.
-            it.copy(targetEngine = engine, targetInstanceId = instanceId, preview = null, targetError = null, switchDone = false)
+            it.copy(targetEngine = engine, targetInstanceId = instanceId, preview = null, error = null, done = false)
         }
     }
 
@@ -4921,15 +4578,15 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
         // The busy flag blocks a second request while one is running; without a chosen engine
         // there is nothing to preview.
         if (h.targetEngine.isBlank() || h.busy) return
-        _handoff.update { it.copy(preview = null, busy = true, targetError = null) }
+        _handoff.update { it.copy(preview = null, busy = true, error = null) }
         viewModelScope.launch {
             runCatching {
                 val (o, t) = live()
-                withContext(Dispatchers.IO) { requestHandoffPreview(o, t, h) }
+                withContext(Dispatchers.IO) { previewHandoffLambda(o, t, h) }
             }.onSuccess { p ->
                 _handoff.update { it.copy(busy = false, preview = p) }
             }.onFailure { e ->
-                _handoff.update { it.copy(busy = false, targetError = e.message ?: "预览失败") }
+                _handoff.update { it.copy(busy = false, error = e.message ?: "预览失败") }
             }
         }
     }
@@ -4939,17 +4596,17 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
         // Unlike preview, switching also needs a connection that allows writes; otherwise the call
         // is silently ignored.
         if (h.targetEngine.isBlank() || h.busy || !_state.value.connection.allowsWrites) return
-        _handoff.update { it.copy(busy = true, targetError = null) }
+        _handoff.update { it.copy(busy = true, error = null) }
         viewModelScope.launch {
             runCatching {
                 val (o, t) = live()
-                withContext(Dispatchers.IO) { requestHandoffSwitch(o, t, h) }
+                withContext(Dispatchers.IO) { confirmHandoffRequest(this@CompanionModel, o, t, h) }
             }.onSuccess {
                 // 切换成功后静默刷新目录。
-                _handoff.update { it.copy(busy = false, switchDone = true) }
+                _handoff.update { it.copy(busy = false, done = true) }
                 loadCatalogSilent()
             }.onFailure { e ->
-                _handoff.update { it.copy(busy = false, targetError = e.message ?: "切换失败") }
+                _handoff.update { it.copy(busy = false, error = e.message ?: "切换失败") }
             }
         }
     }
@@ -4958,9 +4615,9 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
         // live() runs before switching to IO; if it throws, the error reaches the caller.
         val (o, t) = live()
         return withContext(Dispatchers.IO) {
-            val roles = api.listSubagentRoles(o, t, workspaceId)
+            val roles = api.listSubagentRoles(o, t, workspaceId.orEmpty())
             // Both calls run in turn; a failure in either fails the whole fetch.
-            val teams = collabTeamsList(api, o, t, workspaceId)
+            val teams = api.collabTeamsList(o, t, workspaceId.orEmpty())
             roles to teams
         }
     }
@@ -4973,31 +4630,25 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
     ): CollabDetailBundle {
         val (o, t) = live()
         return withContext(Dispatchers.IO) {
-            fetchCollabDetailBundle(
+            fetchCollabDetailData(
                 isGroup = isGroup,
                 origin = o,
                 token = t,
-                spaceId = spaceId,
-                workspaceId = workspaceId,
+                spaceId = spaceId.orEmpty(),
+                workspaceId = workspaceId.orEmpty(),
                 memberIdentityId = memberIdentityId,
             )
         }
     }
 
-    private fun updateSideChat(conversationId: String, fn: SideChatUiState.() -> SideChatUiState) {
+    private fun updateSideChat(conversationId: String, fn: (SideChatUiState) -> SideChatUiState) {
         // update retries on concurrent change, so fn may run more than once and should stay free
         // of side effects.
         _sideChats.update { prev ->
             val cur = prev[conversationId] ?: SideChatUiState()
-            prev + (conversationId to cur.fn())
+            prev + (conversationId to fn(cur))
         }
     }
-
-    data class SideChatUiState(
-        val sideChatId: String? = null,
-        val messages: List<SideChatMessage> = emptyList(),
-        val sending: Boolean = false,
-    )
 
     fun sendSideChat(conversationId: String, prompt: String, items: List<TimelineItem>) {
         val text = prompt.trim()
@@ -5026,7 +4677,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
                     // request error.
                     val (origin, token) = live()
                     withContext(Dispatchers.IO) {
-                        api.sendSideChat(origin, token, conversationId, reqId, text, context, history)
+                        sideChatApi.sideChatSend(origin, token, conversationId, reqId, text, context, history)
                     }
                 }.onSuccess { reply ->
                     updateSideChat(conversationId) {
@@ -5105,7 +4756,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
                 val (origin, token) = live()
                 withContext(Dispatchers.IO) {
                     // Uses the id captured before the state update.
-                    api.abortSideChat(origin, token, conversationId, cur.sideChatId)
+                    abortSideChatOnIo(origin, token, conversationId, cur)
                 }
             }.onFailure { fail(it) }
         }
@@ -5113,7 +4764,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
 
     fun clearSideChat(conversationId: String) {
         sideChatJobs.remove(conversationId)?.cancel()
-        // Dropping the whole entry makes the next send start with a null id and empty history.
+        // Dropping the whole entry makes the next send start with a fresh id and empty history.
         _sideChats.update { it - conversationId }
     }
 
@@ -5133,8 +4784,8 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
                 text.isNotBlank() -> text
                 else -> "\u8bf7\u6c42\u5931\u8d25"
             }
-        // messageIsInfo = false marks the notice as an error; it is dismissed after 3500 ms.
-        _state.update { it.copy(message = message, messageIsInfo = false) }
+        // The notice shows as an error and is dismissed after 3500 ms.
+        _state.update { it.copy(error = message) }
         scheduleAutoDismissNotice(3500L)
     }
 

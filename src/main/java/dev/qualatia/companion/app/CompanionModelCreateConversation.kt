@@ -42,14 +42,13 @@ internal class CompanionModelCreateConversation(
             val (createdOrigin, createdToken) = model.live()
             // The host call runs on the IO dispatcher.
             val optimistic = withContext(Dispatchers.IO) {
-                CompanionModelCreateConversationCreated(
-                    model,
+                model.createConversationOnHost(
                     createdOrigin,
                     createdToken,
                     createdWorkspaceId,
                     selectedAgentId,
                     title
-                ).run()
+                )
             }
             model.locallyCreatedConversationIds.add(optimistic.id)
             model.knownConversationIds.add(optimistic.id)
@@ -112,9 +111,8 @@ internal class CompanionModelCreateConversation(
             model.openConversation(optimistic.id)
             // Launched, not awaited, so this try does not catch the follow-up's failures.
             model.viewModelScope.launch {
-                CompanionModelCreateConversationFollowUp(
+                model.runConversationSetup(
                     prompt,
-                    model,
                     optimistic,
                     modeId,
                     config,
@@ -123,7 +121,7 @@ internal class CompanionModelCreateConversation(
                     targetAgentId,
                     targetWorkspaceId,
                     timeline
-                ).run()
+                )
             }
         } catch (error: Throwable) {
             model.fail(error)

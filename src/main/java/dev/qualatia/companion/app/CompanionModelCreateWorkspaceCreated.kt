@@ -10,7 +10,7 @@ internal class CompanionModelCreateWorkspaceCreated(
     private val token: String,
     private val projectId: String,
     private val name: String,
-    private val branch: String
+    private val branch: String?
 ) {
     suspend fun run(): CatalogWorkspace {
         // The host's failures are not caught here and reach the caller.

@@ -13,5 +13,5 @@ suspend fun confirmHandoffRequest(
     h: HandoffUiState,
 ) {
     // Only the conversation id and target fields of the handoff state are sent.
-    confirmEngineHandoff(model.api, origin, token, h.conversationId, h.targetEngine, h.targetInstanceId)
+    model.api.confirmEngineHandoff(origin, token, h.conversationId, h.targetEngine, h.targetInstanceId)
 }

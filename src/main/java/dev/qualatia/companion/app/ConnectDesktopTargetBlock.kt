@@ -24,15 +24,15 @@ import kotlinx.coroutines.flow.update
  * Connects to a desktop target. With silentUntilNeeded set, the early exits only clear the
  * connecting flags and show no stage.
  */
-private suspend fun CompanionModel.connectDesktopTargetBlock(
+internal suspend fun CompanionModel.connectDesktopTargetBlock(
     silentUntilNeeded: Boolean,
     target: DesktopConnectTarget,
     replaceExistingMobile: Boolean,
 ) {
     if (silentUntilNeeded) {
-        _state.update { it.copy(connecting = true, autoConnectingHostName = target.displayName) }
+        _state.update { it.copy(isAutoConnectingInBackground = true, autoConnectingHostName = target.displayName) }
     } else {
-        setStage(target, DesktopConnectStage.Connecting(target))
+        connectDesktopTargetSetStage(target, DesktopConnectStage.Connecting(target))
     }
     // Candidates are tried in list order. For an account desktop a LAN origin always comes before
     // the relay origin. The second value is the transport hint, either "lan" or "published".
@@ -41,7 +41,7 @@ private suspend fun CompanionModel.connectDesktopTargetBlock(
             is DesktopConnectTarget.Lan -> listOfNotNull(
                 runCatching { HostOrigin.parse(target.host.origin) }.getOrNull()?.let {
                     // A LAN-listed host that is a cloud service is tagged "published", so it
-                    // counts as relay for useCloudRelayDirect.
+                    // counts as relay for allowCloudSwitch.
                     it to if (target.host.isCloudService) "published" else "lan"
                 },
             )
@@ -51,7 +51,7 @@ private suspend fun CompanionModel.connectDesktopTargetBlock(
                     // A LAN scan runs only when no LAN origin is already known for this desktop.
                     if (lanOrigin == null) {
                         val emulator = isEmulator()
-                        val scanned = withContext(Dispatchers.IO) { scanLanHosts(emulator) }
+                        val scanned = withContext(Dispatchers.IO) { scanLanHostsForDesktop(emulator) }
                         if (scanned.isNotEmpty()) {
                             _state.update { current ->
                                 val deduped = if (rawAccountDesktops.isEmpty() && current.accountDesktops.isEmpty()) {
@@ -66,7 +66,7 @@ private suspend fun CompanionModel.connectDesktopTargetBlock(
                                 }
                                 current.copy(
                                     accountDesktops = deduped,
-                                    lanDiscoveredHosts = scanned,
+                                    discoveredHosts = scanned,
                                 )
                             }
                             // Matches on the raw host id, ignoring case, and skips cloud-service
@@ -105,9 +105,9 @@ private suspend fun CompanionModel.connectDesktopTargetBlock(
     // Empty means there was no parsable LAN origin and no relay was allowed.
     if (candidates.isEmpty()) {
         if (silentUntilNeeded) {
-            _state.update { it.copy(connecting = false, autoConnectingHostName = null) }
+            _state.update { it.copy(isAutoConnectingInBackground = false, autoConnectingHostName = null) }
         } else {
-            setStage(target, DesktopConnectStage.Failed("当前不在同一 Wi-Fi，且账号未开通云服务", target))
+            connectDesktopTargetSetStage(target, DesktopConnectStage.Failed("当前不在同一 Wi-Fi，且账号未开通云服务", target))
         }
         return
     }
@@ -135,14 +135,14 @@ private suspend fun CompanionModel.connectDesktopTargetBlock(
                     name = desktop.displayName,
                     deviceId = savedHost.deviceId.ifBlank { savedHost.profileId },
                     reachability = emptyList(),
-                    lastConnectedOrigin = null,
-                    lastConnectedAt = System.currentTimeMillis(),
+                    lastSuccessOrigin = null,
+                    lastSyncAt = System.currentTimeMillis(),
                 )
             // New candidates go first so that distinctBy keeps their transport for an origin
             // already stored.
             val mergedReachability = (
                 candidates.map {
-                    StoredReachability(origin = it.first.value, transport = it.second)
+                    StoredReachability(origin = it.first.value, kind = it.second)
                 } + baseProfile.reachability
             )
                 .distinctBy { it.origin }
@@ -151,25 +151,25 @@ private suspend fun CompanionModel.connectDesktopTargetBlock(
             val historicalCloud = candidates.any { it.second == "published" }
             val updated = baseProfile.copy(
                 reachability = mergedReachability,
-                lastConnectedOrigin = origin.first.value,
+                lastSuccessOrigin = origin.first.value,
             )
-            upsertProfile(updated, updateSelection = true)
-            connect(updated, useCloudRelayDirect = historicalCloud)
+            upsertProfile(updated, select = true)
+            connect(updated, allowCloudSwitch = historicalCloud)
             // If the profile is missing after connect, the saved host is dropped and the code
             // falls through to a fresh pairing.
             val currentProfile = _state.value.profiles.firstOrNull { it.hostId == resolvedHostId }
             if (currentProfile != null) {
                 if (_state.value.connection == ConnectionState.Online) {
                     _state.update {
-                        it.copy(desktopConnectStage = null, connecting = false, autoConnectingHostName = null)
+                        it.copy(desktopConnect = null, isAutoConnectingInBackground = false, autoConnectingHostName = null)
                     }
                     return
                 }
                 if (silentUntilNeeded) {
-                    _state.update { it.copy(connecting = false, autoConnectingHostName = null) }
+                    _state.update { it.copy(isAutoConnectingInBackground = false, autoConnectingHostName = null) }
                 } else {
                     val reason = _state.value.connectionFailureReason ?: "电脑离线"
-                    setStage(target, DesktopConnectStage.Failed(reason, target))
+                    connectDesktopTargetSetStage(target, DesktopConnectStage.Failed(reason, target))
                 }
                 return
             } else {
@@ -195,7 +195,7 @@ private suspend fun CompanionModel.connectDesktopTargetBlock(
         usedOrigin = origin
         usedTransport = transportHint
         val attempt = withContext(Dispatchers.IO) {
-            runCatching { attempt(origin, replaceExistingMobile, accountBearer) }
+            requestDesktopConnect(this@connectDesktopTargetBlock, origin, replaceExistingMobile, accountBearer)
         }
         val result = attempt.getOrNull()
         if (result != null) {
@@ -208,19 +208,19 @@ private suspend fun CompanionModel.connectDesktopTargetBlock(
         // A device conflict stops all remaining candidates. The stored retry replaces the existing
         // mobile and is never silent.
         if (ex is MobileDeviceConflictException) {
-            _state.update { it.copy(connecting = false, autoConnectingHostName = null) }
+            _state.update { it.copy(isAutoConnectingInBackground = false, autoConnectingHostName = null) }
             pendingConflictRetryAction = {
                 connectDesktopTarget(target, replaceExistingMobile = true, silentUntilNeeded = false)
             }
             _state.update {
-                it.copy(mobileDeviceConflictDesktopName = ex.existingDeviceName)
+                it.copy(pendingConflictDeviceName = ex.existingDeviceName)
             }
             return
         }
         if (ex is AccountLinkException) {
             // An invalid account token signs out and returns without showing a failure stage.
             if (ex.failure == AccountLinkFailure.AccountTokenInvalid) {
-                _state.update { it.copy(connecting = false, autoConnectingHostName = null) }
+                _state.update { it.copy(isAutoConnectingInBackground = false, autoConnectingHostName = null) }
                 signOutAccount()
                 return
             }
@@ -233,7 +233,7 @@ private suspend fun CompanionModel.connectDesktopTargetBlock(
             ) {
                 // Retry this origin without the account token.
                 val fallback = withContext(Dispatchers.IO) {
-                    runCatching { unauthAttempt(origin, replaceExistingMobile) }
+                    requestDesktopConnectUnauth(this@connectDesktopTargetBlock, origin, replaceExistingMobile)
                 }
                 val fallbackResult = fallback.getOrNull()
                 if (fallbackResult != null) {
@@ -247,10 +247,10 @@ private suspend fun CompanionModel.connectDesktopTargetBlock(
     val pendingJob = pending
     if (workingOrigin == null || pendingJob == null) {
         if (silentUntilNeeded) {
-            _state.update { it.copy(autoConnectingHostName = null, connecting = false) }
+            _state.update { it.copy(autoConnectingHostName = null, isAutoConnectingInBackground = false) }
         } else {
             val err = lastError?.let(::desktopConnectErrorMessage) ?: "无法连接到电脑，请确认电脑端在线"
-            setStage(target, DesktopConnectStage.Failed(err, target))
+            connectDesktopTargetSetStage(target, DesktopConnectStage.Failed(err, target))
         }
         return
     }
@@ -272,7 +272,7 @@ private suspend fun CompanionModel.connectDesktopTargetBlock(
     // Generic host names are replaced by the target's display name.
     val initialDisplayName = pendingJob.hostName?.takeUnless { AccountDesktops.isGenericHostName(it) } ?: target.displayName
     // The approval stage is set whether or not silentUntilNeeded is set.
-    setStage(
+    connectDesktopTargetSetStage(
         target,
         DesktopConnectStage.AwaitingApproval(
             target,
@@ -286,7 +286,7 @@ private suspend fun CompanionModel.connectDesktopTargetBlock(
         // polling. The loop ends only on a final status or on cancellation.
         delay(1200)
         val next = withContext(Dispatchers.IO) {
-            runCatching { poll(workingOrigin, pendingJob) }.getOrNull()
+            pollDesktopConnect(this@connectDesktopTargetBlock, workingOrigin, pendingJob)
         } ?: continue
         when (next.status) {
             "approved" -> {
@@ -306,11 +306,11 @@ private suspend fun CompanionModel.connectDesktopTargetBlock(
                 return
             }
             "rejected" -> {
-                setStage(target, DesktopConnectStage.Failed("电脑端已拒绝连接", target))
+                connectDesktopTargetSetStage(target, DesktopConnectStage.Failed("电脑端已拒绝连接", target))
                 return
             }
             "expired" -> {
-                setStage(target, DesktopConnectStage.Failed("确认超时，请重试", target))
+                connectDesktopTargetSetStage(target, DesktopConnectStage.Failed("确认超时，请重试", target))
                 return
             }
         }
@@ -335,37 +335,36 @@ private suspend fun CompanionModel.adoptApprovedConnection(
     credentials.put(resolvedHostId, credential.access_token)
     // The approved origin is listed first so its transport wins for that origin in distinctBy.
     val mergedReachability = (
-        listOf(StoredReachability(origin = origin.value, transport = transport)) +
-            candidates.map { StoredReachability(origin = it.first.value, transport = it.second) }
+        listOf(StoredReachability(origin = origin.value, kind = transport)) +
+            candidates.map { StoredReachability(origin = it.first.value, kind = it.second) }
         ).distinctBy { it.origin }
     val profile = HostProfile(
         hostId = resolvedHostId,
         name = hostNameHint?.takeUnless { AccountDesktops.isGenericHostName(it) } ?: target.displayName,
         deviceId = credential.device_id,
         reachability = mergedReachability,
-        lastConnectedOrigin = origin.value,
-        lastConnectedAt = System.currentTimeMillis(),
-        hostPublicKey = null,
+        lastSuccessOrigin = origin.value,
+        lastSyncAt = System.currentTimeMillis(),
     )
-    upsertProfile(profile, updateSelection = true)
+    upsertProfile(profile, select = true)
     setAccountLoginRequested(false)
     _state.update { state ->
         state.copy(
-            desktopConnectStage = null,
-            connecting = false,
+            desktopConnect = null,
+            isAutoConnectingInBackground = false,
             autoConnectingHostName = null,
-            pairingError = null,
+            error = null,
             route = if (state.route == Route.ManualPair) Route.Conversations else state.route,
         )
     }
     presentConnectedSasNotice(profile.name, sasCode)
     SystemNotifier.notifyStatus(getApplication(), "已连接电脑", "${profile.name} · 连接码 $sasCode")
     val historicalCloud = candidates.any { it.second == "published" }
-    connect(profile, useCloudRelayDirect = historicalCloud)
+    connect(profile, allowCloudSwitch = historicalCloud)
     // The profile and credential stay saved when the connection is not online. The failure is
     // shown only when not silent.
     if (_state.value.connection != ConnectionState.Online && !silentUntilNeeded) {
         val reason = _state.value.connectionFailureReason ?: "电脑离线"
-        setStage(target, DesktopConnectStage.Failed(reason, target))
+        connectDesktopTargetSetStage(target, DesktopConnectStage.Failed(reason, target))
     }
 }

@@ -12,7 +12,7 @@ sealed interface DesktopConnectTarget {
      * Both getters switch over every sealed case, so adding a target type requires updating them
      * before this compiles.
      */
-    val hostId: String
+    val hostId: String?
         get() = when (this) {
             is Account -> desktop.hostId
             is Lan -> host.hostId

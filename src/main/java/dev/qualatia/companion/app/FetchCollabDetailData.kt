@@ -24,24 +24,24 @@ public suspend fun CompanionModel.fetchCollabDetailData(
 ): CollabDetailBundle {
     // Group mode keeps only agent members; other modes get an empty list without a request.
     val members: List<CollabSpaceMember> = if (isGroup) {
-        collabSpaceMembers(api, origin, token, spaceId).filter { it.isAgent }
+        api.collabSpaceMembers(origin, token, spaceId).filter { it.isAgent }
     } else {
         emptyList()
     }
     val leadId: String = if (isGroup) {
         // No matching space, or no lead id, gives an empty string, not null.
-        collabSpaces(api, origin, token, workspaceId).firstOrNull { it.spaceId == spaceId }?.leadMemberId.orEmpty()
+        api.collabSpaces(origin, token, workspaceId).firstOrNull { it.spaceId == spaceId }?.leadMemberId.orEmpty()
     } else {
         ""
     }
     // Null in group mode, or when the identity id is null or blank.
     val memberConfig = if (!isGroup && !memberIdentityId.isNullOrBlank()) {
-        collabMemberConfig(api, origin, token, memberIdentityId)
+        api.collabMemberConfig(origin, token, memberIdentityId)
     } else {
         null
     }
     // Loaded in both modes. Calls run in sequence; any failure propagates and no bundle is built.
-    val memory = collabMemoryView(api, origin, token, spaceId, memberIdentityId)
-    val collabItems = collabCollectionItems(api, origin, token, spaceId)
+    val memory = api.collabMemoryView(origin, token, spaceId, memberIdentityId)
+    val collabItems = api.collabCollectionItems(origin, token, spaceId)
     return CollabDetailBundle(members, leadId, memberConfig, memory, collabItems)
 }

@@ -11,4 +11,4 @@ public suspend fun CompanionModel.fetchKanbanSessions(
     origin: HostOrigin,
     token: String,
     wsIds: List<String>,
-): List<KanbanSessionSummary> = kanbanAllSessions(api, origin, token, wsIds)
+): List<KanbanSessionSummary> = api.kanbanAllSessions(origin, token, wsIds)

@@ -14,7 +14,7 @@ internal suspend fun fetchWorkspaceTree(
     onResult(
         runCatching {
             val (origin, token) = model.live()
-            withContext(Dispatchers.IO) { loadWorkspaceTree(model, origin, token, workspaceId, path) }
+            withContext(Dispatchers.IO) { model.api.workspaceTree(origin, token, workspaceId, path) }
         },
     )
 }

@@ -14,8 +14,8 @@ internal suspend fun CompanionModel.markCollabThreadReadLambda(
 ) {
     // Only marking read passes seq; marking unread never sends it.
     if (read) {
-        collabMarkRead(api, origin, token, threadId, seq)
+        api.collabMarkRead(origin, token, threadId, seq)
     } else {
-        collabMarkUnread(api, origin, token, threadId)
+        api.collabMarkUnread(origin, token, threadId)
     }
 }

@@ -10,4 +10,4 @@ internal suspend fun CompanionModel.previewHandoffLambda(
     token: String,
     h: HandoffUiState
 ): EngineHandoffPreview =
-    previewEngineHandoff(api, origin, token, h.conversationId, h.targetEngine, h.targetInstanceId)
+    api.previewEngineHandoff(origin, token, h.conversationId, h.targetEngine, h.targetInstanceId)

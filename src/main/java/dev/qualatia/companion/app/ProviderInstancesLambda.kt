@@ -6,4 +6,4 @@ import dev.qualatia.companion.providerInstances
 
 /** Enumerate configured provider instances from the paired host. */
 internal suspend fun CompanionModel.providerInstancesLambda(origin: HostOrigin, token: String): List<ProviderInstanceItem> =
-    providerInstances(api, origin, token)
+    api.providerInstances(origin, token)

@@ -9,7 +9,7 @@ internal fun CompanionModel.renameConversationOnIo(
   origin: HostOrigin,
   token: String,
   conversationId: String,
-  title: String?,
+  title: String,
 ) {
   api.renameConversation(origin, token, conversationId, title)
 }

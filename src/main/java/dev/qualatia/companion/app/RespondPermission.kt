@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 suspend fun CompanionModel.respondPermission(
   conversationId: String,
   permissionId: String,
-  optionId: String,
+  optionId: String?,
   persist: Boolean,
   onDone: () -> Unit,
 ) {

@@ -10,7 +10,7 @@ internal fun CompanionModel.respondPermissionOnIo(
   token: String,
   conversationId: String,
   permissionId: String,
-  optionId: String,
+  optionId: String?,
   persist: Boolean,
 ) {
   api.respondPermission(origin, token, conversationId, permissionId, optionId, persist)

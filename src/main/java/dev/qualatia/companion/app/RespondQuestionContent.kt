@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 suspend fun CompanionModel.respondQuestionContent(
   conversationId: String,
   questionId: String,
-  content: JsonValue,
+  content: JsonValue?,
   onDone: () -> Unit,
 ) {
   try {

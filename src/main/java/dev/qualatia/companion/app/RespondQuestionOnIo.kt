@@ -11,7 +11,7 @@ internal fun CompanionModel.respondQuestionOnIo(
   token: String,
   conversationId: String,
   questionId: String,
-  content: JsonValue,
+  content: JsonValue?,
 ) {
   api.respondQuestion(origin, token, conversationId, questionId, content)
 }

@@ -1,6 +1,6 @@
 package dev.qualatia.companion.app
 
-internal sealed class Route {
+sealed class Route {
     data object Conversations : Route()
 
     data object Folders : Route()

@@ -6,5 +6,5 @@ import kotlinx.coroutines.flow.update
 suspend fun CompanionModel.scheduleAutoDismissNotice(delayMs: Long) {
   delay(delayMs)
   // Clears whatever notice is showing by then, even a newer one.
-  _state.update { it.copy(alertText = null, alertLevel = null) }
+  _state.update { it.copy(error = null, notice = null) }
 }

@@ -7,5 +7,5 @@ suspend fun CompanionModel.scheduleReconnect(delayMs: Long) {
   // Without a selected profile, stop here and leave the attempt count unchanged.
   val profile = selectedProfile() ?: return
   reconnectAttempt += 1
-  connect(profile, keepAttemptNotice = true)
+  connect(profile, force = true)
 }

@@ -3,7 +3,7 @@ package dev.qualatia.companion.app
 /**
  * Sections that Route.Settings can target.
  */
-internal enum class SettingsSection {
+enum class SettingsSection {
     Profile,
     Account,
     Connection,

@@ -3,7 +3,7 @@ package dev.qualatia.companion.app
 import dev.qualatia.companion.SideChatMessage
 import java.util.UUID
 
-internal data class SideChatUiState(
+data class SideChatUiState(
     val sideChatId: String = UUID.randomUUID().toString(),
     val messages: List<SideChatMessage> = emptyList(),
     val sending: Boolean = false,

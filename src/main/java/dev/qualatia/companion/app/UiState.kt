@@ -54,7 +54,7 @@ data class UiState(
     val attentionActionError: String? = null,
     /** Live activity state of the task currently shown, if any. */
     val liveActivity: TaskLiveActivityState? = null,
-    /** Pairing sheet currently open. */
+    /** Set while a pairing (redeem) runs. */
     val pairing: Boolean = false,
     val monitor: Boolean = true,
     val appearance: Appearance = Appearance.System,

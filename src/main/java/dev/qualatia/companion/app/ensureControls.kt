@@ -12,4 +12,4 @@ internal suspend fun CompanionModel.ensureControls(
     origin: HostOrigin,
     token: String,
     id: String,
-): JsonValue = api.ensureSessionControls(origin, token, id)
+): JsonValue? = api.ensureSessionControls(origin, token, id)
