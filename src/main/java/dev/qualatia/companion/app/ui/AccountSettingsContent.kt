@@ -232,7 +232,7 @@ internal class AccountSettingsContent(
  * reflects state.accountSyncingHosts.
  */
 @Composable
-private fun AccountSettingsContent(
+internal fun AccountSettingsContent(
   state: UiState,
   model: CompanionModel,
   online: Boolean,

@@ -81,7 +81,7 @@ internal class SettingsIndexContent(
         IosSettingsRow(Icons.Rounded.NotificationsActive, Color(0xFFFF3B30),
             l("通知", "Notifications"),
             l("任务完成、审批与协作消息提醒", "Task, approval & collaboration alerts"),
-            trailing = { SettingsIndexTrailing(state, colors) }) { onOpen(SettingsSection.Notification) }
+            trailing = { MonitorStatusText(state, colors) }) { onOpen(SettingsSection.Notification) }
     }
 
     /** Segmented Auto / Light / Dark theme picker. */

@@ -19,8 +19,10 @@ fun LazyItemScope.SettingsScreenItemContent() {
 val colors = QualatiaTheme.colors
 // Saved with rememberSaveable so edits survive configuration changes and process recreation; these
 // are also the starting values.
-var nick by rememberSaveable { mutableStateOf("Nova") }
-var handle by rememberSaveable { mutableStateOf("@nova") }
+val nickState = rememberSaveable { mutableStateOf("Nova") }
+var nick by nickState
+val handleState = rememberSaveable { mutableStateOf("@nova") }
+var handle by handleState
 var cardStyle by rememberSaveable { mutableStateOf("Dimo Creator") }
 
 // cardStyle 迁移：旧值 "QualaTia Creator" 自动映射为 "Dimo Creator"
@@ -28,7 +30,8 @@ val cardStyleNormalized = if (cardStyle == "QualaTia Creator") "Dimo Creator" el
 var bio by rememberSaveable { mutableStateOf("本地优先 AI 协同工作流与多智能体架构") }
 // Index into colorOptions, so it must stay within 0..7. Reordering or removing colors changes
 // which color a saved index picks.
-var selectedColorIndex by rememberSaveable { mutableIntStateOf(0) }
+val selectedColorIndexState = rememberSaveable { mutableIntStateOf(0) }
+val selectedColorIndex by selectedColorIndexState
 val colorOptions = listOf(
 Color(0xFF007AFF),
 Color(0xFF5856D6),
@@ -54,6 +57,8 @@ handleText = handle.ifBlank { "@nova" },
 cardStyleText = cardStyleNormalized,
 onAvatarClick = { },
 )
+// 头像颜色：与预览卡片共用同一份状态
+ProfileAvatarSection(colorOptions, colors, cardStyleNormalized, selectedColorIndexState, nickState, handleState)()
 }
 
 // 基本信息
