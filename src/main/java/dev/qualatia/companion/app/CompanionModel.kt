@@ -1111,7 +1111,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
      * Same as selectProject, but the current route is kept, so the screen does not switch to
      * Conversations.
      */
-    fun selectProjectInPlace(projectId: String) {
+    fun selectProjectInPlace(projectId: String?) {
         val profile = selectedProfile() ?: return
         upsertProfile(profile.copy(selectedProjectId = projectId), true)
         _state.update {
@@ -4379,7 +4379,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
         runCatching { loadConversations() }
     }
 
-    suspend fun mutateKanbanSessionRename(sessionId: String, name: String) {
+    suspend fun mutateKanbanSessionRename(sessionId: String, name: String?) {
         val (origin, token) = live()
         withContext(Dispatchers.IO) { api.renameKanbanSession(origin, token, sessionId, name) }
         runCatching { loadConversations() }

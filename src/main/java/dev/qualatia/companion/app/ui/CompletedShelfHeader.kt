@@ -46,7 +46,7 @@ import dev.qualatia.companion.app.ui.theme.CompanionColors
 
 /**
  * Header row for the completed-sessions shelf, with the list below it. The catalog, model and
- * context-menu state are only passed through to CompletedShelfSessions.
+ * context-menu state are only passed through to DoneSessionCardsContent.
  */
 @Composable
 internal fun LazyItemScope.CompletedShelfHeader(
@@ -60,7 +60,7 @@ internal fun LazyItemScope.CompletedShelfHeader(
     projects: List<CatalogProject>,
     model: CompanionModel,
     kanbanSessions: MutableState<List<KanbanSessionSummary>>,
-    contextAnchor: MutableState<Offset?>,
+    contextAnchor: MutableState<Offset>,
     contextTarget: MutableState<KanbanSessionSummary?>
 ) {
     // While searching, the shelf is always shown expanded.
@@ -125,16 +125,16 @@ internal fun LazyItemScope.CompletedShelfHeader(
             enter = expandVertically().plus(fadeIn()),
             exit = shrinkVertically().plus(fadeOut())
         ) {
-            CompletedShelfSessions(
+            DoneSessionCardsContent(
                 doneList = doneList,
-                uiState = uiState,
+                state = uiState,
                 workspaces = workspaces,
                 projects = projects,
                 model = model,
                 haptic = haptic,
                 kanbanSessions = kanbanSessions,
-                kanbanContextAnchor = contextAnchor,
-                kanbanContextTarget = contextTarget
+                contextAnchor = contextAnchor,
+                contextTarget = contextTarget
             )
         }
     }

@@ -66,14 +66,14 @@ private class ConversationListRecentItem(
         }
         SessionSectionBlock(
             title = "近期对话",
-            accent = StatusTeal,
+            tint = StatusTeal,
             icon = Icons.Rounded.Forum,
-            rows = recentReadList,
+            sessions = recentReadList,
             state = state,
             false,
-            projectName = projectName,
+            workspaceName = projectName,
             onSessionClick = onClick,
-            onSessionLongClick = onLongPress,
+            onSessionMenu = onLongPress,
         )
     }
 }

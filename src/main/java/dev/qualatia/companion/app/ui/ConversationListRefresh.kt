@@ -11,6 +11,6 @@ suspend fun conversationListRefresh(refreshing: MutableState<Boolean>, kanbanSes
     // Kanban reload.
     refreshing.value = true
     model.refreshCurrent()
-    conversationListReloadKanban(kanbanSessions = kanbanSessions, initialLoading = initialLoading, model = model, state = state, showInitialLoading = true)
+    reloadKanban(sessions = kanbanSessions, loading = initialLoading, model = model, state = state, silent = false)
     refreshing.value = false
 }

@@ -66,14 +66,14 @@ private class ConversationListReviewItem(
         }
         SessionSectionBlock(
             title = "待检查",
-            accent = StatusPurple,
+            tint = StatusPurple,
             icon = Icons.Rounded.Visibility,
-            rows = reviewList,
+            sessions = reviewList,
             state = state,
             false,
-            projectName = projectName,
+            workspaceName = projectName,
             onSessionClick = onClick,
-            onSessionLongClick = onLongPress,
+            onSessionMenu = onLongPress,
         )
     }
 }

@@ -66,14 +66,14 @@ private class ConversationListTodoItem(
         }
         SessionSectionBlock(
             title = "待开始",
-            accent = StatusBlue,
+            tint = StatusBlue,
             icon = Icons.Rounded.RadioButtonUnchecked,
-            rows = todoList,
+            sessions = todoList,
             state = state,
             false,
-            projectName = projectName,
+            workspaceName = projectName,
             onSessionClick = onClick,
-            onSessionLongClick = onLongPress,
+            onSessionMenu = onLongPress,
         )
     }
 }

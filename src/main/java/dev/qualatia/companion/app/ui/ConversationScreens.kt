@@ -25,11 +25,13 @@ import androidx.compose.material.icons.rounded.CheckCircle
 import androidx.compose.material.icons.rounded.DateRange
 import androidx.compose.material.icons.rounded.Edit
 import androidx.compose.material.icons.rounded.Folder
+import androidx.compose.material.icons.rounded.FolderOpen
 import androidx.compose.material.icons.rounded.KeyboardArrowDown
 import androidx.compose.material.icons.rounded.Layers
 import androidx.compose.material.icons.rounded.Notifications
 import androidx.compose.material.icons.rounded.PlayArrow
 import androidx.compose.material.icons.rounded.PushPin
+import androidx.compose.material.icons.rounded.QrCodeScanner
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.HorizontalDivider
@@ -59,15 +61,18 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import dev.qualatia.companion.CatalogAgent
 import dev.qualatia.companion.CatalogProject
 import dev.qualatia.companion.CatalogWorkspace
 import dev.qualatia.companion.ConnectionState
 import dev.qualatia.companion.KanbanSessionStatus
 import dev.qualatia.companion.KanbanSessionSummary
 import dev.qualatia.companion.app.CompanionModel
+import dev.qualatia.companion.app.Route
 import dev.qualatia.companion.app.UiState
 import dev.qualatia.companion.app.ui.theme.QualatiaTheme
 import dev.qualatia.companion.isRecentlyActiveReadSession
+import dev.qualatia.companion.normalizeAgentKey
 import dev.qualatia.companion.parseHostTimestampEpochMillis
 import dev.qualatia.companion.updatedEpochMs
 import java.time.Instant
@@ -77,21 +82,28 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
-private val StatusOrange = Color(0xFFFF9500)
+internal val StatusOrange = Color(0xFFFF9500)
 
-private val StatusPurple = Color(0xFFAF52DE)
+internal val StatusPurple = Color(0xFFAF52DE)
 
-private val StatusTeal = Color(0xFF30B0C7)
+internal val StatusTeal = Color(0xFF30B0C7)
 
-private val StatusBlue = Color(0xFF007AFF)
+internal val StatusBlue = Color(0xFF007AFF)
 
 internal val StatusGreen = Color(0xFF34C759)
 
 /**
  * 会话列表。顶栏左项目筛选、中标题、右连接状态，下面直接是会话列表。
+ * notices are drawn under the top bar; onScanQr, when given, puts a scan button beside the
+ * connection pill.
  */
 @Composable
-fun ConversationList(state: UiState, model: CompanionModel) {
+fun ConversationList(
+    state: UiState,
+    model: CompanionModel,
+    notices: @Composable () -> Unit = {},
+    onScanQr: (() -> Unit)? = null,
+) {
     val colors = QualatiaTheme.colors
     val haptic = LocalHapticFeedback.current
     val scope = rememberCoroutineScope()
@@ -281,6 +293,16 @@ fun ConversationList(state: UiState, model: CompanionModel) {
                             )
                         }
                     }
+                    // The projects screen (Route.Folders) belongs to this tab; it is opened from here.
+                    QualatiaDropdownDivider()
+                    QualatiaDropdownMenuItem(
+                        label = "项目文件",
+                        leadingIcon = Icons.Rounded.FolderOpen,
+                        onClick = {
+                            projectMenuExpanded = false
+                            model.go(Route.Folders)
+                        }
+                    )
                 }
             }
             Text(
@@ -291,8 +313,20 @@ fun ConversationList(state: UiState, model: CompanionModel) {
                 fontWeight = FontWeight.Bold
             )
             Row(
+                Modifier.align(Alignment.CenterEnd),
+                horizontalArrangement = Arrangement.spacedBy(8.dp),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                if (onScanQr != null) {
+                    Icon(
+                        Icons.Rounded.QrCodeScanner,
+                        contentDescription = "扫码配对",
+                        modifier = Modifier.clip(CircleShape).clickable(onClick = onScanQr).padding(4.dp).size(18.dp),
+                        tint = colors.textSecondary
+                    )
+                }
+            Row(
                 Modifier
-                    .align(Alignment.CenterEnd)
                     // 细描边小药丸，点按打开桌面端连接。
                     .clip(CircleShape)
                     .background(colors.card)
@@ -310,7 +344,9 @@ fun ConversationList(state: UiState, model: CompanionModel) {
                     fontWeight = FontWeight.Medium
                 )
             }
+            }
         }
+        notices()
 
         // 待你处理入口。
         if (state.inbox.isNotEmpty()) {
@@ -643,18 +679,18 @@ fun ConversationList(state: UiState, model: CompanionModel) {
                         kanbanSessions = kanbanSessions.map { item ->
                             if (item.id == target.id) item.copy(status = status) else item
                         }
-                        model.updateSessionStatus(target, status)
+                        model.setManualSessionStatus(target.id, status)
                     })
                 }
             }
             add(ActionMenuItem(if (target.isPinned) "取消置顶" else "置顶会话", false) {
                 val pinned = !target.isPinned
                 kanbanSessions = kanbanSessions.map { item ->
-                    if (item.id == target.id) item.copy(isPinned = pinned) else item
+                    if (item.id == target.id) item.copy(pinnedAt = if (pinned) Instant.now().toString() else null) else item
                 }
                 // The pin state is flipped from the target captured when the menu opened, not from
                 // the latest list entry.
-                scope.launch { model.patchSession(target, pinned = pinned) }
+                scope.launch { setSessionPinned(model, target, pinned) }
             })
             add(ActionMenuItem("重命名", false) {
                 // The draft starts from the explicit name, or the displayed title when there is
@@ -664,14 +700,14 @@ fun ConversationList(state: UiState, model: CompanionModel) {
             })
             if (target.isForkSupported) {
                 add(ActionMenuItem("创建分支会话", false) {
-                    scope.launch { model.forkSession(target) }
+                    scope.launch { forkSession(model, target) }
                 })
             }
             add(ActionMenuItem("归档会话", false) {
                 // removedIds is never cleared on this screen. Archived and deleted ids stay hidden
                 // for as long as it is composed, even if a reload still returns them.
                 removedIds = removedIds + target.id
-                model.archiveSession(target)
+                model.archiveConversation(target.id)
             })
             add(ActionMenuItem("删除会话", true) { deletingSession = target })
         }
@@ -685,14 +721,13 @@ fun ConversationList(state: UiState, model: CompanionModel) {
             confirmButton = {
                 TextButton({
                     // A blank draft becomes a null name locally, so the row falls back to its
-                    // resolved title. The trimmed empty string is still what patchSession
-                    // receives.
+                    // resolved title, and renameSession sends it as null too.
                     val newName = renameDraft.trim()
                     renamingSession = null
                     kanbanSessions = kanbanSessions.map { item ->
                         if (item.id == activeRename.id) item.copy(name = newName.takeIf { it.isNotEmpty() }) else item
                     }
-                    scope.launch { model.patchSession(activeRename, name = newName) }
+                    scope.launch { renameSession(model, activeRename, newName) }
                 }) { Text("确定") }
             },
             dismissButton = { TextButton({ renamingSession = null }) { Text("取消") } },
@@ -715,10 +750,10 @@ fun ConversationList(state: UiState, model: CompanionModel) {
             confirmButton = {
                 TextButton({
                     deletingSession = null
-                    // This hides the row at once, the same way archiving does, before patchSession
+                    // This hides the row at once, the same way archiving does, before the delete
                     // runs.
                     removedIds = removedIds + activeDelete.id // 立即从列表收起。
-                    scope.launch { model.patchSession(activeDelete, deleted = true) }
+                    scope.launch { conversationListDeleteSession(model, activeDelete) }
                 }) { Text("删除") }
             },
             dismissButton = { TextButton({ deletingSession = null }) { Text("取消") } },
@@ -728,7 +763,7 @@ fun ConversationList(state: UiState, model: CompanionModel) {
     }
 }
 
-private suspend fun reloadKanban(
+internal suspend fun reloadKanban(
     sessions: MutableState<List<KanbanSessionSummary>>,
     loading: MutableState<Boolean>,
     model: CompanionModel,
@@ -759,6 +794,16 @@ internal fun projectNameForWorkspace(
     return projects.firstOrNull { it.id.equals(workspace.projectId, ignoreCase = true) }?.name.orEmpty()
 }
 
+/**
+ * The catalog's agent for an agent key: the same id, else the same agent under another spelling
+ * ("claude-code" for "claude_code"). Null when the catalog does not list it.
+ */
+internal fun catalogAgent(state: UiState, agentId: String): CatalogAgent? {
+    val agents = state.catalog?.agents.orEmpty()
+    return agents.firstOrNull { it.id == agentId }
+        ?: agents.firstOrNull { normalizeAgentKey(it.id) == normalizeAgentKey(agentId) }
+}
+
 private fun openFirstInboxConversation(
     model: CompanionModel,
     state: UiState,
@@ -781,7 +826,7 @@ private fun syncInbox(
         // reloadKanban clears it.
         loading.value = true
         syncing.value = true
-        model.syncServerConversations(state.selectedProjectId)
+        model.loadConversations()
         reloadKanban(sessions, loading, model, state, false)
     }
 }
@@ -821,7 +866,7 @@ private fun togglePin(
         }
     }
     scope.launch {
-        model.setConversationPinned(summary.id, nextPin)
+        model.pinConversation(summary.id, nextPin)
     }
 }
 
@@ -831,7 +876,7 @@ private fun completeSession(
     summary: KanbanSessionSummary,
 ) {
     scope.launch {
-        model.markConversationOptimisticallyClosed(summary.id)
+        model.setManualSessionStatus(summary.id, KanbanSessionStatus.Done)
     }
 }
 
@@ -899,7 +944,7 @@ internal fun EmptySessionsCard(filtered: Boolean) {
 
 // Section header (icon, title, count) followed by the grouped card list of its sessions.
 @Composable
-private fun SessionSectionBlock(
+internal fun SessionSectionBlock(
     title: String,
     tint: Color,
     icon: ImageVector,

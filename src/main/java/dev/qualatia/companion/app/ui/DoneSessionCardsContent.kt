@@ -30,11 +30,11 @@ internal fun AnimatedVisibilityScope.DoneSessionCardsContent(
     SessionCardGroup(
         sessions = doneList,
         state = state,
-        sectionStart = false,
-        projectName = remember(workspaces, projects) {
+        selected = false,
+        workspaceName = remember(workspaces, projects) {
             { workspaceId -> projectNameForWorkspace(workspaces, projects, workspaceId) }
         },
-        onClick = remember(model) {
+        onSessionClick = remember(model) {
             { session ->
                 if (session.completesWhenViewed) {
                     // Show the session as done locally before the model reports it.
@@ -55,7 +55,7 @@ internal fun AnimatedVisibilityScope.DoneSessionCardsContent(
                 model.openConversation(session.id)
             }
         },
-        onLongPress = remember(haptic) {
+        onSessionMenu = remember(haptic) {
             { session, pos ->
                 haptic.performHapticFeedback(HapticFeedbackType.LongPress)
                 // Position and session are set in the same press, so the stored anchor always

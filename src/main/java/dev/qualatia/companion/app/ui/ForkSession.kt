@@ -3,7 +3,7 @@ package dev.qualatia.companion.app.ui
 import dev.qualatia.companion.KanbanSessionSummary
 import dev.qualatia.companion.app.CompanionModel
 
-private suspend fun forkSession(
+internal suspend fun forkSession(
   model: CompanionModel,
   session: KanbanSessionSummary,
 ) {

@@ -3,7 +3,7 @@ package dev.qualatia.companion.app.ui
 import dev.qualatia.companion.KanbanSessionSummary
 import dev.qualatia.companion.app.CompanionModel
 
-private suspend fun renameSession(
+internal suspend fun renameSession(
   model: CompanionModel,
   session: KanbanSessionSummary,
   trimmed: String,

@@ -33,12 +33,12 @@ internal class RunningSessionsItem(
     operator fun LazyItemScope.invoke() {
         SessionSectionBlock(
             title = "进行中",
-            color = StatusOrange,
+            tint = StatusOrange,
             icon = Icons.Rounded.Bolt,
             sessions = runningList,
             state = state,
-            compactLatest = false,
-            projectNameForSession =
+            selected = false,
+            workspaceName =
                 remember(workspaces, projects) {
                     // Keyed on both lists, so the resolver is rebuilt only when workspaces or
                     // projects change. Other recompositions reuse it.
@@ -60,7 +60,7 @@ internal class RunningSessionsItem(
                 }
                 model.openConversation(s.id)
             },
-            onContextClick = { s, pos ->
+            onSessionMenu = { s, pos ->
                 haptic.performHapticFeedback(HapticFeedbackType.LongPress)
                 contextAnchor.value = pos
                 contextTarget.value = s

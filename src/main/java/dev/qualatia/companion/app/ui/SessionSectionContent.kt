@@ -32,7 +32,7 @@ private fun LazyItemScope.SessionSectionContent(
   contextTarget: MutableState<KanbanSessionSummary?>,
 ) {
   // Computed once and shared by every session in this group.
-  val workspaceLabel = workspaceLabelFor(workspaces, projects)
+  val workspaceLabel = projectNameLookup(workspaces, projects)
   val onSessionSelected: (KanbanSessionSummary) -> Unit = { session ->
     // Sessions that complete on view are marked done locally before the conversation opens.
     if (session.completesWhenViewed) {
@@ -56,14 +56,14 @@ private fun LazyItemScope.SessionSectionContent(
     contextTarget.value = session
   }
   SessionSectionBlock(
-    label = groupHeader,
-    color = colors.textSecondary,
-    leadingIcon = Icons.Rounded.AccountTree,
+    title = groupHeader,
+    tint = colors.textSecondary,
+    icon = Icons.Rounded.AccountTree,
     sessions = groupItems,
     state = state,
-    showAvatar = true,
-    workspaceLabelFor = workspaceLabel,
-    onSessionSelected = onSessionSelected,
-    onSessionContextMenuRequested = onSessionContextMenuRequested,
+    selected = true,
+    workspaceName = workspaceLabel,
+    onSessionClick = onSessionSelected,
+    onSessionMenu = onSessionContextMenuRequested,
   )
 }
