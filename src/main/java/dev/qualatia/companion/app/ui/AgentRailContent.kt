@@ -37,7 +37,7 @@ private fun AgentRailContent(
                 val isSelected = agent.id == agentIdState.value
                 AgentRailItem(
                     agent = agent,
-                    isSelected = isSelected,
+                    selected = isSelected,
                     onClick = { agentIdState.value = agent.id },
                 )
             }

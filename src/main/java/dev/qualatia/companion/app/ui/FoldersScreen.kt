@@ -33,8 +33,10 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -52,7 +54,7 @@ import dev.qualatia.companion.app.ui.theme.plexMono
 import dev.qualatia.companion.app.ui.timeline.DraggableSheet
 
 @Composable
-fun FoldersScreen(state: UiState, model: CompanionModel) {
+fun FoldersScreen(state: UiState, model: CompanionModel, notices: @Composable () -> Unit = {}) {
     val colors = QualatiaTheme.colors
     // Null when no profile matches the selected host. DeviceBar receives that null unchanged.
     val activeProfile = state.profiles.firstOrNull { it.hostId == state.selectedHostId }
@@ -71,13 +73,16 @@ fun FoldersScreen(state: UiState, model: CompanionModel) {
 
     // The menu shows only while this id resolves to a project in allProjects. If a refresh removes
     // that project, the menu disappears but the id stays set.
-    var menuProjectId by remember { mutableStateOf<String?>(null) }
-    var menuAnchor by remember { mutableStateOf(Offset.Zero) }
+    val menuProjectIdState = remember { mutableStateOf<String?>(null) }
+    var menuProjectId by menuProjectIdState
+    val menuAnchorState = remember { mutableStateOf(Offset.Zero) }
+    var menuAnchor by menuAnchorState
     var infoProjectId by remember { mutableStateOf<String?>(null) }
     var newChatProjectId by remember { mutableStateOf<String?>(null) }
     // Holds the workspace id and the label passed to FileBrowserSheet. Null means the browser is
     // closed.
-    var fileBrowserTarget by remember { mutableStateOf<Pair<String, String>?>(null) }
+    val fileBrowserTargetState = remember { mutableStateOf<Pair<String, String>?>(null) }
+    var fileBrowserTarget by fileBrowserTargetState
     val listState = rememberLazyListState()
 
     // The list is rebuilt only when the query, the filtered projects, the conversations or the
@@ -95,7 +100,7 @@ fun FoldersScreen(state: UiState, model: CompanionModel) {
                         icon = Icons.Rounded.Folder,
                         title = project.name.ifBlank { "项目" },
                         subtitle = project.path.ifBlank { null },
-                        trailing = if (wsCount > 0) "$wsCount 工作区" else null,
+                        badge = if (wsCount > 0) "$wsCount 工作区" else null,
                         action = {
                             // Open the first workspace's files if the project has one, otherwise switch to it
                             val workspaceId = state.catalog?.workspaces.orEmpty()
@@ -125,7 +130,7 @@ fun FoldersScreen(state: UiState, model: CompanionModel) {
                             id = "conv:${conv.id}",
                             icon = Icons.AutoMirrored.Rounded.Chat,
                             title = conv.title.ifBlank { "未命名对话" },
-                            trailing = agentDisplayName(conv.agentId, ""),
+                            badge = agentDisplayName(conv.agentId, ""),
                             action = { model.openConversation(conv.id) },
                         ),
                     )
@@ -136,6 +141,7 @@ fun FoldersScreen(state: UiState, model: CompanionModel) {
     Box(modifier = Modifier.fillMaxSize()) {
         Column(modifier = Modifier.fillMaxSize()) {
             ScreenHeader(title = "项目文件")
+            notices()
 
             // The spinner follows catalogLoading, so it also shows for catalog loads that the pull
             // gesture did not start.
@@ -151,18 +157,18 @@ fun FoldersScreen(state: UiState, model: CompanionModel) {
                     verticalArrangement = Arrangement.spacedBy(12.dp),
                 ) {
                     item(key = "device_bar") {
-                        DeviceBar(
-                            activeProfile = activeProfile,
-                            projects = allProjects,
+                        FoldersScreenConnectedBar(
+                            host = activeProfile,
+                            allProjects = allProjects,
                             state = state,
                             colors = colors,
-                        )
+                        )(this)
                     }
 
                     item(key = "search_bar") {
-                        // The search results go to SearchBar instead of being added as items in
+                        // The search results go to the search item instead of being added as items in
                         // this list.
-                        SearchBar(query = query, model = model, searchItems = searchItems)
+                        FoldersScreenSearchItem(query = query, model = model, searchItems = searchItems)(this)
                     }
 
                     // With a non-blank query nothing more is added, so only the device bar and the
@@ -180,15 +186,15 @@ fun FoldersScreen(state: UiState, model: CompanionModel) {
                             item(key = "projects_card") {
                                 // Gets the unfiltered list, which matches the filtered one here
                                 // because this branch runs only when the query is blank.
-                                ProjectsCard(
+                                ImportedProjectsSection(
                                     colors = colors,
-                                    projects = allProjects,
+                                    allProjects = allProjects,
                                     state = state,
                                     model = model,
-                                    onBrowse = { fileBrowserTarget = it },
-                                    onMenuAnchor = { menuAnchor = it },
-                                    onMenuProject = { menuProjectId = it },
-                                )
+                                    browseWorkspaceDelegate = fileBrowserTargetState,
+                                    menuAnchorDelegate = menuAnchorState,
+                                    menuProjectIdDelegate = menuProjectIdState,
+                                )(this)
                             }
                         }
                     }
@@ -257,7 +263,7 @@ fun FoldersScreen(state: UiState, model: CompanionModel) {
             NewConversationSheet(
                 state = state,
                 model = model,
-                preselectedProjectId = projectId,
+                selectedProjectId = projectId,
                 onDismiss = { newChatProjectId = null },
             )
         }

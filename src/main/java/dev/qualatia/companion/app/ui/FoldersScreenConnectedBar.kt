@@ -8,7 +8,7 @@ import dev.qualatia.companion.app.UiState
 import dev.qualatia.companion.app.data.HostProfile
 import dev.qualatia.companion.app.ui.theme.CompanionColors
 
-private class FoldersScreenConnectedBar(
+internal class FoldersScreenConnectedBar(
     private val host: HostProfile?,
     private val state: UiState,
     private val allProjects: List<CatalogProject>,

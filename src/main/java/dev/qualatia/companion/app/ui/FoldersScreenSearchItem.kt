@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import dev.qualatia.companion.app.CompanionModel
 
-private class FoldersScreenSearchItem(
+internal class FoldersScreenSearchItem(
     private val query: String,
     private val model: CompanionModel,
     private val searchItems: List<SearchResultItem<String>>,

@@ -32,7 +32,7 @@ import dev.qualatia.companion.app.ui.theme.plexMono
  * Renders the imported-project card; rows report user actions by writing into the three
  * caller-owned state holders rather than through callbacks.
  */
-private class ImportedProjectsSection(
+internal class ImportedProjectsSection(
     private val colors: CompanionColors,
     private val allProjects: List<CatalogProject>,
     private val state: UiState,
@@ -92,9 +92,9 @@ private class ImportedProjectsSection(
                 // menu knows both where to appear and which project it is for.
                 ImportedProjectRow(
                     project = project,
-                    workspaceCount = projectWorkspaces.size,
+                    toolCount = projectWorkspaces.size,
                     selected = project.id == state.selectedProjectId,
-                    onOpen = {
+                    onClick = {
                         val onlyWorkspace = projectWorkspaces.firstOrNull()
                         if (onlyWorkspace != null) {
                             // With one or more workspaces, the first one found is browsed, paired
@@ -106,7 +106,7 @@ private class ImportedProjectsSection(
                             model.selectProject(project.id)
                         }
                     },
-                    onMenu = { rect ->
+                    onLongPress = { rect ->
                         menuAnchorDelegate.value = rect
                         menuProjectIdDelegate.value = project.id
                     },

@@ -122,10 +122,10 @@ fun NewConversationSheet(
             // workspace's id. Title, mode and config values are the ones captured when the user
             // tapped confirm.
             model.createWorkspace(projectId, name, branch) { wsId ->
-                model.createConversation(wsId, agentId, title, null, finalModeId, configValues)
+                model.createConversation(wsId, agentId, title, "", finalModeId, configValues)
             }
         } else {
-            model.createConversation(workspaceId, agentId, title, null, finalModeId, configValues)
+            model.createConversation(workspaceId, agentId, title, "", finalModeId, configValues)
         }
         // The sheet closes right after the requests are issued. It does not wait for
         // createWorkspace or createConversation to finish.
@@ -171,7 +171,7 @@ fun NewConversationSheet(
                             // the id, then to the raw modeId when it matches no mode.
                             ConfigPickerRow(
                                 label = "模式",
-                                value = agent.sessionModes.find { it.first == modeId }?.second?.ifBlank { null } ?: agent.sessionModes.find { it.first == modeId }?.first ?: modeId,
+                                value = agent.sessionModes.find { it.id == modeId }?.label?.ifBlank { null } ?: agent.sessionModes.find { it.id == modeId }?.id ?: modeId,
                                 open = openPicker == "mode",
                                 choices = agent.sessionModes.map { (id, label) -> label to id },
                                 selectedId = modeId,
@@ -183,10 +183,10 @@ fun NewConversationSheet(
                         // If the stored value is not among the option's choices, the row shows the
                         // raw value and no popup entry is checked.
                         agent.sessionConfig.forEach { opt ->
-                            val selected = opt.choices.firstOrNull { it.first == configValues[opt.key] }
+                            val selected = opt.choices.firstOrNull { it.value == configValues[opt.key] }
                             ConfigPickerRow(
                                 label = opt.label,
-                                value = selected?.second?.ifBlank { null } ?: selected?.first ?: configValues[opt.key].orEmpty(),
+                                value = selected?.label?.ifBlank { null } ?: selected?.value ?: configValues[opt.key].orEmpty(),
                                 open = openPicker == opt.key,
                                 choices = opt.choices.map { (id, label) -> label to id },
                                 selectedId = configValues[opt.key].orEmpty(),
@@ -237,9 +237,9 @@ fun NewConversationSheet(
                     if (!modeNew) {
                         (if (projects.size > 1) projectWorkspaces else workspaces).forEach { w ->
                             SelectItem(
-                                w.branch?.let { "$it ：${w.displayName}" } ?: w.displayName,
+                                w.branch?.let { "$it ：${w.name}" } ?: w.name,
                                 w.id == workspaceId,
-                                w.branch?.let { "基于 $it" } ?: w.root,
+                                w.branch?.let { "基于 $it" } ?: w.name,
                             ) { workspaceId = w.id; projectId = w.projectId }
                         }
                     } else {
@@ -257,7 +257,7 @@ fun NewConversationSheet(
 
 /** Agent avatar in the horizontal picker rail, with an availability dot. */
 @Composable
-private fun AgentRailItem(agent: CatalogAgent, selected: Boolean, onClick: () -> Unit) {
+internal fun AgentRailItem(agent: CatalogAgent, selected: Boolean, onClick: () -> Unit) {
     val c = QualatiaTheme.colors
     // No label means no dot. "可用" is green-ish pass, the listed pending states are hold, and any
     // other label falls through to danger.
@@ -319,7 +319,7 @@ private fun AgentRailItem(agent: CatalogAgent, selected: Boolean, onClick: () ->
  * given as (label, id) pairs.
  */
 @Composable
-private fun ConfigPickerRow(
+internal fun ConfigPickerRow(
     label: String,
     value: String,
     open: Boolean,
@@ -437,7 +437,7 @@ private fun FieldLabel(text: String) {
 
 /** A segmented-style pill; filled with the accent color when selected. */
 @Composable
-private fun ModePill(text: String, selected: Boolean, modifier: Modifier = Modifier, onClick: () -> Unit) {
+internal fun ModePill(text: String, selected: Boolean, modifier: Modifier = Modifier, onClick: () -> Unit) {
     val c = QualatiaTheme.colors
     Text(
         text,
@@ -455,7 +455,7 @@ private fun ModePill(text: String, selected: Boolean, modifier: Modifier = Modif
 
 /** Single-line borderless text input with a placeholder shown while empty. */
 @Composable
-private fun TextField(value: String, onValueChange: (String) -> Unit, placeholder: String) {
+internal fun TextField(value: String, onValueChange: (String) -> Unit, placeholder: String) {
     val c = QualatiaTheme.colors
     Box(
         Modifier
@@ -480,7 +480,7 @@ private fun TextField(value: String, onValueChange: (String) -> Unit, placeholde
 
 /** A tappable list row with a title and an optional subtitle. */
 @Composable
-private fun SelectItem(title: String, selected: Boolean, subtitle: String?, onClick: () -> Unit) {
+internal fun SelectItem(title: String, selected: Boolean, subtitle: String?, onClick: () -> Unit) {
     val c = QualatiaTheme.colors
     Column(
         Modifier

@@ -32,10 +32,10 @@ private class NewConversationSheetContent(
             val `selectedMode`: SessionMode? = agent.sessionModes.firstOrNull { it.id == modeId.`value` } ?: agent.sessionModes.firstOrNull { it.id == agent.currentModeId }
             ConfigPickerRow(
                 label = "Mode",
-                value = (`selectedMode`?.`name` ?: modeId.`value`.ifBlank { "\u2014" }),
+                value = (`selectedMode`?.`label` ?: modeId.`value`.ifBlank { "\u2014" }),
                 `open` = (openPicker.`value` == "mode"),
-                options = agent.sessionModes.map { it.`name` to it.`id` },
-                selected = modeId.`value`.ifBlank { agent.currentModeId },
+                choices = agent.sessionModes.map { it.`label` to it.`id` },
+                selectedId = modeId.`value`.ifBlank { agent.currentModeId },
                 onToggle = { openPicker.`value` = if (openPicker.`value` == "mode") null else "mode" },
                 onDismiss = { openPicker.`value` = null },
                 onSelect = { id ->
@@ -48,19 +48,19 @@ private class NewConversationSheetContent(
         // Mode options are covered by the row above when the agent has session modes;
         // options with neither choices nor a value are not shown.
         val `surfaceOptions`: List<SessionConfigOption> = agent.sessionConfig.filter { option ->
-            (`noModes` || !(option.isModeOption())) && (option.choices.isNotEmpty() || option.`value`.isNotBlank())
+            (`noModes` || !isModeOption(option)) && (option.choices.isNotEmpty() || option.`value`.isNotBlank())
         }
         `surfaceOptions`.forEach { option ->
             val `value`: String = `configValues`.`value`[option.`key`] ?: option.`value`
-            val `valueLabel`: String = option.configOptionCurrentLabel(`value`)
+            val `valueLabel`: String = configOptionCurrentLabel(option, `value`)
             // Options whose current label resolves blank get no row.
             if (`valueLabel`.isNotBlank()) {
                 ConfigPickerRow(
                     label = option.`label`.ifBlank { option.`key` },
                     value = `valueLabel`,
                     `open` = (openPicker.`value` == option.`key`),
-                    options = option.`choices`.map { choice -> choice.`label`.ifBlank { choice.`value` } to choice.`value` },
-                    selected = `value`,
+                    choices = option.`choices`.map { choice -> choice.`label`.ifBlank { choice.`value` } to choice.`value` },
+                    selectedId = `value`,
                     enabled = option.choices.isNotEmpty(),
                     onToggle = { openPicker.`value` = if (openPicker.`value` == option.`key`) null else option.`key` },
                     onDismiss = { openPicker.`value` = null },

@@ -26,3 +26,18 @@ private class NewConversationSheetProjectAction(
         selectedModeId = state3,
     )
 }
+
+/**
+ * Picks [project] for the new conversation. The agent, model and mode picks are left as they
+ * are: the catalog offers the same agents for every project.
+ */
+private fun newConversationSheetAction3(
+    project: CatalogProject,
+    catalog: SessionCatalog,
+    selectedProjectId: MutableState<String?>,
+    selectedAgentId: MutableState<String?>,
+    selectedModelId: MutableState<String?>,
+    selectedModeId: MutableState<String>,
+) {
+    selectedProjectId.value = project.id
+}

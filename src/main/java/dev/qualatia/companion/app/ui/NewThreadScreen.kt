@@ -88,7 +88,7 @@ private val newThreadSuggestions = listOf(
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun NewThreadScreen(state: UiState, model: CompanionModel) {
+fun NewThreadScreen(state: UiState, model: CompanionModel, notices: @Composable () -> Unit = {}) {
     val colors = QualatiaTheme.colors
     val focusManager = LocalFocusManager.current
 
@@ -320,6 +320,7 @@ fun NewThreadScreen(state: UiState, model: CompanionModel) {
                 { showFileBrowser = true }
             )
         }
+        notices()
 
         // ── 中心内容 ──
         Column(
@@ -685,10 +686,10 @@ fun NewThreadScreen(state: UiState, model: CompanionModel) {
             confirmButton = {
                 TextButton(
                     onClick = {
-                        model.createWorktree(
+                        model.createWorkspace(
                             selectedProject.id,
                             newWorktreeName.trim(),
-                            newWorktreeBranch.trim(),
+                            newWorktreeBranch.trim().ifBlank { null },
                         ) { workspaceId ->
                             selectedWorkspaceId = workspaceId
                         }

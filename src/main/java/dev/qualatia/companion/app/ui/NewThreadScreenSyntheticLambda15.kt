@@ -31,3 +31,32 @@ private class NewThreadScreenSyntheticLambda15(
         p1,
     )
 }
+
+/**
+ * The landing's send: a new conversation in the workspace with the agent, titled by the first 36
+ * characters of the prompt, which is sent in full, with the picked mode, model and effort (the
+ * effort option's own value while none is picked).
+ */
+private fun newThreadScreenAction11(
+    workspaceId: String,
+    model: CompanionModel,
+    agentId: String,
+    modelOption: SessionConfigOption,
+    modelValue: String,
+    effortOption: SessionConfigOption,
+    modeId: MutableState<String?>,
+    effort: MutableState<String?>,
+    text: String,
+) {
+    model.createConversation(
+        workspaceId,
+        agentId,
+        text.take(36),
+        text,
+        modeId.value,
+        mapOf(
+            modelOption.key to modelValue,
+            effortOption.key to (effort.value ?: effortOption.value),
+        ),
+    )
+}
