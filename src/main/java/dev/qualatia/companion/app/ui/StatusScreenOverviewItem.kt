@@ -6,7 +6,7 @@ import dev.qualatia.companion.ProjectUsageStatistics
 
 /** Usage overview for the loaded statistics. */
 @Composable
-private fun LazyItemScope.StatusScreenOverviewItem(stats: ProjectUsageStatistics) {
+internal fun LazyItemScope.StatusScreenOverviewItem(stats: ProjectUsageStatistics) {
   // This item only delegates to UsageOverviewContent with the loaded stats.
   UsageOverviewContent(stats)
 }

@@ -25,7 +25,7 @@ import dev.qualatia.companion.app.ui.theme.CompanionColors
 
 /** Date range label with segmented date range tabs. */
 @Composable
-private fun LazyItemScope.StatusScreenRangeItem(
+internal fun LazyItemScope.StatusScreenRangeItem(
   colors: CompanionColors,
   dateRange: MutableState<UsageDateRange>,
 ) {

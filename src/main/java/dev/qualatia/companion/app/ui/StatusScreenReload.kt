@@ -8,7 +8,7 @@ import dev.qualatia.companion.app.CompanionModel
 /**
  * Passes every state holder unchanged, in the same order, to reloadStatistics.
  */
-private suspend fun statusScreenReload(
+internal suspend fun statusScreenReload(
   isLoading: MutableState<Boolean>,
   selectedTarget: MutableState<String>,
   model: CompanionModel,

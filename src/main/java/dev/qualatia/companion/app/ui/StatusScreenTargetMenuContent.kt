@@ -10,7 +10,7 @@ import dev.qualatia.companion.CatalogProject
 
 /** Menu content for target selector. */
 @Composable
-private fun ColumnScope.StatusScreenTargetMenuContent(
+internal fun ColumnScope.StatusScreenTargetMenuContent(
   selectedTarget: MutableState<String>,
   projects: List<CatalogProject>,
   showTargetMenu: MutableState<Boolean>,
