@@ -61,7 +61,6 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import dev.qualatia.companion.CatalogAgent
 import dev.qualatia.companion.CatalogProject
 import dev.qualatia.companion.CatalogWorkspace
 import dev.qualatia.companion.ConnectionState
@@ -72,7 +71,6 @@ import dev.qualatia.companion.app.Route
 import dev.qualatia.companion.app.UiState
 import dev.qualatia.companion.app.ui.theme.QualatiaTheme
 import dev.qualatia.companion.isRecentlyActiveReadSession
-import dev.qualatia.companion.normalizeAgentKey
 import dev.qualatia.companion.parseHostTimestampEpochMillis
 import dev.qualatia.companion.updatedEpochMs
 import java.time.Instant
@@ -792,16 +790,6 @@ internal fun projectNameForWorkspace(
     // The workspace id must match exactly, while the project id is compared ignoring case. Returns
     // "" if either lookup misses.
     return projects.firstOrNull { it.id.equals(workspace.projectId, ignoreCase = true) }?.name.orEmpty()
-}
-
-/**
- * The catalog's agent for an agent key: the same id, else the same agent under another spelling
- * ("claude-code" for "claude_code"). Null when the catalog does not list it.
- */
-internal fun catalogAgent(state: UiState, agentId: String): CatalogAgent? {
-    val agents = state.catalog?.agents.orEmpty()
-    return agents.firstOrNull { it.id == agentId }
-        ?: agents.firstOrNull { normalizeAgentKey(it.id) == normalizeAgentKey(agentId) }
 }
 
 private fun openFirstInboxConversation(
