@@ -18,6 +18,7 @@ import androidx.activity.ComponentActivity
 import dev.qualatia.companion.app.monitor.CompanionMonitorService
 import dev.qualatia.companion.app.monitor.SystemIslandOverlayController
 import dev.qualatia.companion.app.monitor.SystemNotifier
+import dev.qualatia.companion.app.ui.AppContent
 import dev.qualatia.companion.app.ui.theme.CompanionTheme
 import dev.qualatia.companion.app.update.AppUpdateManager
 

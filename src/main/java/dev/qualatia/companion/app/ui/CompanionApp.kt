@@ -79,7 +79,7 @@ fun CompanionApp(state: UiState, model: CompanionModel) {
 }
 
 @Composable
-private fun CompanionShell(state: UiState, model: CompanionModel) {
+internal fun CompanionShell(state: UiState, model: CompanionModel) {
     val context = LocalContext.current
     var showScanner by remember { mutableStateOf(false) }
     // Camera permission is required before the QR scanner overlay can be shown.
@@ -112,17 +112,10 @@ private fun CompanionShell(state: UiState, model: CompanionModel) {
         state.route is Route.Folders
     // When disabled, back is not intercepted. On tab roots (conversation list, settings hub,
     // collaboration without a thread), back gets the default system behaviour.
-    BackHandler(enabled = backEnabled) {
-        when {
-            // Pairing always returns to the conversation list, not to the last held tab.
-            isPairRoute -> model.go(Route.Conversations)
-            isThreadRoute -> model.go(Route.Conversations)
-            // Settings sub page goes back to the settings hub.
-            showsSettingsSub -> model.go(Route.Settings())
-            inCollabThread -> model.closeCollaborationThread()
-            state.route is Route.Folders -> model.go(Route.Conversations)
-        }
-    }
+    BackHandler(
+        enabled = backEnabled,
+        onBack = CompanionAppStateLambda(isPairRoute, model, isThreadRoute, showsSettingsSub, inCollabThread, state),
+    )
 
     val colors = QualatiaTheme.colors
     // Keyed on context, so the instance is looked up again only if the context changes.
@@ -335,7 +328,7 @@ private fun CompanionShell(state: UiState, model: CompanionModel) {
         ) { target ->
             when (target) {
                 ShellLayer.Pairing -> PairingScreen(state, model, onScanQr = launchScanner)
-                ShellLayer.Login -> LoginScreen(state, model)
+                ShellLayer.Login -> LoginScreen(state, model, onPairWithCode = { model.go(Route.ManualPair) })
                 is ShellLayer.Conversation -> requiresServer {
                     TimelineScreen(state, model, notices = hostNotices)
                 }
@@ -364,6 +357,8 @@ private fun CompanionShell(state: UiState, model: CompanionModel) {
                             is Route.Folders -> requiresServer {
                                 FoldersScreen(state, model, notices = hostNotices)
                             }
+                            // The Board tab: the usage dashboard.
+                            Route.Status -> requiresServer { StatusScreen(state, model) }
                             else -> requiresServer {
                                 ConversationsScreen(state, model, notices = hostNotices, onScanQr = launchScanner)
                             }
@@ -373,7 +368,9 @@ private fun CompanionShell(state: UiState, model: CompanionModel) {
                         FloatingDock(
                             route = tabRoute,
                             colors = colors,
+                            badgeCount = state.collabUnreadCount,
                             onNavigate = { model.go(it) },
+                            onNewThread = { model.openNewChatLanding() },
                             modifier = Modifier.align(Alignment.BottomCenter),
                         )
                     }
@@ -400,8 +397,31 @@ private fun CompanionShell(state: UiState, model: CompanionModel) {
     }
 }
 
+/**
+ * The shell's back action, run through CompanionAppStateLambda with the flags CompanionShell
+ * computes for the current route.
+ */
+internal fun companionAppLambda(
+    isPairRoute: Boolean,
+    model: CompanionModel,
+    isThreadRoute: Boolean,
+    showsSettingsSub: Boolean,
+    inCollabThread: Boolean,
+    state: UiState,
+) {
+        when {
+            // Pairing always returns to the conversation list, not to the last held tab.
+            isPairRoute -> model.go(Route.Conversations)
+            isThreadRoute -> model.go(Route.Conversations)
+            // Settings sub page goes back to the settings hub.
+            showsSettingsSub -> model.go(Route.Settings())
+            inCollabThread -> model.closeCollaborationThread()
+            state.route is Route.Folders -> model.go(Route.Conversations)
+        }
+}
+
 @Composable
-private fun ConnectedSasCapsule(notice: ConnectedSasNotice, onClick: () -> Unit) {
+internal fun ConnectedSasCapsule(notice: ConnectedSasNotice, onClick: () -> Unit) {
     val colors = QualatiaTheme.colors
     Row(
         modifier = Modifier

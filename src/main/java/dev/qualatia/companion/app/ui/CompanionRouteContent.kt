@@ -14,7 +14,7 @@ import dev.qualatia.companion.app.Route
 import dev.qualatia.companion.app.UiState
 import dev.qualatia.companion.app.ui.theme.CompanionColors
 
-internal class CompanionRouteContent(private val colors: CompanionColors, private val state: UiState, private val model: CompanionModel, private val launchScanner: () -> Unit, private val requiresServer: @Composable (@Composable () -> Unit) -> Unit, private val inNestedCollabChat: MutableState<Boolean>) : @Composable AnimatedContentScope.(Route) -> Unit {
+internal class CompanionRouteContent(private val colors: CompanionColors, private val state: UiState, private val model: CompanionModel, private val launchScanner: () -> Unit, private val requiresServer: @Composable (@Composable () -> Unit) -> Unit, private val inNestedCollabChat: MutableState<Boolean>) : @Composable (AnimatedContentScope, Route) -> Unit {
     @Composable override fun invoke(animatedContentScope: AnimatedContentScope, route: Route) {
         Box(modifier = Modifier.fillMaxSize().background(colors.bg), contentAlignment = Alignment.TopStart) {
             // Settings is the only branch not wrapped in requiresServer, so it renders whatever

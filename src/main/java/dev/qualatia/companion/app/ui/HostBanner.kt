@@ -53,3 +53,10 @@ fun HostBanner(message: String, severity: NoticeSeverity, onDismiss: () -> Unit)
         )
     }
 }
+
+/**
+ * The severity of an error notice: the passing ones the model words as a timeout or a desktop not
+ * answering yet show as warnings, every other failure as an error.
+ */
+fun hostBannerSeverity(message: String): NoticeSeverity =
+    if (message.contains("超时") || message.contains("暂未响应")) NoticeSeverity.Warning else NoticeSeverity.Error
