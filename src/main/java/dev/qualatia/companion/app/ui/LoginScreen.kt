@@ -28,6 +28,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusDirection
+import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.platform.LocalContext
@@ -113,7 +114,7 @@ fun LoginScreen(
     // The model supplies the provider URL through the callback, and it is opened in the in-app
     // browser with the current context.
     val onOAuth = { provider: String ->
-        model.startOAuthLogin(provider) { url -> openInAppBrowser(context, url) }
+        model.startOAuthLogin(provider) { url -> context.openInAppBrowser(url) }
     }
 
     // clickable comes before the inset and scroll modifiers, so a tap anywhere, including the
@@ -195,7 +196,7 @@ fun LoginScreen(
                     fontSize = 12.5.sp,
                     modifier = Modifier
                         .align(Alignment.End)
-                        .clickable { openSitePage(context, "/recover") }
+                        .clickable { context.openSitePage("/recover") }
                         .padding(top = 8.dp),
                 )
             }
@@ -305,7 +306,7 @@ fun LoginScreen(
                 color = colors.accent,
                 fontSize = 13.sp,
                 fontWeight = FontWeight.SemiBold,
-                modifier = Modifier.clickable { openSitePage(context, "/register") },
+                modifier = Modifier.clickable { context.openSitePage("/register") },
             )
         }
 
@@ -314,7 +315,7 @@ fun LoginScreen(
         AgreementRow(
             checked = agreed,
             onCheckedChange = { agreed = it },
-            onOpenLink = { openSitePage(context, it) },
+            onOpenLink = { context.openSitePage(it) },
         )
 
         Spacer(Modifier.height(16.dp))
@@ -330,6 +331,34 @@ fun LoginScreen(
                 .padding(horizontal = 12.dp, vertical = 8.dp),
         )
     }
+}
+
+/**
+ * The sign-in submit of [LoginScreen] in the form LoginScreenKt$$ExternalSyntheticLambda13 runs it:
+ * the two flags are canSubmit and signingIn, the states agreed, mode, email, password, loginEmail
+ * and code. It returns Unit as an object, as that lambda's invoke hands the result back.
+ */
+@JvmName("\$r8\$lambda\$kerJnoLKnfyxgJ_rmspeOsjIWIs")
+internal fun submitLogin(
+    canSubmit: Boolean,
+    signingIn: Boolean,
+    focus: FocusManager,
+    model: CompanionModel,
+    agreed: MutableState<Boolean>,
+    mode: MutableState<LoginMode>,
+    email: MutableState<String>,
+    password: MutableState<String>,
+    loginEmail: MutableState<String>,
+    code: MutableState<String>,
+): Any {
+    if (agreed.value && canSubmit && !signingIn) {
+        focus.clearFocus()
+        when (mode.value) {
+            LoginMode.Password -> model.signInWithPassword(email.value, password.value)
+            LoginMode.Code -> model.signInWithCode(loginEmail.value, code.value)
+        }
+    }
+    return Unit
 }
 
 @Composable
