@@ -6,7 +6,7 @@ import java.util.UUID
  * Each instance gets a fresh random id by default, so the same uri attached twice yields distinct,
  * unequal chips.
  */
-private data class AttachedMediaChip(
+internal data class AttachedMediaChip(
     val id: String = UUID.randomUUID().toString(),
     val uriString: String,
     val label: String,

@@ -13,7 +13,7 @@ import dev.qualatia.companion.app.ui.theme.l
  * Dismiss button for the high-risk confirmation. It never calls respond, so the prompt is left
  * unanswered.
  */
-private class CancelButtonContent(
+internal class CancelButtonContent(
     private val pendingHighRiskChoice: MutableState<Pair<PermissionOption, PermissionAllowScope>?>,
     private val colors: CompanionColors,
 ) : @Composable () -> Unit {

@@ -14,7 +14,7 @@ import dev.qualatia.companion.app.ui.theme.l
  * Confirm button for a pending high-risk allow; it answers with the option and scope captured when
  * it was built.
  */
-private class ConfirmAllowButtonContent(
+internal class ConfirmAllowButtonContent(
     private val pendingHighRiskChoice: MutableState<Pair<PermissionOption, PermissionAllowScope>?>,
     private val respond: (PermissionOption, PermissionAllowScope) -> Unit,
     private val option: PermissionOption,

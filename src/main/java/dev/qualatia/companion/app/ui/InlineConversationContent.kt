@@ -19,7 +19,7 @@ internal class InlineConversationContent(
     private val c: CompanionColors,
     private val openedBotConversationId: MutableState<String?>,
     private val state: UiState,
-) : @Composable AnimatedContentScope.(String?) -> Unit {
+) : @Composable (AnimatedContentScope, String?) -> Unit {
     @Composable
     override fun invoke(animatedContentScope: AnimatedContentScope, conversationId: String?) {
         // A null id renders nothing, so the animated slot stays empty while no inline conversation
@@ -36,7 +36,7 @@ internal class InlineConversationContent(
                 Modifier
                     .fillMaxSize()
                     .background(c.bg)
-                    .pointerInput(Unit) { collaborationPointerInput() },
+                    .pointerInput(Unit, CollabScreenPointerInput()),
                 contentAlignment = Alignment.TopStart,
             ) {
                 TimelinePane(

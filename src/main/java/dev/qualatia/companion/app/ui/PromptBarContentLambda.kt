@@ -6,6 +6,7 @@ import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
 
 import dev.qualatia.companion.CatalogAgent
+import dev.qualatia.companion.SessionConfigOption
 import dev.qualatia.companion.app.data.ModelPreferencesStore
 
 /**
@@ -20,9 +21,9 @@ internal class PromptBarContentLambda(
     val agent: CatalogAgent?,
     val models: List<String>,
     val enabled: Boolean,
-    val attachments: List<PromptAttachment>,
+    val attachments: List<AttachedMediaChip>,
     val modelId: String,
-    val options: List<AgentOption>,
+    val options: List<SessionConfigOption>,
     val store: ModelPreferencesStore,
     val isRecording: Boolean,
     val isBusy: Boolean,
@@ -48,7 +49,7 @@ internal class PromptBarContentLambda(
      * forwarded.
      */
     override fun invoke(
-        `$composer`: Composer,
+        composer: Composer,
         changed: Int,
     ) {
         // Arguments are positional, in constructor order. Reordering either side would silently
@@ -84,7 +85,7 @@ internal class PromptBarContentLambda(
             `$changed2`,
             `$changed3`,
             `$changed4`,
-            `$composer`,
+            composer,
             changed,
         )
     }

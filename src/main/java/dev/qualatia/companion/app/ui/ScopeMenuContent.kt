@@ -10,7 +10,7 @@ import dev.qualatia.companion.PermissionPrompt
 /**
  * Dropdown offering one allow item per PermissionAllowScope entry, in enum declaration order.
  */
-private class ScopeMenuContent(
+internal class ScopeMenuContent(
     private val scopeMenuExpanded: MutableState<Boolean>,
     private val prompt: PermissionPrompt,
     private val confirmHighRisk: Boolean,
@@ -45,7 +45,7 @@ private class ScopeMenuContent(
  * Answers with the option at once, or, for a high-risk request while confirmation is on, parks
  * the choice for the confirm dialog. A scope the prompt offers no option for does nothing.
  */
-private fun submitAllow(
+internal fun submitAllow(
     confirmHighRisk: Boolean,
     isHighRisk: Boolean,
     respond: (PermissionOption, PermissionAllowScope) -> Unit,

@@ -104,7 +104,7 @@ fun EngineHandoffSheet(
                                 val def = ins.firstOrNull { it.isDefault }?.instanceId ?: ins.singleOrNull()?.instanceId
                                 model.selectHandoffTarget(a.id, def)
                             }) {
-                            AgentChoiceContent(a, colors, this@Column, currentAgentId = currentAgentId)
+                            agentTitleContent(a, colors, this@Column, currentAgentId = currentAgentId)()
                         }
                     }
                 }
@@ -130,7 +130,7 @@ fun EngineHandoffSheet(
                         ChoiceRow(selected = inst.instanceId == h.targetInstanceId,
                             enabled = !h.busy,
                             onClick = { model.selectHandoffTarget(h.targetEngine, inst.instanceId) }) {
-                            InstanceChoiceContent(inst, colors, this@Column)
+                            providerTitleContent(inst, colors, this@Column)()
                         }
                     }
                 }
