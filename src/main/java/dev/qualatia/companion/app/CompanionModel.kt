@@ -4501,7 +4501,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
         withContext(Dispatchers.IO) { api.collaboration(origin, token, operation, input) }
     }
 
-    suspend fun createCollabAssistantFull(workspaceId: String, name: String, agentId: String, roleId: String, personaPrompt: String, avatar: CollabBotAvatarConfig, isSupervisor: Boolean, targetSpaceId: String? = null) {
+    suspend fun createCollabAssistantFull(workspaceId: String, name: String, agentId: String?, roleId: String?, personaPrompt: String?, avatar: CollabBotAvatarConfig, isSupervisor: Boolean, targetSpaceId: String? = null) {
         val (origin, token) = live()
         withContext(Dispatchers.IO) {
             // A blank or null conversationId leaves the member created but not joined to any

@@ -6,7 +6,7 @@ import androidx.compose.runtime.DisposableEffectResult
  * Disposable for the `DisposableEffect` around a collaboration chat: when the effect leaves
  * composition, the chat is reported as no longer active.
  */
-private class ActiveChatDisposable(
+internal class ActiveChatDisposable(
     private val onActiveChatChanged: (Boolean) -> Unit,
 ) : DisposableEffectResult {
     /**

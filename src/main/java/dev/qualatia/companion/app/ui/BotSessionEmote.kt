@@ -2,7 +2,7 @@ package dev.qualatia.companion.app.ui
 
 import dev.qualatia.companion.BotAvatarExpression
 
-private enum class BotSessionEmote(val expression: BotAvatarExpression) {
+internal enum class BotSessionEmote(val expression: BotAvatarExpression) {
     Idle(BotAvatarExpression.Neutral),
     Happy(BotAvatarExpression.Happy),
     Curious(BotAvatarExpression.Curious),

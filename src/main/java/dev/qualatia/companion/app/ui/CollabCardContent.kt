@@ -40,7 +40,7 @@ import kotlinx.coroutines.launch
  * plus send + skip controls; tapping a suggestion answers with that option.
  */
 @Composable
-private fun collabCardContent(
+internal fun collabCardContent(
     card: CollabCard,
     colors: CompanionColors,
     scope: kotlinx.coroutines.CoroutineScope,
@@ -172,4 +172,34 @@ private fun collabCardContent(
             }
         }
     }
+}
+
+/** Approves the card (card.resolve); the newest messages are synced either way. */
+internal suspend fun onApprove(controller: CollabConversationController, model: CompanionModel, card: CollabCard) {
+    runCatching { model.resolveCollabPendingCard(card.id, decision = "approve") }
+    controller.syncIncrementalTail(force = true)
+}
+
+/** Denies the card. */
+internal suspend fun onDeny(controller: CollabConversationController, model: CompanionModel, card: CollabCard) {
+    runCatching { model.resolveCollabPendingCard(card.id, decision = "deny") }
+    controller.syncIncrementalTail(force = true)
+}
+
+/** Answers a question card with one of its options. */
+internal suspend fun onOption(controller: CollabConversationController, model: CompanionModel, card: CollabCard, option: String) {
+    runCatching { model.resolveCollabPendingCard(card.id, answer = option) }
+    controller.syncIncrementalTail(force = true)
+}
+
+/** Answers a question card with typed text. */
+internal suspend fun submitAnswer(controller: CollabConversationController, model: CompanionModel, card: CollabCard, text: String) {
+    runCatching { model.resolveCollabPendingCard(card.id, answer = text) }
+    controller.syncIncrementalTail(force = true)
+}
+
+/** Skips a question card (declined). */
+internal suspend fun onSkip(controller: CollabConversationController, model: CompanionModel, card: CollabCard) {
+    runCatching { model.resolveCollabPendingCard(card.id, declined = true) }
+    controller.syncIncrementalTail(force = true)
 }

@@ -1,21 +1,20 @@
 package dev.qualatia.companion.app.ui
 
 import androidx.compose.animation.AnimatedContentScope
-import androidx.compose.foundation.layout.BoxKt
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
-import androidx.compose.foundation.layout.BoxScopeInstance
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.runtime.Applier
-import androidx.compose.runtime.ComposablesKt
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
-import androidx.compose.runtime.ComposerKt
+import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.Updater
+import androidx.compose.runtime.sourceInformationMarkerEnd
 import androidx.compose.ui.Alignment
-import androidx.compose.ui.ComposedModifierKt
+import androidx.compose.runtime.sourceInformationMarkerStart
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.pointerInput
-import androidx.compose.ui.node.ComposeUiNode
+import androidx.compose.runtime.traceEventEnd
+import androidx.compose.runtime.traceEventStart
 import dev.qualatia.companion.CollabContactGroup
 import dev.qualatia.companion.CollabSidebarItem
 import dev.qualatia.companion.CollabSpaceSummary
@@ -54,8 +53,8 @@ internal class CollabChatAnimatedContent(
         composer: Composer,
         i: Int
     ) {
-        if (ComposerKt.isTraceInProgress()) {
-            ComposerKt.traceEventStart(1025793454, i, -1,
+        if (isTraceInProgress()) {
+            traceEventStart(1025793454, i, -1,
                 "dev.qualatia.companion.app.ui.CollaborationScreen.<anonymous>.<anonymous> (CollaborationScreen.kt:906)")
         }
         if (item != null) {
@@ -73,34 +72,14 @@ internal class CollabChatAnimatedContent(
             // The key is Unit, which never changes, so recomposition never restarts this pointer
             // input.
             val finalModifier = modifier.pointerInput(Unit, pointerInputBlock as CollabSidebarPointerInput)
-            ComposerKt.sourceInformationMarkerStart(composer, 733328855, "CC(Box)P(2,1,3)72@3384L130:Box.kt#2w3rfo")
+            sourceInformationMarkerStart(composer, 733328855, "CC(Box)P(2,1,3)72@3384L130:Box.kt#2w3rfo")
             // The Box aligns its content to TopStart and does not pass minimum constraints to its
             // children.
-            val boxPolicy = BoxKt.maybeCachedBoxMeasurePolicy(Alignment.TopStart, false)
-            ComposerKt.sourceInformationMarkerStart(composer, -1323940314, "CC(Layout)P(!1,2)79@3208L23,82@3359L411:Layout.kt#80mrfh")
-            val hash = ComposablesKt.getCurrentCompositeKeyHash(composer, 0)
-            val localMap = composer.currentCompositionLocalMap
-            val outerModifier = ComposedModifierKt.materializeModifier(composer, finalModifier)
-            val ctor = ComposeUiNode.Constructor
-            ComposerKt.sourceInformationMarkerStart(composer, -692256719, "CC(ReusableComposeNode)P(1,2)376@14062L9:Composables.kt#9igjgp")
-            if (composer.applier !is Applier<*>) ComposablesKt.invalidApplier()
-            composer.startReusableNode()
-            // A new layout node is created only while inserting. Otherwise the existing node is
-            // reused.
-            if (composer.inserting) composer.createNode(ctor) else composer.useNode()
-            val updater = Updater.constructor_impl(composer)
-            Updater.set_impl_2(updater, boxPolicy, ComposeUiNode.SetMeasurePolicy)
-            Updater.set_impl_2(updater, localMap, ComposeUiNode.SetResolvedCompositionLocals)
-            val setHash = ComposeUiNode.SetCompositeKeyHash
-            // The composite key hash is written to the node only on insertion or when it differs
-            // from the remembered hash.
-            if (updater.inserting || (composer.rememberedValue() != hash)) {
-                composer.updateRememberedValue(hash)
-                updater.apply(hash, setHash)
-            }
-            Updater.set_impl_2(updater, outerModifier, ComposeUiNode.SetModifier)
-            ComposerKt.sourceInformationMarkerStart(composer, -2146769399, "C73@3429L9:Box.kt#2w3rfo")
-            val boxScope: BoxScope = BoxScopeInstance
+            // A plain Box does the measuring and the node: its policy and node setters are internal to
+            // Compose. It is drawn with this composer below.
+            val box: @Composable () -> Unit = { Box(finalModifier, Alignment.TopStart, false) {
+            sourceInformationMarkerStart(composer, -2146769399, "C73@3429L9:Box.kt#2w3rfo")
+            val boxScope: BoxScope = this
             val loadingStateRef = loadingState  // local var for inline lambda
             val activeChatItemStateRef = activeChatItemState
             val sidebarItemsStateRef = sidebarItemsState
@@ -198,20 +177,18 @@ internal class CollabChatAnimatedContent(
                 openInlineLambda as (String) -> Unit,
                 onRefreshBotConvLambda as () -> Unit,
                 onBackLambda as () -> Unit,
-                composer, ((i shl 3) and 896).toInt()
             )
 
-            // Four markers were started: Box, Layout, ReusableComposeNode and the Box content. The
-            // first end closes the content marker before endNode, and the other three close in
-            // reverse order. The counts must stay equal.
-            ComposerKt.sourceInformationMarkerEnd(composer)
-            composer.endNode()
-            ComposerKt.sourceInformationMarkerEnd(composer)
-            ComposerKt.sourceInformationMarkerEnd(composer)
-            ComposerKt.sourceInformationMarkerEnd(composer)
+            // Two markers were started: Box and the Box content. The first end closes the content
+            // marker inside the Box, the other closes the Box marker after it was drawn.
+            sourceInformationMarkerEnd(composer)
+            } }
+            @Suppress("UNCHECKED_CAST")
+            (box as (Composer, Int) -> Unit)(composer, ((i shl 3) and 896).toInt())
+            sourceInformationMarkerEnd(composer)
         }
-        if (ComposerKt.isTraceInProgress()) {
-            ComposerKt.traceEventEnd()
+        if (isTraceInProgress()) {
+            traceEventEnd()
         }
     }
 }

@@ -5,7 +5,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.text.AnnotatedString
+import dev.qualatia.companion.CollabCard
 import dev.qualatia.companion.CollabSidebarItem
+import dev.qualatia.companion.CollabSpaceMember
 import dev.qualatia.companion.CollabSpaceMessage
 import dev.qualatia.companion.CollabSpaceSummary
 import dev.qualatia.companion.app.CompanionModel
@@ -22,7 +24,7 @@ internal class CollabChatItemContent(
     private val items: List<CollabSpaceMessage>,
     private val messageLookup: Map<String, CollabSpaceMessage>,
     private val conv: CollabConversationController,
-    private val cardsById: Map<String, CollabPlanCard>,
+    private val cardsById: Map<String, CollabCard>,
     private val item: CollabSidebarItem,
     private val spaceSummary: CollabSpaceSummary?,
     private val agentMembers: List<CollabSpaceMember>,
@@ -72,7 +74,7 @@ internal class CollabChatItemContent(
                     openMemberUnderlyingSession(
                         onOpenConversation,
                         model,
-                        message.envelope.sender,
+                        collabSenderMemberId(agentMembers, item, message.envelope.sender),
                         item,
                     )
                 }
@@ -81,10 +83,10 @@ internal class CollabChatItemContent(
                 scope.launch {
                     // A failed pick is discarded here and shows no error.
                     runCatching {
-                        model.pickCollabTarget(
+                        model.postCollabMessage(
                             spaceId,
+                            message.envelope.content, listOf(uuid),
                             message.id,
-                            uuid,
                         )
                     }
                     // The tail is force-synced whether or not the pick succeeded.
@@ -114,9 +116,9 @@ internal class CollabChatItemContent(
                 scope.launch {
                     // Retry failures are swallowed the same way, also with no sync afterwards.
                     runCatching {
-                        model.retryCollabMessage(
+                        model.postCollabMessage(
                             spaceId,
-                            message.id,
+                            message.envelope.content, message.envelope.to, message.inReplyTo,
                         )
                     }
                 }
@@ -124,15 +126,18 @@ internal class CollabChatItemContent(
             onCardAction = { cardId ->
                 scope.launch {
                     runCatching {
-                        model.applyCollabPlanCard(
-                            spaceId,
+                        model.resolveCollabPendingCard(
                             cardId,
+                            decision = "approve",
                         )
                     }
                     // As with picking a target, the sync runs even when applying the card threw.
                     conv.syncIncrementalTail(force = true)
                 }
             },
+            onReact = CollabReactionHandler(scope, conv, model, spaceId, message),
+            onDistill = DistillMessageAction(scope, model, spaceId, message),
+            onSaveToCollection = SaveToCollectionAction(scope, message, model, spaceId),
         )
     }
 }

@@ -29,6 +29,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import dev.qualatia.companion.CollabContactGroup
 import dev.qualatia.companion.CollabSidebarItem
+import dev.qualatia.companion.CollabSpaceSummary
 import dev.qualatia.companion.app.CompanionModel
 import dev.qualatia.companion.app.ui.theme.CompanionColors
 import kotlinx.coroutines.CoroutineScope
@@ -43,12 +44,12 @@ internal fun LazyItemScope.CollabContactGroupItem(
   colors: CompanionColors,
   scope: CoroutineScope,
   model: CompanionModel,
-  activeWorkspaceId: String?,
+  activeWorkspaceId: String,
   renameContactGroupText: MutableState<String>,
   renamingContactGroup: MutableState<CollabContactGroup?>,
   sidebarItems: MutableState<List<CollabSidebarItem>>,
   contactGroups: MutableState<List<CollabContactGroup>>,
-  spaces: MutableState<*>,
+  spaces: MutableState<List<CollabSpaceSummary>>,
   loading: MutableState<Boolean>,
   activeChatItem: MutableState<CollabSidebarItem?>,
 ) {
@@ -97,12 +98,12 @@ internal fun LazyItemScope.CollabContactGroupItem(
         IconButton(
           onClick = { menuExpanded.value = true },
           modifier = Modifier.size(24.dp),
-        ) { collabGroupMenuIconContent(colors) }
+        ) { CollaborationDetailSheetMoreIcon(colors) }
         QualatiaDropdownMenu(
           expanded = menuExpanded.value,
           onDismissRequest = { menuExpanded.value = false },
-          content =
-            collabGroupMenuContent(
+          content = {
+            GroupMenuContent(
               group,
               colors,
               scope,
@@ -116,7 +117,7 @@ internal fun LazyItemScope.CollabContactGroupItem(
               spaces,
               loading,
               activeChatItem,
-            ),
+            ) },
         )
       }
     }
@@ -129,7 +130,7 @@ internal fun LazyItemScope.CollabContactGroupItem(
         color = colors.card,
         border = BorderStroke(0.5.dp, colors.stroke),
       ) {
-        collabGroupCardContent(
+        CollaborationScreenGroupColumn(
           items,
           colors,
           scope,

@@ -14,14 +14,14 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Rows for the direct contacts, separated by dividers. */
-private class CollabContactsContent(
+internal class CollabContactsContent(
   private val directItems: List<CollabSidebarItem>,
   private val colors: CompanionColors,
   private val scope: CoroutineScope,
   private val model: CompanionModel,
   private val activeWorkspaceId: String,
   private val contactGroups: MutableState<List<CollabContactGroup>>,
-  private val activeChatItem: MutableState<CollabSidebarItem>,
+  private val activeChatItem: MutableState<CollabSidebarItem?>,
   private val sidebarItems: MutableState<List<CollabSidebarItem>>,
   private val spaces: MutableState<List<CollabSpaceSummary>>,
   private val loading: MutableState<Boolean>,
@@ -37,13 +37,13 @@ private class CollabContactsContent(
           // onMemberUpdate gets the member id as an argument, so it is not keyed on item.
           CollabContactRow(
             item = item,
-            active = false,
-            groups = contactGroups.value,
-            onSelect = remember(item) { { activeChatItem.value = item } },
-            onSupervisorChange = remember(scope, model, item, activeWorkspaceId) {
-              { value -> scope.launch { collabSupervisorUpdate(model, item, value, activeWorkspaceId, scope, sidebarItems, contactGroups, spaces, loading, activeChatItem) } }
+            selected = false,
+            contactGroups = contactGroups.value,
+            onClick = remember(item) { { activeChatItem.value = item } },
+            onMarkRead = remember(scope, model, item, activeWorkspaceId) {
+              { value -> scope.launch { markThreadRead(model, item, value, activeWorkspaceId, scope, sidebarItems, contactGroups, spaces, loading, activeChatItem) } }
             },
-            onMemberUpdate = remember(scope, model, activeWorkspaceId) {
+            onToggleSupervisor = remember(scope, model, activeWorkspaceId) {
               { memberId, isSupervisor ->
                 scope.launch {
                   // runCatching swallows a failed update, so the sidebar refresh below still runs
@@ -51,19 +51,19 @@ private class CollabContactsContent(
                   runCatching { model.execCollabCommand("member.update", mapOf("memberId" to memberId, "isSupervisor" to isSupervisor)) }
                   // After an update the refresh prefers an active member; after a delete it does
                   // not.
-                  refreshCollabSidebar(activeWorkspaceId, scope, sidebarItems, contactGroups, spaces, loading, model, activeChatItem, preferMemberActive = true)
+                  refreshCollabSidebar(activeWorkspaceId, scope, sidebarItems, contactGroups, spaces, loading, model, activeChatItem, preserveActiveThread = true)
                 }
               }
             },
-            onCreateSpyGroupForPair = remember { { _, _ -> } },
-            onCreateSpyGroupForMember = remember { { _ -> } },
-            onRemove = remember(item, scope, model, activeWorkspaceId) { remove@{
+            onUpdateSpaceTagColor = remember { { _, _ -> } },
+            onMoveToContactGroup = remember { { _ -> } },
+            onDelete = remember(item, scope, model, activeWorkspaceId) { remove@{
               // Only members with a resolved identity can be deleted
               val memberId = item.member?.resolvedIdentityId ?: return@remove
               scope.launch {
                 // As with updates, a failed delete does not stop the refresh.
                 runCatching { model.execCollabCommand("member.delete", mapOf("memberId" to memberId)) }
-                refreshCollabSidebar(activeWorkspaceId, scope, sidebarItems, contactGroups, spaces, loading, model, activeChatItem, preferMemberActive = false)
+                refreshCollabSidebar(activeWorkspaceId, scope, sidebarItems, contactGroups, spaces, loading, model, activeChatItem, preserveActiveThread = false)
               }
             } },
           )

@@ -6,6 +6,7 @@ import dev.qualatia.companion.CollabSidebarItem
 import dev.qualatia.companion.CollabSpaceSummary
 import dev.qualatia.companion.app.CompanionModel
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Zero-argument callback holding the state for one item. invoke always passes the same item and
@@ -23,9 +24,9 @@ internal class CollabDeleteSpaceLambda(
     private val activeChatItem: MutableState<CollabSidebarItem?>,
 ) : () -> Unit {
     override fun invoke() {
-        onDeleteItem(
-            scope, model, item, workspaceId,
+        scope.launch { deleteSpace(
+            model, item, workspaceId, scope,
             sidebarItems, contactGroups, spaces, loading, activeChatItem,
-        )
+        ) }
     }
 }

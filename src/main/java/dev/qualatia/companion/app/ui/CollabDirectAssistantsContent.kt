@@ -35,7 +35,7 @@ import kotlinx.coroutines.launch
  * Composable content for picking direct assistants to add to the space. All state arrives as
  * constructor values, so each invoke reads their current values during composition.
  */
-private class CollabDirectAssistantsContent(
+internal class CollabDirectAssistantsContent(
     private val directAssistants: List<CollabSidebarItem>,
     private val showCreateAndAddSheet: MutableState<Boolean>,
     private val liveMembers: MutableState<List<CollabSpaceMember>>,
@@ -47,7 +47,7 @@ private class CollabDirectAssistantsContent(
     private val onMutated: () -> Unit,
     private val leadMemberId: MutableState<String>,
     private val memberPersona: MutableState<String>,
-    private val memoryView: MutableState<CollabMemoryView?>,
+    private val memoryView: MutableState<CollabMemoryView>,
     private val collectionItems: MutableState<List<CollabCollectionItem>>,
     private val colors: CompanionColors,
 ) : @Composable () -> Unit {
@@ -78,7 +78,7 @@ private class CollabDirectAssistantsContent(
                 // once.
                 Row(
                     Modifier.fillMaxWidth()
-                        .clickable { scope.launch { addCollabMember(model, spaceId, workspaceId, member, target, item, onMutated, scope, liveMembers, leadMemberId, memberPersona, memoryView, collectionItems) } }
+                        .clickable(onClick = onCollabMemberAction(scope, member, model, target, onMutated, spaceId, workspaceId, item, liveMembers, leadMemberId, memberPersona, memoryView, collectionItems))
                         .padding(vertical = 6.dp),
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.spacedBy(10.dp),

@@ -2,9 +2,11 @@ package dev.qualatia.companion.app.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composer
-import androidx.compose.runtime.ComposerKt
+import androidx.compose.runtime.isTraceInProgress
+import androidx.compose.runtime.traceEventEnd
+import androidx.compose.runtime.traceEventStart
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.internal.ComposableLambdaKt
+import androidx.compose.runtime.Composable
 import dev.qualatia.companion.CollabContactGroup
 import dev.qualatia.companion.CollabSidebarItem
 import dev.qualatia.companion.CollabSpaceSummary
@@ -38,20 +40,18 @@ internal class CollabDirectItemsSection(
         // This renders unless i has bit 4 set with bit 0 clear while the composer is skipping. For
         // example, i = 16 while skipping jumps to the group end, and i = 17 always renders.
         if (i and 0b10001 != 0b10000 || !composer.skipping) {
-            if (ComposerKt.isTraceInProgress()) {
+            if (isTraceInProgress()) {
                 // Trace events are emitted only while a trace is in progress.
-                ComposerKt.traceEventStart(2126772528, i, -1,
+                traceEventStart(2126772528, i, -1,
                     "dev.qualatia.companion.app.ui.CollaborationScreen.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous> (CollaborationScreen.kt:850)")
             }
             // The title always carries directItems.size, so an empty list shows (0). The content
-            // lambda is remembered through the composer and gets the same state holders this
-            // section received.
-            CollabSectionCard(
+            // gets the same state holders this section received. The card is drawn with this
+            // item's composer: a composable lambda called as (Composer, Int).
+            val card: @Composable () -> Unit = { CollabSectionCard(
                 title = "\u52a9\u624b (${directItems.size})",
-                content = ComposableLambdaKt.rememberComposableLambda(
-                    -299031116,
-                    true,
-                    CollabDirectItemsContent(
+                content = {
+                    CollabContactsContent(
                         directItems,
                         colors,
                         scope,
@@ -62,15 +62,13 @@ internal class CollabDirectItemsSection(
                         sidebarItemsState,
                         spacesState,
                         loadingState
-                    ),
-                    composer,
-                    54
-                ) as Function2<Composer, Int, Unit>,
-                composer = composer,
-                changed = 48
-            )
-            if (ComposerKt.isTraceInProgress()) {
-                ComposerKt.traceEventEnd()
+                    )()
+                },
+            ) }
+            @Suppress("UNCHECKED_CAST")
+            (card as Function2<Composer, Int, Unit>)(composer, 48)
+            if (isTraceInProgress()) {
+                traceEventEnd()
             }
         } else {
             // Nothing needs redrawing, so this item's group is kept as it was.

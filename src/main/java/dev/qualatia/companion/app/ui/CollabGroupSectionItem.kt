@@ -41,28 +41,28 @@ internal fun LazyItemScope.CollabGroupSectionItem(
                 onClick = { 
                     activeChatItemState.value = item 
                 },
-                onReadChange = { read ->
+                onMarkRead = { read ->
                     scope.launch {
                         // runCatching swallows a failed read-state update, so the refresh below
                         // still runs either way. A thread with no last message passes a null seq.
                         runCatching { model.markCollabThreadRead(item.threadId, item.lastMessage?.seq, read) }
                         // The silent refresh reloads the sidebar, groups and spaces so the row
                         // shows the stored read state rather than the optimistic one.
-                        collaborationScreenRefresh(activeWorkspaceId, scope, sidebarItemsState, contactGroupsState, spacesState, loadingState, model, activeChatItemState, silent = true)
+                        collaborationScreenRefresh(activeWorkspaceId, scope, sidebarItemsState, contactGroupsState, spacesState, loadingState, model, activeChatItemState, forceRefresh = true)
                     }
                 },
-                onGroupsReorder = { _, _ -> },
-                onSpaceSelect = { spaceId, value ->
+                onToggleSupervisor = { _, _ -> },
+                onUpdateSpaceTagColor = { spaceId, value ->
                     scope.launch {
                         // The same scope is passed on so the action can start its own follow-up
                         // refresh.
-                        collabSpaceAction(model, spaceId, value, activeWorkspaceId, scope, sidebarItemsState, contactGroupsState, spacesState, loadingState, activeChatItemState)
+                        updateSpaceTagColor(model, spaceId, value, activeWorkspaceId, scope, sidebarItemsState, contactGroupsState, spacesState, loadingState, activeChatItemState)
                     }
                 },
-                onSpaceReorder = {},
-                onAction = { 
+                onMoveToContactGroup = {},
+                onDelete = { 
                     scope.launch {
-                        handleCollabContactAction(model, item, activeWorkspaceId, scope, sidebarItemsState, contactGroupsState, spacesState, loadingState, activeChatItemState)
+                        deleteSpace(model, item, activeWorkspaceId, scope, sidebarItemsState, contactGroupsState, spacesState, loadingState, activeChatItemState)
                     }
                 },
             )

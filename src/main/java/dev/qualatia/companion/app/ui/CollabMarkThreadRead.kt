@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Mark this thread read or unread and force-refresh the sidebar.
  */
-internal suspend fun markThreadRead(
+internal suspend fun collabMarkThreadRead(
     model: CompanionModel,
     item: CollabSidebarItem,
     read: Boolean,

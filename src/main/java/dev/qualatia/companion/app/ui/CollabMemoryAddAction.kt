@@ -24,7 +24,7 @@ internal class CollabMemoryAddAction(
     private val liveMembers: MutableState<List<CollabSpaceMember>>,
     private val leadMemberId: MutableState<String>,
     private val memberPersona: MutableState<String>,
-    private val memoryView: MutableState<CollabMemoryView?>,
+    private val memoryView: MutableState<CollabMemoryView>,
     private val collectionItems: MutableState<List<CollabCollectionItem>>,
 ) : suspend (CoroutineScope) -> Unit {
     /**

@@ -26,9 +26,9 @@ internal class CollabReadToggleLambda(
      * same item and workspaceId are used until a new instance replaces this one.
      */
     override fun invoke(read: Boolean) {
-        onReadToggled(
+        ThreadReadAction(
             scope, model, item, workspaceId,
-            sidebarItems, contactGroups, spaces, loading, activeChatItem, read,
-        )
+            sidebarItems, contactGroups, spaces, loading, activeChatItem,
+        )(read)
     }
 }

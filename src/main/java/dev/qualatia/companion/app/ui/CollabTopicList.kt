@@ -94,7 +94,7 @@ internal class CollabTopicList(
                                     // The click handler cannot suspend, so the topic action runs
                                     // in a coroutine on the supplied scope.
                                     scope.launch {
-                                        collabTopicAction(
+                                        deleteTopic(
                                             model, spaceId, topic,
                                             scope, workspaceId, item,
                                             liveMembers,

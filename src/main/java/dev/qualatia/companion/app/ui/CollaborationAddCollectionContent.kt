@@ -36,8 +36,8 @@ class CollaborationAddCollectionContent(
     private val liveMembers: MutableState<List<CollabSpaceMember>>,
     private val leadMemberId: MutableState<String>,
     private val memberPersona: MutableState<String>,
-    private val memoryView: MutableState<CollabMemoryView?>,
-    private val collectionItems: MutableState<List<CollabCollectionItem>?>,
+    private val memoryView: MutableState<CollabMemoryView>,
+    private val collectionItems: MutableState<List<CollabCollectionItem>>,
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
@@ -83,7 +83,7 @@ class CollaborationAddCollectionContent(
                                     "textContent" to content,
                                 ))
                             }
-                            loadAll(scope, model, workspaceId, spaceId, item, liveMembers, leadMemberId, memberPersona, memoryView, collectionItems)
+                            reloadCollaborationDetail(scope, model, workspaceId, spaceId, item, liveMembers, leadMemberId, memberPersona, memoryView, collectionItems)
                         }
                     }
                 },

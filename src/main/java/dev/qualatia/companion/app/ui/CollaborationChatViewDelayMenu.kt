@@ -11,7 +11,7 @@ import androidx.compose.runtime.remember
  * value reuses the lambda across recompositions. Only one row shows selected, since the values
  * differ.
  */
-private class CollaborationChatViewDelayMenu(
+internal class CollaborationChatViewDelayMenu(
     private val delaySeconds: MutableIntState,
     private val showDelayMenu: MutableState<Boolean>
 ) : @Composable (ColumnScope) -> Unit {

@@ -14,7 +14,7 @@ import dev.qualatia.companion.app.ui.theme.CompanionColors
  * Outlined expand icon, fixed at 16dp and tinted with the theme's secondary text color. The string
  * is its accessibility content description.
  */
-private class CollaborationChatViewExpandIcon(
+internal class CollaborationChatViewExpandIcon(
     private val colors: CompanionColors
 ) : @Composable () -> Unit {
     @Composable

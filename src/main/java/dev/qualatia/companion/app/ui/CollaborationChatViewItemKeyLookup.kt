@@ -1,6 +1,6 @@
 package dev.qualatia.companion.app.ui
 
-private class CollaborationChatViewItemKeyLookup(
+internal class CollaborationChatViewItemKeyLookup(
     private val key: (Any?) -> Any,
     private val items: List<Any?>
 ) : (Int) -> Any {

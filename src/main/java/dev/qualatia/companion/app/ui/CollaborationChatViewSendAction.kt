@@ -14,11 +14,11 @@ import kotlinx.coroutines.CoroutineScope
  * this object is built, so a send uses the text of that composition. The other fields are live
  * state holders.
  */
-private class CollaborationChatViewSendAction(
+internal class CollaborationChatViewSendAction(
     private val inputText: String,
     private val scope: CoroutineScope,
     private val sending: MutableState<Boolean>,
-    private val sendError: MutableState<String>,
+    private val sendError: MutableState<String?>,
     private val selectedTargets: MutableState<List<String>>,
     private val replyingTo: MutableState<CollabSpaceMessage?>,
     private val delaySeconds: MutableIntState,

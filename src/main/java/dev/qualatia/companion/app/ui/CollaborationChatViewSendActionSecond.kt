@@ -14,11 +14,11 @@ import kotlinx.coroutines.CoroutineScope
  * sendMessage so both entry points stay identical. inputText is fixed at construction, while the
  * MutableState fields are shared and live.
  */
-private class CollaborationChatViewSendActionSecond(
+internal class CollaborationChatViewSendActionSecond(
     private val inputText: String,
     private val scope: CoroutineScope,
     private val sending: MutableState<Boolean>,
-    private val sendError: MutableState<String>,
+    private val sendError: MutableState<String?>,
     private val selectedTargets: MutableState<List<String>>,
     private val replyingTo: MutableState<CollabSpaceMessage?>,
     private val delaySeconds: MutableIntState,

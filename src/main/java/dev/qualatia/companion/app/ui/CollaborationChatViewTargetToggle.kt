@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Hands each tapped target to toggleTarget on the shared selection state.
  */
-private class CollaborationChatViewTargetToggle(
+internal class CollaborationChatViewTargetToggle(
     private val selectedTargets: MutableState<List<String>>
 ) : (String) -> Unit {
     override fun invoke(target: String) {

@@ -16,7 +16,7 @@ internal suspend fun loadCollaborationDetailAll(
     liveMembers: MutableState<List<CollabSpaceMember>>,
     leadMemberId: MutableState<String>,
     memberPersona: MutableState<String>,
-    memoryView: MutableState<CollabMemoryView?>,
+    memoryView: MutableState<CollabMemoryView>,
     collectionItems: MutableState<List<CollabCollectionItem>>
 ) {
     // Any failure from fetchCollabDetailData is swallowed, and every state keeps its previous
@@ -26,7 +26,7 @@ internal suspend fun loadCollaborationDetailAll(
             workspaceId = workspaceId,
             spaceId = spaceId,
             isGroup = item.isGroup,
-            agentIdentityId = item.member?.resolvedIdentityId,
+            memberIdentityId = item.member?.resolvedIdentityId,
         )
     }.onSuccess {
         // Group items refresh members and lead; direct items refresh only the persona.

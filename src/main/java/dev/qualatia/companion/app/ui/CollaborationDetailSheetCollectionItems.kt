@@ -90,19 +90,19 @@ internal fun CollaborationDetailSheetCollectionItems(
                                 // item, because onClick takes no parameter. The sheet's own item
                                 // goes in as fallbackItem. The whole collection state is passed
                                 // along, not a snapshot.
-                                collabItemAction(
+                                RemoveCollectionItemAction(
                                     model = model,
-                                    item = it,
+                                    col = it,
                                     scope = scope,
                                     workspaceId = workspaceId,
                                     spaceId = spaceId,
-                                    fallbackItem = item,
+                                    item = item,
                                     liveMembers = liveMembers,
                                     leadMemberId = leadMemberId,
                                     memberPersona = memberPersona,
                                     memoryView = memoryView,
-                                    collectionItemsState = collectionItems,
-                                )
+                                    collectionItems = collectionItems,
+                                )()
                             }
                         },
                         modifier = Modifier.size(28.dp),

@@ -42,7 +42,7 @@ import kotlinx.coroutines.CoroutineScope
  * caller; this class only reads and writes the holders. Group items get a three-tab layout and
  * other items a two-tab layout, both chosen by item.isGroup().
  */
-private class CollaborationDetailSheetContent(
+internal class CollaborationDetailSheetContent(
         private val item: CollabSidebarItem,
         private val colors: CompanionColors,
         private val onDismiss: () -> Unit,
@@ -93,7 +93,7 @@ private class CollaborationDetailSheetContent(
                     verticalAlignment = Alignment.CenterVertically
             ) {
                 Text(
-                        if (item.isGroup()) "群组设置与记忆" else "助手定制与记忆",
+                        if (item.isGroup) "群组设置与记忆" else "助手定制与记忆",
                         fontSize = 17.sp,
                         fontWeight = FontWeight.SemiBold,
                         color = colors.textPrimary,
@@ -105,7 +105,7 @@ private class CollaborationDetailSheetContent(
             // The order of these labels must match the branch indices in the when below. Groups
             // use 0 for members, 1 for memory and 2 for settings; other items use 0 for
             // customization and 1 for memory.
-            val tabLabels = if (item.isGroup()) listOf("成员", "记忆与收藏", "设置") else listOf("定制", "记忆与收藏")
+            val tabLabels = if (item.isGroup) listOf("成员", "记忆与收藏", "设置") else listOf("定制", "记忆与收藏")
 
             // Tab bar
             Row(
@@ -152,10 +152,10 @@ private class CollaborationDetailSheetContent(
                 // highlights no tab, and any value above 2 renders an empty body.
                 when (selectedTab.value) {
                     0 -> {
-                        if (item.isGroup()) {
+                        if (item.isGroup) {
                             // Members and the memory, persona and collection holders are passed in
                             // so the add flow can refresh them in place.
-                            CollabSectionCard("添加成员") { GroupMemberAddContent(directAssistants, showCreateAndAddSheet, liveMembers, scope, model, spaceId, workspaceId, item, onMutated, leadMemberId, memberPersona, memoryView, collectionItems, colors) }
+                            CollabSectionCard("添加成员") { CollabDirectAssistantsContent(directAssistants, showCreateAndAddSheet, liveMembers, scope, model, spaceId, workspaceId, item, onMutated, leadMemberId, memberPersona, memoryView, collectionItems, colors)() }
                             // The count reads liveMembers.value, so the title recomposes whenever
                             // the member list is replaced.
                             CollabSectionCard("群内助手 (${liveMembers.value.size})") {
@@ -166,7 +166,7 @@ private class CollaborationDetailSheetContent(
                             CollabSectionCard("基本信息与形象") { BasicInfoContent(memberName, memberAvatar, colors, memberIsSupervisor, memberWriteAccessMode) }
                             // The save path receives every customization field from the basic-info
                             // card, so both cards edit the same holders.
-                            CollabSectionCard("人设提示词 (Persona Prompt)") { PersonaPromptContent(item, scope, model, onMutated, memberPersona, savingMember, memberName, memberAvatar, memberIsSupervisor, memberWriteAccessMode) }
+                            CollabSectionCard("人设提示词 (Persona Prompt)") { CollaborationDetailSheetSection(item, scope, model, onMutated, memberPersona, savingMember, memberName, memberAvatar, memberIsSupervisor, memberWriteAccessMode)() }
                         }
                     }
 
@@ -208,18 +208,18 @@ private class CollaborationDetailSheetContent(
                         // come from the same holders the input cards update.
                         when (memorySubTab.value) {
                             0 -> {
-                                CollabSectionCard("新增空间记忆") { NewMemoryContent(scope, model, spaceId, workspaceId, item, newMemoryText, liveMembers, leadMemberId, memberPersona, memoryView, collectionItems) }
-                                CollabSectionCard("已存记忆 (${memoryView.value.facts.size})") { KnownMemoriesContent(colors, memoryView, scope, model, spaceId, workspaceId, item, liveMembers, leadMemberId, memberPersona, collectionItems) }
+                                CollabSectionCard("新增空间记忆") { MemoryInputRow(scope, model, spaceId, workspaceId, item, newMemoryText, liveMembers, leadMemberId, memberPersona, memoryView, collectionItems) }
+                                CollabSectionCard("已存记忆 (${memoryView.value.facts.size})") { MemoryFactsContent(colors, memoryView, scope, model, spaceId, workspaceId, item, liveMembers, leadMemberId, memberPersona, collectionItems) }
                             }
 
                             1 -> {
-                                CollabSectionCard("写入知识主题") { WriteTopicContent(scope, model, spaceId, workspaceId, item, newTopicSlug, newTopicTitle, newTopicContent, liveMembers, leadMemberId, memberPersona, memoryView, collectionItems) }
-                                CollabSectionCard("知识主题 (${memoryView.value.topics.size})") { TopicListContent(colors, memoryView, scope, model, spaceId, workspaceId, item, liveMembers, leadMemberId, memberPersona, collectionItems) }
+                                CollabSectionCard("写入知识主题") { NewTopicFormContent(scope, model, spaceId, workspaceId, item, newTopicSlug, newTopicTitle, newTopicContent, liveMembers, leadMemberId, memberPersona, memoryView, collectionItems) }
+                                CollabSectionCard("知识主题 (${memoryView.value.topics.size})") { CollabTopicList(colors, memoryView, scope, model, spaceId, workspaceId, item, liveMembers, leadMemberId, memberPersona, collectionItems).Content() }
                             }
 
                             2 -> {
-                                CollabSectionCard("添加收藏条目") { CollectionAddContent(scope, model, spaceId, workspaceId, item, newCollectionTitle, newCollectionContent, liveMembers, leadMemberId, memberPersona, memoryView, collectionItems) }
-                                CollabSectionCard("空间收藏 (${collectionItems.value.size})") { CollectionListContent(colors, collectionItems, scope, model, workspaceId, spaceId, item, liveMembers, leadMemberId, memberPersona, memoryView) }
+                                CollabSectionCard("添加收藏条目") { CollaborationAddCollectionContent(scope, model, spaceId, workspaceId, item, newCollectionTitle, newCollectionContent, liveMembers, leadMemberId, memberPersona, memoryView, collectionItems)() }
+                                CollabSectionCard("空间收藏 (${collectionItems.value.size})") { CollaborationDetailSheetCollectionItems(colors, collectionItems, scope, model, workspaceId, spaceId, item, liveMembers, leadMemberId, memberPersona, memoryView) }
                             }
                         }
                     }
@@ -228,12 +228,12 @@ private class CollaborationDetailSheetContent(
                     // tab bar offers no index 2, so this branch shows only when selectedTab
                     // already holds 2.
                     2 -> {
-                        if (item.isGroup()) {
+                        if (item.isGroup) {
                             // onDeleteGroupDone is passed separately from onMutated, so deleting
                             // the group can be handled differently from an ordinary edit.
-                            CollabSectionCard("群组信息") { GroupInfoContent(scope, model, spaceId, onMutated, onDeleteGroupDone, groupName, colors, groupTagColor) }
+                            CollabSectionCard("群组信息") { CollaborationDetailSheetGroupContent(scope, model, spaceId, onMutated, onDeleteGroupDone, groupName, colors, groupTagColor) }
                         } else {
-                            CollabSectionCard("底层对话会话") { ConversationContent(colors, item, scope, model, onOpenConversation) }
+                            CollabSectionCard("底层对话会话") { CollaborationDetailSheetContent13(colors, item, scope, model, onOpenConversation) }
                         }
                     }
                 }

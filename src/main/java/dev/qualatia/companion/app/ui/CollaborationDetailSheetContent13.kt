@@ -18,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun CollaborationDetailSheetContent13(
+internal fun CollaborationDetailSheetContent13(
     colors: CompanionColors,
     item: CollabSidebarItem,
     scope: CoroutineScope,

@@ -34,7 +34,7 @@ import kotlinx.coroutines.launch
  * recomposition and are what saveGroupName reads.
  */
 @Composable
-private fun CollaborationDetailSheetGroupContent(
+internal fun CollaborationDetailSheetGroupContent(
     scope: CoroutineScope,
     model: CompanionModel,
     spaceId: String,

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 import dev.qualatia.companion.app.ui.theme.CompanionColors
 
 @Composable
-private fun CollaborationDetailSheetMoreIcon(colors: CompanionColors) {
+internal fun CollaborationDetailSheetMoreIcon(colors: CompanionColors) {
     // With a null contentDescription, accessibility services treat this icon as decorative, so any
     // clickable wrapping it needs its own label.
     Icon(

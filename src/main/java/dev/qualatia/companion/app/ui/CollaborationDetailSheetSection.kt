@@ -47,7 +47,7 @@ internal class CollaborationDetailSheetSection(
                     memberPersona.value = value
                 },
                 modifier = Modifier.fillMaxWidth(),
-                placeholder = `ComposableSingletons$CollaborationScreenKt`.`lambda-19`,
+                placeholder = { Text("描述助手的身份、语气与职责…") },
                 maxLines = 6,
                 minLines = 3,
             )

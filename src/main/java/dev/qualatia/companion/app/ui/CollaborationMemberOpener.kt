@@ -7,7 +7,7 @@ import dev.qualatia.companion.app.CompanionModel
 /**
  * 打开成员对应的会话：优先 member.conversationId，否则调用 resolveCollabMemberSession 解析；结果非空白时打开。
  */
-private suspend fun CollaborationMemberOpener(
+internal suspend fun CollaborationMemberOpener(
     member: CollabSpaceMember,
     model: CompanionModel,
     item: CollabSidebarItem,

@@ -23,26 +23,26 @@ internal fun CollaborationScreenGroupColumn(groupEntries: List<CollabSidebarItem
         val groupList = contactGroups.value
         // Keyed on group so that a different entry at this position gets a callback bound to it.
         val onSelect = remember(group) {
-            selectChatAction(group, activeChatItem)
+            SelectChatItemAction(group, activeChatItem)
         }
         val onOpenMenu = remember(scope, model, group, activeWorkspaceId) {
-            openMenuAction(scope, model, group, activeWorkspaceId, sidebarItems, contactGroups, spaces, loading, activeChatItem)
+            ThreadReadAction(scope, model, group, activeWorkspaceId, sidebarItems, contactGroups, spaces, loading, activeChatItem)
         }
         // Dismiss and mark-read take no entry, so they are keyed without group and rebuilt only
         // when scope, model or workspace change.
         val onDismissMenu = remember(scope, model, activeWorkspaceId) {
-            dismissMenuAction(scope, model, activeWorkspaceId, sidebarItems, contactGroups, spaces, loading, activeChatItem)
+            SupervisorToggleHandler(scope, model, activeWorkspaceId, sidebarItems, contactGroups, spaces, loading, activeChatItem)
         }
         val onMarkRead = remember(scope, model, activeWorkspaceId) {
-            markReadAction(scope, model, activeWorkspaceId, sidebarItems, contactGroups, spaces, loading, activeChatItem)
+            SpaceTagColorHandler(scope, model, activeWorkspaceId, sidebarItems, contactGroups, spaces, loading, activeChatItem)
         }
         val onRename = remember(group, scope, model, activeWorkspaceId) {
-            renameAction(group, scope, model, activeWorkspaceId, sidebarItems, contactGroups, spaces, loading, activeChatItem)
+            ContactMoveHandler(group, scope, model, activeWorkspaceId, sidebarItems, contactGroups, spaces, loading, activeChatItem)
         }
         // Deletes the member or space behind this entry, then reloads the sidebar.
         val onDelete: () -> Unit = remember(scope, group, model, activeWorkspaceId) {
             ({
-                scope.launch({
+                scope.launch {
                     try {
                         if (!group.isGroup) {
                             // A member entry with no resolved identity id leaves the coroutine
@@ -56,7 +56,7 @@ internal fun CollaborationScreenGroupColumn(groupEntries: List<CollabSidebarItem
                         Unit
                     }
                     refreshCollaborationScreen(activeWorkspaceId, scope, sidebarItems, contactGroups, spaces, loading, model, activeChatItem, false)
-                })
+                }
             })
         }
         CollabContactRow(group, false, groupList, onSelect, onOpenMenu, onDismissMenu, onMarkRead, onRename, onDelete)

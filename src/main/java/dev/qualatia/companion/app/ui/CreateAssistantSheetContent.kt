@@ -28,6 +28,7 @@ import androidx.compose.ui.unit.sp
 
 import dev.qualatia.companion.CollabBotAvatarConfig
 import dev.qualatia.companion.SubagentRoleItem
+import dev.qualatia.companion.agentDisplayName
 import dev.qualatia.companion.app.CompanionModel
 import dev.qualatia.companion.app.UiState
 import dev.qualatia.companion.app.ui.theme.CompanionColors
@@ -231,7 +232,7 @@ class CreateAssistantSheetContent(
                 // " Label".
                 Text(
                   text =
-                    listOf(agentAvatar(agent.id), agent.label)
+                    listOf(agentAvatar(agent.id), agentDisplayName(agent.id, agent.displayName))
                       .filter { it.isNotBlank() }
                       .joinToString(" "),
                   color =
@@ -267,12 +268,12 @@ class CreateAssistantSheetContent(
           scope.launch {
             // Only the name is captured at click time, already trimmed. The other fields go in as
             // state holders rather than their current values.
-            CreateAssistantLaunch(
+            createAssistantSheetSubmit(
               onCreated = onCreated,
               model = model,
               targetSpaceId = targetSpaceId,
-              n = n,
-              workspaceId = workspaceId,
+              trimmed = n,
+              workspaceId = workspaceId.orEmpty(),
               agentId = agentId,
               selectedRoleId = selectedRoleId,
               personaPrompt = personaPrompt,
@@ -291,3 +292,15 @@ class CreateAssistantSheetContent(
   }
 
 }
+
+/** The mark of a role template: one per built-in role, a puzzle piece for configured roles. */
+internal fun roleEmoji(roleId: String): String = when (roleId) {
+    "architect" -> "🏗️"
+    "fullstack" -> "🛠️"
+    "reviewer" -> "🔍"
+    "debugger" -> "🐞"
+    else -> "🧩"
+}
+
+/** The short mark of an agent in the agent chips: the initial of its display name. */
+internal fun agentAvatar(agentId: String): String = agentDisplayName(agentId).take(1).uppercase()

@@ -13,7 +13,7 @@ internal suspend fun createAssistantSheetSubmit(
     model: CompanionModel,
     workspaceId: String,
     trimmed: String,
-    targetSpaceId: String,
+    targetSpaceId: String?,
     agentId: MutableState<String>,
     selectedRoleId: MutableState<String>,
     personaPrompt: MutableState<String>,
@@ -28,13 +28,13 @@ internal suspend fun createAssistantSheetSubmit(
         // stored.
         model.createCollabAssistantFull(
             workspaceId = workspaceId,
-            displayName = trimmed,
+            name = trimmed,
             agentId = agentId.component1().ifEmpty { null },
             roleId = selectedRoleId.component1().ifEmpty { null },
             personaPrompt = personaPrompt.component1().trim().ifEmpty { null },
-            avatarConfig = avatarConfig.component1(),
+            avatar = avatarConfig.component1(),
             isSupervisor = isSupervisor.component1(),
-            spaceId = targetSpaceId,
+            targetSpaceId = targetSpaceId,
         )
     }
     // Clears the in-progress flag before notifying the caller.

@@ -51,7 +51,7 @@ internal class CreateContactGroupButton(
                         loading = loading,
                         model = model,
                         activeChatItem = activeChatItem,
-                        connecting = false,
+                        blocking = false,
                     )
                 }
             }

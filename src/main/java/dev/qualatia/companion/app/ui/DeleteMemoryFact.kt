@@ -19,9 +19,9 @@ private suspend fun deleteMemoryFact(
     workspaceId: String,
     item: CollabSidebarItem,
     liveMembers: MutableState<List<CollabSpaceMember>>,
-    leadMemberId: MutableState<String?>,
-    memberPersona: MutableState<String?>,
-    memoryView: MutableState<CollabMemoryView?>,
+    leadMemberId: MutableState<String>,
+    memberPersona: MutableState<String>,
+    memoryView: MutableState<CollabMemoryView>,
     collectionItems: MutableState<List<CollabCollectionItem>>,
 ) {
     // runCatching swallows any failure of the delete command, so an error never stops the reload

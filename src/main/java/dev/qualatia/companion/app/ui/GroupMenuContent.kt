@@ -61,6 +61,6 @@ internal fun ColumnScope.GroupMenuContent(
             }
         },
         leadingIcon = Icons.Outlined.DeleteOutline,
-        color = c.danger,
+        textColor = c.danger,
     )
 }

@@ -31,10 +31,10 @@ internal fun ColumnScope.MemberMenuContent(
     colors: CompanionColors,
     workspaceId: String,
     showMemberMenu: MutableState<Boolean>,
-    leadMemberId: MutableState<String?>,
+    leadMemberId: MutableState<String>,
     liveMembers: MutableState<List<CollabSpaceMember>>,
     memberPersona: MutableState<String>,
-    memoryView: MutableState<CollabMemoryView?>,
+    memoryView: MutableState<CollabMemoryView>,
     collectionItems: MutableState<List<CollabCollectionItem>>,
 ) {
     // Lead status is matched on resolvedIdentityId, the same id sent as memberId below, so this
@@ -42,7 +42,7 @@ internal fun ColumnScope.MemberMenuContent(
     val isLead = leadMemberId.value == member.resolvedIdentityId
     QualatiaDropdownMenuItem(text = "查看本群会话", onClick = {
         showMemberMenu.value = false
-        scope.launch { openMemberConversation(member, model, item, onOpenConversation) }
+        scope.launch { CollaborationMemberOpener(member, model, item, onOpenConversation) }
     }, leadingIcon = Icons.Outlined.Terminal)
     QualatiaDropdownMenuItem(
         text = if (isLead) "取消群负责人" else "设为群负责人",
@@ -60,7 +60,7 @@ internal fun ColumnScope.MemberMenuContent(
                     )
                 }
                 // Only the local lead value is updated here; unlike removal, nothing is reloaded.
-                leadMemberId.value = newLead
+                leadMemberId.value = newLead ?: ""
                 onMutated()
             }
         },
@@ -80,11 +80,11 @@ internal fun ColumnScope.MemberMenuContent(
                 }
                 // Removal reloads members, lead, persona, memory and collection items through
                 // loadAll instead of editing the local list, even after a failed command.
-                loadAll(scope, model, workspaceId, spaceId, item, liveMembers, leadMemberId, memberPersona, memoryView, collectionItems)
+                reloadCollaborationDetail(scope, model, workspaceId, spaceId, item, liveMembers, leadMemberId, memberPersona, memoryView, collectionItems)
                 onMutated()
             }
         },
         leadingIcon = Icons.Outlined.PersonRemove,
-        color = colors.danger,
+        textColor = colors.danger,
     )
 }

@@ -31,7 +31,7 @@ import kotlinx.coroutines.launch
  * and then reloads the sheet data.
  */
 @Composable
-internal fun MemoryFactsContent(c: CompanionColors, memoryView: MutableState<CollabMemoryView>, scope: CoroutineScope, model: CompanionModel, spaceId: String, workspaceId: String, item: CollabSidebarItem, liveMembers: MutableState<List<CollabSpaceMember>>, leadMemberId: MutableState<String?>, memberPersona: MutableState<String?>, collectionItems: MutableState<List<CollabCollectionItem>>) {
+internal fun MemoryFactsContent(c: CompanionColors, memoryView: MutableState<CollabMemoryView>, scope: CoroutineScope, model: CompanionModel, spaceId: String, workspaceId: String, item: CollabSidebarItem, liveMembers: MutableState<List<CollabSpaceMember>>, leadMemberId: MutableState<String>, memberPersona: MutableState<String>, collectionItems: MutableState<List<CollabCollectionItem>>) {
     // An empty fact list shows a placeholder line instead of an empty column.
     if (memoryView.value.facts.isEmpty()) {
         Text("暂无空间记忆", Modifier.padding(14.dp), c.textSecondary, fontSize = 13.sp)
@@ -54,7 +54,7 @@ internal fun MemoryFactsContent(c: CompanionColors, memoryView: MutableState<Col
                             }
                             // The reload comes after the remove call in the same coroutine, so it
                             // sees the removal.
-                            loadAll(scope, model, workspaceId, spaceId, item, liveMembers, leadMemberId, memberPersona, memoryView, collectionItems)
+                            reloadCollaborationDetail(scope, model, workspaceId, spaceId, item, liveMembers, leadMemberId, memberPersona, memoryView, collectionItems)
                         }
                     },
                     Modifier.size(28.dp),

@@ -33,7 +33,7 @@ import kotlinx.coroutines.launch
  * the given scope.
  */
 @Composable
-private fun MemoryInputRow(
+internal fun MemoryInputRow(
     scope: CoroutineScope,
     model: CompanionModel,
     spaceId: String,
@@ -41,9 +41,9 @@ private fun MemoryInputRow(
     item: CollabSidebarItem,
     newMemoryText: MutableState<String>,
     liveMembers: MutableState<List<CollabSpaceMember>>,
-    leadMemberId: MutableState<String?>,
-    memberPersona: MutableState<String?>,
-    memoryView: MutableState<CollabMemoryView?>,
+    leadMemberId: MutableState<String>,
+    memberPersona: MutableState<String>,
+    memoryView: MutableState<CollabMemoryView>,
     collectionItems: MutableState<List<CollabCollectionItem>>,
 ) {
     Row(
@@ -69,7 +69,7 @@ private fun MemoryInputRow(
                     // cannot change what gets sent.
                     newMemoryText.value = ""
                     scope.launch {
-                        addMemory(
+                        CollabMemoryAddAction(
                             model,
                             spaceId,
                             text,
@@ -81,7 +81,7 @@ private fun MemoryInputRow(
                             memberPersona,
                             memoryView,
                             collectionItems,
-                        )
+                        )(this)
                     }
                 }
             },

@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 internal suspend fun moveContactToGroup(
   model: CompanionModel,
   activeWorkspaceId: String,
-  groupId: String,
+  groupId: String?,
   item: CollabSidebarItem,
   entryId: String,
   scope: CoroutineScope,

@@ -85,7 +85,7 @@ internal fun NewTopicFormContent(
                     newTopicTitle = ""
                     newTopicContent = ""
                     scope.launch {
-                        submitNewTopic(
+                        writeMemoryTopic(
                             model, spaceId, slug, title, content, scope, workspaceId, item,
                             liveMembers, leadMemberId, memberPersona, memoryView, collectionItems,
                         )

@@ -23,8 +23,8 @@ class RemoveCollectionItemAction(
     private val liveMembers: MutableState<List<CollabSpaceMember>>,
     private val leadMemberId: MutableState<String>,
     private val memberPersona: MutableState<String>,
-    private val memoryView: MutableState<CollabMemoryView?>,
-    private val collectionItems: MutableState<List<CollabCollectionItem>?>,
+    private val memoryView: MutableState<CollabMemoryView>,
+    private val collectionItems: MutableState<List<CollabCollectionItem>>,
 ) {
     suspend operator fun invoke() {
         // A failed remove is caught and ignored, with no error surfaced.
@@ -32,6 +32,6 @@ class RemoveCollectionItemAction(
             model.execCollabCommand("space.removeCollectionItem", mapOf("itemId" to col.id))
         }
         // This reload runs whether or not the remove succeeded.
-        loadAll(scope, model, workspaceId, spaceId, item, liveMembers, leadMemberId, memberPersona, memoryView, collectionItems)
+        reloadCollaborationDetail(scope, model, workspaceId, spaceId, item, liveMembers, leadMemberId, memberPersona, memoryView, collectionItems)
     }
 }

@@ -52,7 +52,7 @@ internal fun RolesAndTeamsForm(
             rolePrompt.value = ""
             // name, desc and prompt were copied above, so clearing the fields does not change what
             // is saved.
-            scope.launch { saveRole(onMutated, model, workspaceId, name, desc, prompt, scope, roles, teams) }
+            scope.launch { rolesAndTeamsSheetCreateRole(onMutated, model, workspaceId, name, desc, prompt, scope, roles, teams) }
           }
         }
       },

@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 import dev.qualatia.companion.CollabTeam
 import dev.qualatia.companion.SubagentRoleItem
 import dev.qualatia.companion.app.CompanionModel
+import kotlinx.coroutines.CoroutineScope
 
 // A failed fetch leaves both states unchanged.
 internal suspend fun loadRolesAndTeams(
@@ -18,3 +19,12 @@ internal suspend fun loadRolesAndTeams(
         teamsState.value = t
     }
 }
+
+/** The reload of the roles and teams sheet after a change (see [loadRolesAndTeams]). */
+internal suspend fun loadRolesAndTeams(
+    workspaceId: String,
+    scope: CoroutineScope,
+    model: CompanionModel,
+    rolesState: MutableState<List<SubagentRoleItem>>,
+    teamsState: MutableState<List<CollabTeam>>,
+) = loadRolesAndTeams(model, workspaceId, rolesState, teamsState)

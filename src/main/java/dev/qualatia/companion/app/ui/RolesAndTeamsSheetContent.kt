@@ -54,7 +54,7 @@ class RolesAndTeamsSheetContent(
   private val teamName: MutableState<String>,
   private val teamDesc: MutableState<String>,
   private val selectedMemberIds: MutableState<Set<String>>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
   /**
    * Implementing the composable ColumnScope receiver type lets an instance be passed directly
    * wherever a ColumnScope content lambda is expected, such as a bottom sheet's content slot. All
@@ -62,7 +62,7 @@ class RolesAndTeamsSheetContent(
    * sections leave composition.
    */
   @Composable
-  override fun ColumnScope.invoke() {
+  override fun invoke(columnScope: ColumnScope) {
                       // heightIn caps the column at 660dp so verticalScroll gets a bounded height
                       // and scrolls instead of growing the sheet. Both paddings come after
                       // verticalScroll, so they sit inside the scrolled content and the 28dp
@@ -123,7 +123,7 @@ class RolesAndTeamsSheetContent(
                         // tab.
                         if (tab.intValue == 0) {
                           CollabSectionCard("新建角色模板") {
-                            CreateRoleTemplateSection(
+                            RolesAndTeamsForm(
                               scope = scope,
                               model = model,
                               workspaceId = workspaceId,
@@ -153,7 +153,7 @@ class RolesAndTeamsSheetContent(
                           // shared selectedMemberIds set, which persists across tab switches
                           // because it is held by the caller.
                           CollabSectionCard("新建团队") {
-                            CreateTeamSection(
+                            RolesAndTeamsSheetColumnContent(
                               directAssistants = directAssistants,
                               scope = scope,
                               model = model,
@@ -165,7 +165,7 @@ class RolesAndTeamsSheetContent(
                               colors = colors,
                               roles = roles,
                               teams = teams,
-                            )
+                            )()
                           }
                           CollabSectionCard("已有团队 (${teams.value.size})") {
                             ExistingTeamsSection(

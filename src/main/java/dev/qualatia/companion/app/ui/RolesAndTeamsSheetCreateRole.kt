@@ -6,7 +6,7 @@ import dev.qualatia.companion.SubagentRoleItem
 import dev.qualatia.companion.app.CompanionModel
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun rolesAndTeamsSheetCreateRole(
+internal suspend fun rolesAndTeamsSheetCreateRole(
     onMutated: () -> Unit,
     model: CompanionModel,
     workspaceId: String,
@@ -21,8 +21,8 @@ private suspend fun rolesAndTeamsSheetCreateRole(
     runCatching {
         // Only an empty description becomes null; name and systemPrompt are sent even when empty.
         model.execCollabCommand(
-            type = "role.create",
-            payload =
+            operation = "role.create",
+            input =
                 mapOf(
                     "workspaceId" to workspaceId,
                     "name" to rn,
@@ -31,6 +31,6 @@ private suspend fun rolesAndTeamsSheetCreateRole(
                 ),
         )
     }
-    rolesAndTeamsSheetLoad(workspaceId, scope, model, roles, teams)
+    loadRolesAndTeams(workspaceId, scope, model, roles, teams)
     onMutated()
 }

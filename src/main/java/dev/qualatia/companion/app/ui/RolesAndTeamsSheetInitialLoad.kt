@@ -9,12 +9,12 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Delegates unchanged to rolesAndTeamsSheetLoad, the same reload that runs after creating a role.
  */
-private suspend fun rolesAndTeamsSheetInitialLoad(
+internal suspend fun rolesAndTeamsSheetInitialLoad(
     workspaceId: String,
     scope: CoroutineScope,
     model: CompanionModel,
     roles: MutableState<List<SubagentRoleItem>>,
     teams: MutableState<List<CollabTeam>>,
 ) {
-    rolesAndTeamsSheetLoad(workspaceId, scope, model, roles, teams)
+    loadRolesAndTeams(workspaceId, scope, model, roles, teams)
 }

@@ -5,6 +5,9 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.input.TextFieldValue
 import dev.qualatia.companion.CollabSpaceMessage
 import dev.qualatia.companion.app.CompanionModel
+import java.util.UUID
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 internal suspend fun sendMessage(
     savedInput: TextFieldValue,
@@ -65,5 +68,43 @@ internal suspend fun sendMessage(
         // The unread counter is zeroed first, then the tail is force-synced.
         conv.syncIncrementalTail(force = true)
         onMutated()
+    }
+}
+
+/**
+ * The send button: sends the composer's text with its reply-to, targets and delay (launched in
+ * [scope]); nothing happens for blank text or while a send runs. A send that failed keeps its
+ * operation id, so sending again is a retry the host can recognise.
+ */
+internal fun sendMessage(
+    inputText: String,
+    scope: CoroutineScope,
+    sending: MutableState<Boolean>,
+    sendError: MutableState<String?>,
+    selectedTargets: MutableState<List<String>>,
+    replyingTo: MutableState<CollabSpaceMessage?>,
+    delaySeconds: MutableIntState,
+    inputValue: MutableState<TextFieldValue>,
+    pendingOperationId: MutableState<String?>,
+    conv: CollabConversationController,
+    onMutated: () -> Unit,
+    model: CompanionModel,
+    spaceId: String,
+) {
+    val text = inputText.trim()
+    if (text.isEmpty() || sending.value) return
+    val savedInput = inputValue.value
+    val replyTo = replyingTo.value
+    val targets = selectedTargets.value
+    val savedDelay = delaySeconds.intValue
+    val opId = pendingOperationId.value ?: UUID.randomUUID().toString().lowercase().also { pendingOperationId.value = it }
+    sending.value = true
+    sendError.value = null
+    scope.launch {
+        sendMessage(
+            savedInput, conv, onMutated, replyTo, targets, savedDelay, model, spaceId, text, replyTo?.id,
+            savedDelay.takeIf { it > 0 }, opId, sending, pendingOperationId, inputValue, selectedTargets, replyingTo,
+            delaySeconds, sendError,
+        )
     }
 }

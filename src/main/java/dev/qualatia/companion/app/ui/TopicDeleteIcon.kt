@@ -60,7 +60,7 @@ internal suspend fun deleteTopic(
     }
     // Reloading refreshes every passed-in state, so the sheet shows what actually remains after a
     // failed delete.
-    loadAll(
+    reloadCollaborationDetail(
         scope, model, workspaceId, spaceId, item,
         liveMembers, leadMemberId, memberPersona, memoryView, collectionItems,
     )

@@ -41,7 +41,7 @@ fun UngroupedContacts(
         val onSetFlagAction: (Boolean) -> Unit = remember(scope, model, item, activeWorkspaceId) {
             { enabled: Boolean ->
                 scope.launch {
-                    setCollabContactFlag(model, item, enabled, activeWorkspaceId, scope, sidebarItems, contactGroups, spaces, loading, activeChatItem)
+                    collabMarkThreadRead(model, item, enabled, activeWorkspaceId, scope, sidebarItems, contactGroups, spaces, loading, activeChatItem)
                 }
             }
         }
@@ -49,14 +49,14 @@ fun UngroupedContacts(
         val onSetMemberFlagAction: (String, Boolean) -> Unit = remember(scope, model, activeWorkspaceId) {
             { memberId: String, enabled: Boolean ->
                 scope.launch {
-                    setCollabMemberFlag(model, memberId, enabled, activeWorkspaceId, scope, sidebarItems, contactGroups, spaces, loading, activeChatItem)
+                    updateMemberSupervisor(model, memberId, enabled, activeWorkspaceId, scope, sidebarItems, contactGroups, spaces, loading, activeChatItem)
                 }
             }
         }
         val onRenameAction: (String, String) -> Unit = remember(scope, model, activeWorkspaceId) {
             { spaceId: String, name: String ->
                 scope.launch {
-                    renameCollabSpace(model, spaceId, name, activeWorkspaceId, scope, sidebarItems, contactGroups, spaces, loading, activeChatItem)
+                    updateSpaceTagColor(model, spaceId, name, activeWorkspaceId, scope, sidebarItems, contactGroups, spaces, loading, activeChatItem)
                 }
             }
         }
@@ -68,7 +68,7 @@ fun UngroupedContacts(
                 // Members are moved by their resolved identity, everything else by its target space
                 val identityId = (if (item.isGroup) null else item.member?.resolvedIdentityId) ?: item.targetSpaceId
                 scope.launch {
-                    moveCollabItem(model, activeWorkspaceId, targetGroupId, item, identityId, scope, sidebarItems, contactGroups, spaces, loading, activeChatItem)
+                    moveContactToGroup(model, activeWorkspaceId, targetGroupId, item, identityId, scope, sidebarItems, contactGroups, spaces, loading, activeChatItem)
                 }
             }
         }

@@ -10,11 +10,11 @@ import dev.qualatia.companion.app.CompanionModel
 
 import kotlinx.coroutines.CoroutineScope
 
-internal suspend fun writeMemoryTopic(m: CompanionModel, spaceId: String, topic: String, title: String, content: String, ts: CoroutineScope, workspaceId: String, sidebarItem: CollabSidebarItem, liveMembers: MutableState<List<CollabSpaceMember>>, leadMemberId: MutableState<String?>, memberPersona: MutableState<String?>, memoryView: MutableState<CollabMemoryView>, collectionItems: MutableState<List<CollabCollectionItem>>) {
+internal suspend fun writeMemoryTopic(m: CompanionModel, spaceId: String, topic: String, title: String, content: String, ts: CoroutineScope, workspaceId: String, sidebarItem: CollabSidebarItem, liveMembers: MutableState<List<CollabSpaceMember>>, leadMemberId: MutableState<String>, memberPersona: MutableState<String>, memoryView: MutableState<CollabMemoryView>, collectionItems: MutableState<List<CollabCollectionItem>>) {
     // Failures are swallowed. The reload after it always runs, even when the write fails.
     runCatching {
         // Topics are always written with scope "thread".
         m.execCollabCommand("space.memory.writeTopic", mapOf("spaceId" to spaceId, "scope" to "thread", "topic" to topic, "title" to title, "content" to content))
     }
-    loadAll(ts, m, workspaceId, spaceId, sidebarItem, liveMembers, leadMemberId, memberPersona, memoryView, collectionItems)
+    reloadCollaborationDetail(ts, m, workspaceId, spaceId, sidebarItem, liveMembers, leadMemberId, memberPersona, memoryView, collectionItems)
 }

@@ -1,0 +1,123 @@
+package dev.qualatia.companion.app.ui
+
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.platform.ClipboardManager
+import dev.qualatia.companion.CollabBotAvatarConfig
+import dev.qualatia.companion.CollabCard
+import dev.qualatia.companion.CollabSidebarItem
+import dev.qualatia.companion.CollabSpaceMember
+import dev.qualatia.companion.CollabSpaceMessage
+import dev.qualatia.companion.CollabSpaceSummary
+import dev.qualatia.companion.app.CompanionModel
+import dev.qualatia.companion.app.UiState
+import kotlinx.coroutines.CoroutineScope
+
+// The bodies of CollaborationScreen's lambdas under the names their holder classes
+// (CollaborationScreenLambda31/51/53/64) call, each handing its captured values to the piece that
+// does the work. The composable ones get the caller's composer and flags.
+
+/** The create-and-add sheet made a member: close it, reload the detail sheet ([spaceName] is the workspace id), report the change. */
+internal fun `CollaborationScreen$lambda$31`(
+    onAction: () -> Unit,
+    state: MutableState<*>?,
+    scope: CoroutineScope,
+    model: CompanionModel,
+    spaceId: String,
+    spaceName: String,
+    item: CollabSidebarItem,
+    state1: MutableState<*>?,
+    state2: MutableState<*>?,
+    state3: MutableState<*>?,
+    state4: MutableState<*>?,
+    state5: MutableState<*>?,
+) {
+    launchCollabMemberFromSidebar(scope, state, null, model, spaceId, spaceName, item, state1!!, state2!!, state3!!, state4!!, state5!!)
+    onAction()
+}
+
+/** The chat pane: [CollaborationChatView]. */
+@Suppress("UNCHECKED_CAST")
+internal fun `CollaborationScreen$lambda$51$2`(
+    uiState: UiState,
+    model: CompanionModel,
+    item: CollabSidebarItem,
+    summary: CollabSpaceSummary?,
+    text: String,
+    list: List<*>,
+    onAction: () -> Unit,
+    onAction1: (Any?) -> Unit,
+    onAction2: () -> Unit,
+    onAction3: () -> Unit,
+    flags: Int,
+    composer: Composer,
+    changed: Int,
+) {
+    val chat: @Composable () -> Unit = {
+        CollaborationChatView(uiState, model, item, summary, text, list as List<CollabSidebarItem>, onAction, onAction1, onAction2, onAction3)
+    }
+    (chat as (Composer, Int) -> Unit)(composer, changed)
+}
+
+/** The chat's message items, keyed by message id, each drawn by [CollabChatItemContent]. */
+@Suppress("UNCHECKED_CAST")
+internal fun `CollaborationScreen$lambda$53$1`(
+    controller: CollabConversationController,
+    list: List<*>,
+    map: Map<*, *>,
+    map1: Map<*, *>,
+    item: CollabSidebarItem,
+    summary: CollabSpaceSummary?,
+    list1: List<*>,
+    scope: CoroutineScope,
+    model: CompanionModel,
+    onAction: (Any?) -> Unit,
+    text: String,
+    state: MutableState<*>?,
+    clipboard: ClipboardManager,
+    listScope: LazyListScope,
+) {
+    val messages = list as List<CollabSpaceMessage>
+    listScope.items(messages.size, key = CollaborationChatViewItemKeyLookup({ (it as CollabSpaceMessage).id }, messages)) { index ->
+        CollabChatItemContent(
+            messages, map as Map<String, CollabSpaceMessage>, controller, map1 as Map<String, CollabCard>, item, summary,
+            list1 as List<CollabSpaceMember>, scope, model, onAction, text, state as MutableState<CollabSpaceMessage?>, clipboard,
+        )(this, index)
+    }
+}
+
+/** One message row: [CollabMessageRow]. */
+@Suppress("UNCHECKED_CAST")
+internal fun `CollaborationScreen$lambda$64`(
+    message: CollabSpaceMessage,
+    other: CollabSpaceMessage,
+    map: Map<*, *>,
+    isMine: Boolean,
+    isPending: Boolean,
+    text: String,
+    config: CollabBotAvatarConfig,
+    list: List<*>,
+    action1: () -> Unit,
+    action2: () -> Unit,
+    action3: () -> Unit,
+    action4: (Any?) -> Unit,
+    action5: () -> Unit,
+    action6: () -> Unit,
+    action7: () -> Unit,
+    action8: () -> Unit,
+    action9: (Any?) -> Unit,
+    flags: Int,
+    moreFlags: Int,
+    composer: Composer,
+    changed: Int,
+) {
+    val row: @Composable () -> Unit = {
+        CollabMessageRow(
+            message, other, map as Map<String, CollabCard>, isMine, isPending, text, config, list as List<CollabSpaceMember>,
+            action1, action2, action3, action4, action5, action6, action7, action8, action9,
+        )
+    }
+    (row as (Composer, Int) -> Unit)(composer, changed)
+}
