@@ -1,0 +1,102 @@
+package dev.qualatia.companion.app
+
+import android.app.Application
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import dev.qualatia.stubs.AccountSiteStub
+import dev.qualatia.stubs.AndroidKeyStoreStub
+import dev.qualatia.stubs.DesktopHostStub
+import dev.qualatia.stubs.UpdateServerStub
+import dev.qualatia.stubs.start
+import java.io.File
+import java.time.Duration
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/**
+ * The app as a phone starts it, for the tests: the stand-ins of stubs/ on this machine at the ports
+ * pom.xml's settings name, a device on Wi-Fi with its key store, then MainActivity; [compose] finds
+ * and works its screens.
+ */
+class AppHarness : TestRule {
+    val app: Application get() = ApplicationProvider.getApplicationContext()
+    val compose = createEmptyComposeRule()
+    lateinit var updates: UpdateServerStub
+    lateinit var site: AccountSiteStub
+    lateinit var host: DesktopHostStub
+    /** The desktop's project "demo", a real folder. */
+    lateinit var projectDir: File
+    lateinit var model: CompanionModel
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    private val machine = object : ExternalResource() {
+        override fun before() {
+            AndroidKeyStoreStub.install()
+            val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+            val wifi = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) }
+            shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, wifi)
+            updates = UpdateServerStub().start()
+            site = AccountSiteStub(updates).start(18931)
+            host = DesktopHostStub(name = "Studio").start(18932)
+            projectDir = File(host.home, "demo").apply { mkdirs(); resolve("README.md").writeText("# demo\n") }
+            host.addProject("demo", projectDir)
+        }
+
+        override fun after() {
+            scenario?.close()
+            host.shutdown()
+            site.shutdown()
+            updates.shutdown()
+        }
+    }
+
+    override fun apply(base: Statement, description: Description): Statement =
+        RuleChain.outerRule(machine).around(compose).apply(base, description)
+
+    /** Starts MainActivity with [intent], as the launcher or a link would. */
+    fun launch(intent: Intent = Intent(app, MainActivity::class.java)): ActivityScenario<MainActivity> =
+        ActivityScenario.launch<MainActivity>(intent).also { started ->
+            scenario = started
+            started.onActivity { model = ViewModelProvider(it)[CompanionModel::class.java] }
+        }
+
+    /** Starts the app with a pairing link to the desktop stand-in, as its QR code or link hands it over. */
+    fun launchPaired(): ActivityScenario<MainActivity> =
+        launch(Intent(app, MainActivity::class.java).putExtra("pairing_invitation", host.createInvitation().text))
+
+    /** Lets the app run for about [ms]: see [until]. */
+    fun run(ms: Long) = repeat((ms / 25).toInt()) { step() }
+
+    /**
+     * Lets the app run until [condition] holds: the main looper and the screens' clock at about the
+     * pace of real time (their delays included), and the app's background threads for real.
+     */
+    fun until(timeoutMs: Long = 20_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "the app did not get there in $timeoutMs ms" }
+            step()
+        }
+    }
+
+    private fun step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25))
+        compose.mainClock.advanceTimeBy(25)
+        Thread.sleep(25)
+    }
+
+    /** Waits until a node shows [text]. */
+    fun untilShown(text: String, substring: Boolean = false, timeoutMs: Long = 20_000) =
+        until(timeoutMs) { compose.onAllNodes(androidx.compose.ui.test.hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+}
