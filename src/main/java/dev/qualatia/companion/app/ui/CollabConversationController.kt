@@ -75,19 +75,19 @@ class CollabConversationController(
         loadingOlder = false
     }
 
+    private var syncing = false
+
     /**
-     * Fetches what came after the newest message shown; [force] (or an empty chat) fetches the
-     * whole newest page instead, which also settles streaming drafts.
+     * Fetches the newest page and merges it into the messages shown, so new messages, reactions
+     * and finished drafts appear. A sync that finds another one running is skipped unless [force]
+     * (after the user's own action) is set.
      */
     suspend fun syncIncrementalTail(force: Boolean = false) {
-        val lastSeq = messages.filter { !it.isStreamingDraft && it.seq > 0 }.maxOfOrNull { it.seq }?.toLong()
-        val latest = force || lastSeq == null
-        runCatching {
-            if (latest) model.fetchCollabMessagesPage(spaceId) else model.fetchCollabMessagesPage(spaceId, sinceSeq = lastSeq)
-        }.onSuccess { page ->
+        if (syncing && !force) return
+        syncing = true
+        runCatching { model.fetchCollabMessagesPage(spaceId) }.onSuccess { page ->
             val known = messages.map { it.id }.toSet()
-            val merged = mergeCollabMessages(messages, page.messages)
-            messages = if (latest) reconcileCollabStreamingDrafts(merged, page.messages) else merged
+            messages = reconcileCollabStreamingDrafts(mergeCollabMessages(messages, page.messages), page.messages)
             unreadNewCount += page.messages.count { !it.isFromUser && !it.isStreamingDraft && it.id !in known }
             cards = page.cards
             scheduled = page.scheduled
@@ -96,6 +96,7 @@ class CollabConversationController(
                 hasMoreBefore = page.hasMoreBefore
             }
         }
+        syncing = false
     }
 
     /** Re-reads a group's members after a change in the detail sheet. */

@@ -157,29 +157,28 @@ fun CollaborationScreen(
             CollabChatAnimatedContent(state, model, activeWorkspaceId, scope, spaces, sidebarItems, activeChatItem, contactGroups, loading, openedBotConversationId)
                 .invoke(this, target, currentComposer, 0)
         }
-        AnimatedContent(
-            targetState = openedBotConversationId.value,
-            label = "collabInlineConversation",
-            content = InlineConversationContent(model, colors, openedBotConversationId, state),
-        )
+        // The content classes are called directly: as function values their composable invoke is not reachable.
+        AnimatedContent(targetState = openedBotConversationId.value, label = "collabInlineConversation") { conversationId ->
+            InlineConversationContent(model, colors, openedBotConversationId, state).invoke(this, conversationId)
+        }
     }
 
     if (showCreateGroupAlert.value) {
         AlertDialog(
             onDismissRequest = { showCreateGroupAlert.value = false },
-            confirmButton = CreateGroupConfirmButton(activeWorkspaceId, scope, model, newGroupName, showCreateGroupAlert, sidebarItems, contactGroups, spaces, loading, activeChatItem),
-            dismissButton = CancelCreateGroupButton(showCreateGroupAlert),
+            confirmButton = { CreateGroupConfirmButton(activeWorkspaceId, scope, model, newGroupName, showCreateGroupAlert, sidebarItems, contactGroups, spaces, loading, activeChatItem)() },
+            dismissButton = { CancelCreateGroupButton(showCreateGroupAlert)() },
             title = { Text("新建群组") },
-            text = NewGroupNameField(newGroupName),
+            text = { NewGroupNameField(newGroupName)() },
         )
     }
     if (showCreateContactGroupAlert.value) {
         AlertDialog(
             onDismissRequest = { showCreateContactGroupAlert.value = false },
-            confirmButton = CreateContactGroupButton(activeWorkspaceId, scope, model, newContactGroupName, showCreateContactGroupAlert, sidebarItems, contactGroups, spaces, loading, activeChatItem),
-            dismissButton = DismissCreateContactGroupAlertButton(showCreateContactGroupAlert),
+            confirmButton = { CreateContactGroupButton(activeWorkspaceId, scope, model, newContactGroupName, showCreateContactGroupAlert, sidebarItems, contactGroups, spaces, loading, activeChatItem)() },
+            dismissButton = { DismissCreateContactGroupAlertButton(showCreateContactGroupAlert)() },
             title = { Text("新建分组") },
-            text = NewContactGroupNameField(newContactGroupName),
+            text = { NewContactGroupNameField(newContactGroupName)() },
         )
     }
     if (showCreateAssistant.value) {
@@ -244,12 +243,10 @@ private fun RolesAndTeamsSheet(model: CompanionModel, workspaceId: String, direc
     val teamDesc = remember { mutableStateOf("") }
     val selectedMemberIds = remember { mutableStateOf(emptySet<String>()) }
     LaunchedEffect(workspaceId) { rolesAndTeamsSheetInitialLoad(workspaceId, scope, model, roles, teams) }
-    ModalBottomSheet(
-        onDismissRequest = onDismiss,
-        containerColor = colors.sheet,
-        content = RolesAndTeamsSheetContent(
+    ModalBottomSheet(onDismissRequest = onDismiss, containerColor = colors.sheet) {
+        RolesAndTeamsSheetContent(
             colors, onDismiss, tab, scope, model, workspaceId, {}, roleName, roleDesc, rolePrompt, roles, teams,
             directAssistants, teamName, teamDesc, selectedMemberIds,
-        ),
-    )
+        ).invoke(this)
+    }
 }
