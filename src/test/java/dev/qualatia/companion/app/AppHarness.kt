@@ -9,6 +9,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import dev.qualatia.companion.app.update.AppUpdateManager
 import dev.qualatia.stubs.AccountSiteStub
 import dev.qualatia.stubs.AndroidKeyStoreStub
 import dev.qualatia.stubs.DesktopHostStub
@@ -43,6 +44,11 @@ class AppHarness : TestRule {
     private val machine = object : ExternalResource() {
         override fun before() {
             AndroidKeyStoreStub.install()
+            // Each test is a fresh process: its singletons start anew (the view-model factory
+            // keeps the Application it first saw, the update manager its context and last check).
+            for ((owner, field) in listOf(ViewModelProvider.AndroidViewModelFactory::class.java to "_instance", AppUpdateManager::class.java to "instance")) {
+                owner.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+            }
             val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
             val wifi = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) }
             shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, wifi)
