@@ -18,8 +18,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import dev.qualatia.companion.app.ui.theme.QualatiaTheme
 
-/** The card styles the profile page offers. */
-private val CardStyles = listOf("Dimo Creator", "Dimo Developer", "Dimo Explorer")
+/** The card styles the profile page offers: the one the code names (a stored "QualaTia Creator" reads as it). */
+private val CardStyles = listOf("Dimo Creator")
 
 /** The profile page's card style rows: a check marks currentStyle, and a tap reports the style. */
 @Composable
