@@ -292,6 +292,7 @@ internal class HostConversations(private val host: DesktopHostStub, val planToke
         }
         val command = Regex("(?i)\\brun\\s+`([^`]+)`").find(text)?.groupValues?.get(1)
         when {
+            c.modeId == "plan" -> plan(c, text)
             command != null && c.alwaysAllow -> run(c, turn, newId("tool_"), command)
             command != null -> block(c, turn, Pending(newId("perm_"), "permission", command, "Allow running `$command`?", emptyList()))
             text.trim().endsWith("?") -> block(c, turn, Pending(newId("q_"), "question", null, text.trim(),
@@ -355,6 +356,22 @@ internal class HostConversations(private val host: DesktopHostStub, val planToke
         finish(c, if (response.optString("action") != "accept" || answer == null) "You declined to answer." else "You answered: $answer")
     }
 
+    /** In plan mode the agent only plans: one pending step per ";"-separated part of the prompt, nothing runs. */
+    private fun plan(c: Conversation, text: String) {
+        val steps = text.split(';').map { it.trim() }.filter { it.isNotEmpty() }
+        c.emit("plan_updated", json("turn_id" to c.turn!!.id, "entries" to steps.map { json("content" to it, "status" to "pending") }))
+        finish(c, "Planned ${steps.size} steps.")
+    }
+
+    /** The agent process stopped (the desktop restarted): each running turn ends as interrupted. */
+    fun interruptTurns() = conversations.values.filter { it.turn != null }.forEach { c ->
+        val turn = c.turn!!
+        c.turnRow(turn.id, "assistant", "interrupted", turn.blocks)
+        c.emit("turn_interrupted", json("turn_id" to turn.id))
+        c.queue.clear()
+        endTurn(c)
+    }
+
     fun cancelTurn(c: Conversation) {
         val turn = c.turn ?: throw HttpError(409, "no turn is running")
         c.turnRow(turn.id, "assistant", "cancelled", turn.blocks)
@@ -380,7 +397,10 @@ internal class HostConversations(private val host: DesktopHostStub, val planToke
             c.artifacts += path
             c.emit("artifact_revision_recorded", json("artifact" to json("artifact_id" to "${c.id}:$path", "relative_path" to path)))
         }
-        if (changed.isNotEmpty()) c.emit("file_change_summary_updated", json("summary" to json("files" to diff(c.workspace).filter { it.optString("path") in changed })))
+        if (changed.isNotEmpty()) c.emit("file_change_summary_updated", json("summary" to json("files" to diff(c.workspace).filter { it.optString("path") in changed }.map { file ->
+            val lines = file.optString("diff").lines().drop(2)
+            file.put("additions", lines.count { it.startsWith("+") }).put("deletions", lines.count { it.startsWith("-") })
+        })))
         finish(c, "Ran `$command` (exit code $exit).${output.lineSequence().firstOrNull { it.isNotBlank() }?.let { " First line of output: $it" } ?: ""}")
     }
 
@@ -488,7 +508,8 @@ internal class HostConversations(private val host: DesktopHostStub, val planToke
         "choices" to MODELS.map { json("value" to it, "label" to it) })
 
     companion object {
-        val AGENTS = listOf("plain" to "Plain agent", "plain_b" to "Plain agent B")
+        /** The plain agents, and one under an id the app knows for forks and plan usage (same rules). */
+        val AGENTS = listOf("plain" to "Plain agent", "plain_b" to "Plain agent B", "codex" to "Codex")
         val MODES = listOf("default", "plan")
         val MODELS = listOf("plain-small", "plain-large")
         val STATUSES = setOf("todo", "inprogress", "inreview", "done", "archived")

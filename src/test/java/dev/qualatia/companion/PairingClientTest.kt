@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class PairingClientTest {
-    private val host = DesktopHostStub(name = "Studio").start(18932)
+    private val host = DesktopHostStub(name = "Studio").start(java.net.URI(System.getenv("QUALATIA_RELAY_URL")).port)
     private val client = PairingClient()
     private val origin = HostOrigin.parse(host.origin)
 

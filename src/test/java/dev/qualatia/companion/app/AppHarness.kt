@@ -53,8 +53,8 @@ class AppHarness : TestRule {
             val wifi = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) }
             shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, wifi)
             updates = UpdateServerStub().start()
-            site = AccountSiteStub(updates).start(18931)
-            host = DesktopHostStub(name = "Studio").start(18932)
+            site = AccountSiteStub(updates).start(portOf("QUALATIA_SITE_URL"))
+            host = DesktopHostStub(name = "Studio").start(portOf("QUALATIA_RELAY_URL"))
             projectDir = File(host.home, "demo").apply { mkdirs(); resolve("README.md").writeText("# demo\n") }
             host.addProject("demo", projectDir)
         }
@@ -106,3 +106,6 @@ class AppHarness : TestRule {
     fun untilShown(text: String, substring: Boolean = false, timeoutMs: Long = 20_000) =
         until(timeoutMs) { compose.onAllNodes(androidx.compose.ui.test.hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
 }
+
+/** The port of the stand-in that the setting [name] (pom.xml's surefire environment) points the app at. */
+private fun portOf(name: String) = java.net.URI(System.getenv(name)).port

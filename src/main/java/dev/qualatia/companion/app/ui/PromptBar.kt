@@ -22,7 +22,6 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
@@ -62,8 +61,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -376,11 +377,14 @@ internal fun PromptBarBody(
                 }
             }
         }
+        // A draft changed from outside (a token inserted, a seed, a send) puts the cursor at its end.
+        var field by remember { mutableStateOf(TextFieldValue(draft)) }
+        if (field.text != draft) field = TextFieldValue(draft, TextRange(draft.length))
         Box(Modifier.fillMaxWidth()) {
             if (draft.isEmpty()) Text(placeholder, color = colors.textTertiary, fontSize = 15.sp)
             BasicTextField(
-                value = draft,
-                onValueChange = onDraftChange,
+                value = field,
+                onValueChange = { field = it; onDraftChange(it.text) },
                 enabled = enabled,
                 maxLines = maxLines,
                 textStyle = TextStyle(color = colors.textPrimary, fontSize = 15.sp, lineHeight = 21.sp),
@@ -406,32 +410,34 @@ internal fun PromptBarBody(
                     QualatiaDropdownMenuItem(text = "引用文件", onClick = { openMenu = null; onDraftChange(appendTrigger(draft, '@')) })
                 }
             }
-            Row(
-                modifier = Modifier.clip(CircleShape).clickable { onAgentSelected(agentId) }.padding(horizontal = 6.dp, vertical = 4.dp),
-                horizontalArrangement = Arrangement.spacedBy(5.dp),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                AgentAvatar(agentId = agentId, size = 18.dp, iconSvg = agent?.iconSvg, displayName = agent?.displayName.orEmpty())
-                Text(agentDisplayName(agentId, agent?.displayName.orEmpty()), color = colors.textSecondary, fontSize = 12.5.sp, maxLines = 1, modifier = Modifier.widthIn(max = 96.dp), overflow = TextOverflow.Ellipsis)
-            }
-            if (modelOption != null) {
-                Box {
-                    ComposerChip(configOptionCurrentLabel(modelOption, modelId)) { openMenu = ComposerMenu.Model }
-                    QualatiaDropdownMenu(expanded = openMenu == ComposerMenu.Model, onDismissRequest = { openMenu = null }) {
-                        models.forEach { value ->
-                            val choice = modelOption.choices.firstOrNull { it.value == value }
-                            QualatiaDropdownMenuItem(
-                                text = choice?.label?.ifBlank { null } ?: value,
-                                onClick = { openMenu = null; onModelSelected(value) },
-                                leadingIcon = if (choice != null && storageKeyForModel(agentId, choice) in favoriteIds) Icons.Rounded.Star else null,
-                                selected = value == modelId,
-                            )
+            // The agent, model and trailing items take the room the microphone and send leave.
+            Row(Modifier.weight(1f), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+                Row(
+                    modifier = Modifier.clip(CircleShape).clickable { onAgentSelected(agentId) }.padding(horizontal = 6.dp, vertical = 4.dp),
+                    horizontalArrangement = Arrangement.spacedBy(5.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    AgentAvatar(agentId = agentId, size = 18.dp, iconSvg = agent?.iconSvg, displayName = agent?.displayName.orEmpty())
+                    Text(agentDisplayName(agentId, agent?.displayName.orEmpty()), color = colors.textSecondary, fontSize = 12.5.sp, maxLines = 1, modifier = Modifier.widthIn(max = 96.dp), overflow = TextOverflow.Ellipsis)
+                }
+                if (modelOption != null) {
+                    Box {
+                        ComposerChip(configOptionCurrentLabel(modelOption, modelId)) { openMenu = ComposerMenu.Model }
+                        QualatiaDropdownMenu(expanded = openMenu == ComposerMenu.Model, onDismissRequest = { openMenu = null }) {
+                            models.forEach { value ->
+                                val choice = modelOption.choices.firstOrNull { it.value == value }
+                                QualatiaDropdownMenuItem(
+                                    text = choice?.label?.ifBlank { null } ?: value,
+                                    onClick = { openMenu = null; onModelSelected(value) },
+                                    leadingIcon = if (choice != null && storageKeyForModel(agentId, choice) in favoriteIds) Icons.Rounded.Star else null,
+                                    selected = value == modelId,
+                                )
+                            }
                         }
                     }
                 }
+                trailing?.invoke(this)
             }
-            trailing?.invoke(this)
-            Spacer(Modifier.weight(1f))
             Icon(
                 if (isRecording) Icons.Rounded.Close else Icons.Rounded.Mic,
                 contentDescription = if (isRecording) "停止语音输入" else "语音输入",

@@ -45,6 +45,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -214,7 +216,8 @@ private fun AccentRow(state: UiState, model: CompanionModel, colors: CompanionCo
                         .clip(CircleShape)
                         .background(choice.color(colors.isDark))
                         .then(if (choice == state.accent) Modifier.border(2.dp, colors.textPrimary, CircleShape) else Modifier)
-                        .clickable { model.setAccent(choice) },
+                        .clickable { model.setAccent(choice) }
+                        .semantics { contentDescription = choice.label },
                 )
             }
         }
