@@ -68,7 +68,10 @@ class ConversationBoardTest {
         app.untilShown("Delta renamed")
     }
 
+    // The rename dialog's text field: wider than 320dp, Robolectric relays a dialog with a text
+    // field out without end (robolectric/robolectric#8460), so this test keeps the default width.
     @Test
+    @Config(qualifiers = "w320dp-h891dp")
     fun theLongPressMenuPinsRenamesMarksForksArchivesAndDeletes() {
         val id = seed("Menu target", "todo", agent = "codex")
         app.launchPaired()
