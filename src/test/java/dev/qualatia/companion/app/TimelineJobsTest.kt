@@ -16,6 +16,7 @@ import dev.qualatia.stubs.DesktopHostStub
 import dev.qualatia.stubs.start
 import java.io.File
 import java.net.URI
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -258,6 +259,26 @@ class TimelineJobsTest {
         click("允许一次")
         app.until { onHost(id).turn == null }
         assertTrue(onHost(id).history.last().second.startsWith("Ran `ls`"))
+    }
+
+    @Test
+    fun t14_anAssistantsConversationOpensInsideItsGroup() {
+        val desktop = app.host.conversations
+        val workspaceId = desktop.workspaces.first().id
+        val member = desktop.collaboration.call("member.create", JSONObject().put("workspaceId", workspaceId).put("name", "Helper")) as JSONObject
+        desktop.submit(desktop.conversation(member.getString("conversation_id")), "hello")
+        val space = (desktop.collaboration.call("space.create", JSONObject().put("workspaceId", workspaceId).put("name", "Crew")) as JSONObject).getString("space_id")
+        desktop.collaboration.call("space.addMember", JSONObject().put("spaceId", space).put("conversationId", member.getString("conversation_id")))
+        scenario = app.launchPaired()
+        app.untilShown("协作")
+        click("协作")
+        app.untilShown("Crew")
+        app.compose.onAllNodes(hasText("Crew"))[0].performClick()
+        clickIcon("聊天设置")
+        app.untilShown("群内助手 (1)")
+        clickLast("Helper")
+        app.untilShown("You wrote 1 words (5 characters): \"hello\"", substring = true)
+        assertEquals(Route.Collaboration, app.model.state.value.route)
     }
 
     @Test
