@@ -134,6 +134,7 @@ class MainActivity : ComponentActivity() {
                 }
                 ?: return
         source.removeExtra("pairing_invitation")
+        source.data = null
         model.pairFromRaw(pairing)
     }
 }

@@ -65,11 +65,14 @@ class ShellTest {
     fun aNotificationOpensItsConversation() {
         shadowOf(app.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val scenario = app.launchPaired()
+        // Alerts are muted while the app is in front (the default): the question comes in the background.
+        scenario.moveToState(Lifecycle.State.CREATED)
         val id = app.startTask("tea or coffee?")
         val alert = app.untilFound { app.notifications().firstOrNull { it.extras.getString(Notification.EXTRA_TITLE).orEmpty().contains("等待你的回答") } }
         app.model.go(Route.Conversations)
         scenario.deliver(shadowOf(alert.contentIntent).savedIntent)
         assertEquals(Route.Timeline(id), app.model.state.value.route)
+        scenario.moveToState(Lifecycle.State.RESUMED)
         app.untilShown("tea or coffee?")
     }
 
@@ -77,6 +80,7 @@ class ShellTest {
     fun aNotificationButtonAllowsTheCommandWithoutOpeningTheApp() {
         shadowOf(app.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val scenario = app.launchPaired()
+        scenario.moveToState(Lifecycle.State.CREATED)
         app.startTask("run `touch e4.txt`")
         val alert = app.untilFound { app.notifications().firstOrNull { it.actions?.any { a -> a.title == "允许本次" } == true } }
         scenario.deliver(shadowOf(alert.actions.first { it.title == "允许本次" }.actionIntent).savedIntent)
@@ -116,8 +120,8 @@ class ShellTest {
         app.startTask("run `touch e7.txt`")
         app.until { app.model.state.value.activeAttentionToast != null }
         scenario.moveToState(Lifecycle.State.CREATED)
-        app.untilShown("允许本次")
-        app.compose.onNodeWithText("允许本次").performClick()
+        app.untilShown("快速回复…")
+        app.compose.onNodeWithText("允许一次").performClick()
         app.until { File(app.projectDir, "e7.txt").exists() }
         ShadowSettings.setCanDrawOverlays(false)
     }
