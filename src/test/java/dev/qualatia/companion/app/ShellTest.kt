@@ -38,7 +38,7 @@ class ShellTest {
     @get:Rule val app = AppHarness()
 
     @Test
-    fun theLaunchAsksForTheAccountThenShowsTheNotConnectedGate() {
+    fun theLaunchAsksForTheAccountThenTheNotConnectedGateConnectsADesktopAndShowsItsCode() {
         app.site.addAccount("ann@example.com", "pw-123456")
         app.launch()
         assertEquals(CompanionMonitorService::class.java.name, shadowOf(app.app).nextStartedService.component?.className)
@@ -46,6 +46,18 @@ class ShellTest {
         signIn(app, "ann@example.com", "pw-123456")
         app.untilShown("未连接电脑")
         assertTrue(app.model.state.value.accountSignedIn)
+        // C8: with no desktop on the account the gate's button opens the sheet with the desktop on this Wi-Fi.
+        app.compose.onNodeWithText("连接电脑").performClick()
+        app.untilShown("Studio")
+        app.compose.onNodeWithText("Studio").performClick()
+        val request = app.untilFound { app.host.pendingConnectRequests().firstOrNull() }
+        app.host.approve(request.id)
+        // C10: the capsule shows the code the desktop showed; a tap closes it.
+        app.untilShown("连接码 ${request.sasCode}")
+        app.compose.onNodeWithText("已连接 Studio").performClick()
+        app.run(100)
+        assertTrue(app.compose.onAllNodesWithText("连接码 ${request.sasCode}").fetchSemanticsNodes().isEmpty())
+        assertEquals(ConnectionState.Online, app.model.state.value.connection)
     }
 
     @Test
