@@ -84,8 +84,9 @@ class ShellTest {
         app.model.go(Route.Conversations)
         scenario.deliver(shadowOf(alert.contentIntent).savedIntent)
         assertEquals(Route.Timeline(id), app.model.state.value.route)
-        scenario.moveToState(Lifecycle.State.RESUMED)
-        app.untilShown("tea or coffee?")
+        app.until { app.model.state.value.timeline?.pendingQuestion?.prompt == "tea or coffee?" }
+        // The app left in the background is closed: its screens would not settle for the test rule.
+        scenario.close()
     }
 
     @Test
@@ -98,6 +99,7 @@ class ShellTest {
         scenario.deliver(shadowOf(alert.actions.first { it.title == "允许本次" }.actionIntent).savedIntent)
         app.until { File(app.projectDir, "e4.txt").exists() }
         assertTrue(app.notifications().none { it.actions?.any { a -> a.title == "允许本次" } == true })
+        scenario.close()
     }
 
     @Test
@@ -135,6 +137,10 @@ class ShellTest {
         app.untilShown("快速回复…")
         app.compose.onNodeWithText("允许一次").performClick()
         app.until { File(app.projectDir, "e7.txt").exists() }
+        // Back in the app, the overlay window goes.
+        scenario.moveToState(Lifecycle.State.RESUMED)
+        app.until { app.compose.onAllNodesWithText("快速回复…").fetchSemanticsNodes().isEmpty() }
+        scenario.close()
         ShadowSettings.setCanDrawOverlays(false)
     }
 }
