@@ -38,7 +38,7 @@ class ShellTest {
     @get:Rule val app = AppHarness()
 
     @Test
-    fun theLaunchAsksForTheAccountThenShowsTheNotConnectedGate() {
+    fun theLaunchAsksForTheAccountThenTheNotConnectedGateConnectsADesktopAndShowsItsCode() {
         app.site.addAccount("ann@example.com", "pw-123456")
         app.launch()
         assertEquals(CompanionMonitorService::class.java.name, shadowOf(app.app).nextStartedService.component?.className)
@@ -46,6 +46,18 @@ class ShellTest {
         signIn(app, "ann@example.com", "pw-123456")
         app.untilShown("未连接电脑")
         assertTrue(app.model.state.value.accountSignedIn)
+        // C8: with no desktop on the account the gate's button opens the sheet with the desktop on this Wi-Fi.
+        app.compose.onNodeWithText("连接电脑").performClick()
+        app.untilShown("Studio")
+        app.compose.onNodeWithText("Studio").performClick()
+        val request = app.untilFound { app.host.pendingConnectRequests().firstOrNull() }
+        app.host.approve(request.id)
+        // C10: the capsule shows the code the desktop showed; a tap closes it.
+        app.untilShown("连接码 ${request.sasCode}")
+        app.compose.onNodeWithText("已连接 Studio").performClick()
+        app.run(100)
+        assertTrue(app.compose.onAllNodesWithText("连接码 ${request.sasCode}").fetchSemanticsNodes().isEmpty())
+        assertEquals(ConnectionState.Online, app.model.state.value.connection)
     }
 
     @Test
@@ -65,23 +77,29 @@ class ShellTest {
     fun aNotificationOpensItsConversation() {
         shadowOf(app.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val scenario = app.launchPaired()
+        // Alerts are muted while the app is in front (the default): the question comes in the background.
+        scenario.moveToState(Lifecycle.State.CREATED)
         val id = app.startTask("tea or coffee?")
         val alert = app.untilFound { app.notifications().firstOrNull { it.extras.getString(Notification.EXTRA_TITLE).orEmpty().contains("等待你的回答") } }
         app.model.go(Route.Conversations)
         scenario.deliver(shadowOf(alert.contentIntent).savedIntent)
         assertEquals(Route.Timeline(id), app.model.state.value.route)
-        app.untilShown("tea or coffee?")
+        app.until { app.model.state.value.timeline?.pendingQuestion?.prompt == "tea or coffee?" }
+        // The app left in the background is closed: its screens would not settle for the test rule.
+        scenario.close()
     }
 
     @Test
     fun aNotificationButtonAllowsTheCommandWithoutOpeningTheApp() {
         shadowOf(app.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val scenario = app.launchPaired()
+        scenario.moveToState(Lifecycle.State.CREATED)
         app.startTask("run `touch e4.txt`")
         val alert = app.untilFound { app.notifications().firstOrNull { it.actions?.any { a -> a.title == "允许本次" } == true } }
         scenario.deliver(shadowOf(alert.actions.first { it.title == "允许本次" }.actionIntent).savedIntent)
         app.until { File(app.projectDir, "e4.txt").exists() }
         assertTrue(app.notifications().none { it.actions?.any { a -> a.title == "允许本次" } == true })
+        scenario.close()
     }
 
     @Test
@@ -116,9 +134,13 @@ class ShellTest {
         app.startTask("run `touch e7.txt`")
         app.until { app.model.state.value.activeAttentionToast != null }
         scenario.moveToState(Lifecycle.State.CREATED)
-        app.untilShown("允许本次")
-        app.compose.onNodeWithText("允许本次").performClick()
+        app.untilShown("快速回复…")
+        app.compose.onNodeWithText("允许一次").performClick()
         app.until { File(app.projectDir, "e7.txt").exists() }
+        // Back in the app, the overlay window goes.
+        scenario.moveToState(Lifecycle.State.RESUMED)
+        app.until { app.compose.onAllNodesWithText("快速回复…").fetchSemanticsNodes().isEmpty() }
+        scenario.close()
         ShadowSettings.setCanDrawOverlays(false)
     }
 }
