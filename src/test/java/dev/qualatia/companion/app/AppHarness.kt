@@ -9,6 +9,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import dev.qualatia.companion.app.monitor.SystemIslandOverlayController
 import dev.qualatia.companion.app.update.AppUpdateManager
 import dev.qualatia.stubs.AccountSiteStub
 import dev.qualatia.stubs.AndroidKeyStoreStub
@@ -61,6 +62,9 @@ class AppHarness : TestRule {
 
         override fun after() {
             scenario?.close()
+            // The process ends with the test: the overlay singleton drops what it shows.
+            SystemIslandOverlayController.updateState(app, null, null)
+            shadowOf(Looper.getMainLooper()).idle()
             host.shutdown()
             site.shutdown()
             updates.shutdown()

@@ -119,12 +119,14 @@ class ShellTest {
     fun theMonitorServiceRunsInTheForegroundAndPostsAnUpdateFoundInTheBackground() {
         shadowOf(app.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         app.updates.setRelease("0.6.0", 24, ByteArray(64) { it.toByte() })
-        val service = Robolectric.buildService(CompanionMonitorService::class.java).create().get()
+        val controller = Robolectric.buildService(CompanionMonitorService::class.java).create()
+        val service = controller.get()
         assertEquals("Dimo 后台守护中", shadowOf(service).lastForegroundNotification.extras.getString(Notification.EXTRA_TITLE))
         app.run(200)
         assertTrue(app.notifications().none { it.extras.getString(Notification.EXTRA_TITLE).orEmpty().startsWith("发现 Dimo 新版本") })
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(1))
         app.until { app.notifications().any { it.extras.getString(Notification.EXTRA_TITLE) == "发现 Dimo 新版本 v0.6.0" } }
+        controller.destroy()
     }
 
     @Test
