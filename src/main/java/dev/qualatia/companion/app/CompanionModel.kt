@@ -1428,6 +1428,9 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
     fun forgetSelected() {
         val p = selectedProfile() ?: return
         viewModelScope.launch {
+            // The socket is closed before the revoke and the state changes, so no events for the
+            // forgotten host arrive afterwards (its revoked socket would take the next host offline).
+            socket.close()
             // Revoke on the host we last reached.
             val token = credentials.get(p.hostId)
             // Falls back to the first reachability origin when no success is recorded; with
@@ -1464,9 +1467,6 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
                     )
                 }
             }
-            // The socket is closed before state changes so no events for the forgotten host arrive
-            // afterwards.
-            socket.close()
             _state.update {
                 it.copy(
                     profiles = remaining,

@@ -78,6 +78,7 @@ class SettingsTest {
     @Test
     fun monitorAlertAndSafetySwitches() {
         openSettings()
+        scrollTo("提醒与安全")
         app.compose.onAllNodes(isToggleable()).onFirst().performClick()
         app.untilShown("系统通知已开启")
         tap("提醒与安全")
@@ -149,6 +150,8 @@ class SettingsTest {
     @Test
     fun theConnectionPageSwitchesAndForgetsPairedComputers() {
         val laptop = DesktopHostStub(name = "Laptop").start()
+        // A computer paired by its code alone is kept under its address (PairingCoordinator).
+        val laptopId = "host:${laptop.origin}"
         try {
             openSettings()
             tap("已配对的电脑")
@@ -158,7 +161,7 @@ class SettingsTest {
             fields[0].performTextInput(laptop.createInvitation().code)
             fields[1].performTextInput(laptop.origin)
             tap("配对")
-            app.until { app.model.state.value.selectedHostId == laptop.hostId && online() }
+            app.until { app.model.state.value.selectedHostId == laptopId && online() }
             app.compose.onAllNodesWithText("设置").onFirst().performClick()
             tap("已配对的电脑")
             tap(app.host.origin)
@@ -167,7 +170,7 @@ class SettingsTest {
             app.model.go(Route.Settings(SettingsSection.Connection))
             app.untilShown("忘记", substring = true)
             app.compose.onNodeWithText("忘记", substring = true).performClick()
-            app.until { app.model.state.value.profiles.map { it.hostId } == listOf(laptop.hostId) }
+            app.until { app.model.state.value.profiles.map { it.hostId } == listOf(laptopId) }
             app.until { app.host.devices().single().revoked }
         } finally {
             laptop.shutdown()
