@@ -345,7 +345,7 @@ internal fun CompanionShell(state: UiState, model: CompanionModel) {
                         label = "tabRoute",
                     ) { route ->
                         when (route) {
-                            is Route.Settings -> SettingsScreen(state, model, route.section)
+                            is Route.Settings -> SettingsScreen(state, model, route.section, onScanQr = launchScanner)
                             is Route.Collaboration -> requiresServer {
                                 CollaborationScreen(
                                     state,
