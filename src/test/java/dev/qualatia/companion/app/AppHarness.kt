@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
@@ -43,6 +44,9 @@ class AppHarness : TestRule {
 
     private val machine = object : ExternalResource() {
         override fun before() {
+            // A global state change of the last test's screens whose apply notice was still queued
+            // when its looper was cleared would keep this test's UI from ever getting idle.
+            Snapshot.sendApplyNotifications()
             AndroidKeyStoreStub.install()
             // Each test is a fresh process: its singletons start anew (the view-model factory
             // keeps the Application it first saw, the update manager its context and last check).
