@@ -26,6 +26,11 @@ import com.journeyapps.barcodescanner.DecoratedBarcodeView
 import dev.qualatia.companion.ConnectionState
 import dev.qualatia.companion.HostOrigin
 import dev.qualatia.companion.PairingClient
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -90,9 +95,11 @@ class PairingTest {
         app.model.setCustomRelayOrigin(app.host.origin)
         scenario.deliver(link(app.host.createInvitation().text))
         app.untilShown("选择连接节点")
+        // The computer as paired, before its own list of addresses and the account's copy replace it.
+        val paired = CoroutineScope(Dispatchers.Unconfined).async { app.model.state.first { it.profiles.isNotEmpty() }.profiles.single() }
         tap("自建节点")
-        app.until { online() }
-        assertEquals("${app.host.origin}/t/${app.host.hostId}", app.model.state.value.profiles.single().reachability.first().origin)
+        app.until { online() && paired.isCompleted }
+        assertEquals("${app.host.origin}/t/${app.host.hostId}", runBlocking { paired.await() }.reachability.first().origin)
     }
 
     @Test

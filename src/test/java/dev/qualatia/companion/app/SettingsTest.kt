@@ -42,7 +42,8 @@ import org.robolectric.annotation.Config
 class SettingsTest {
     @get:Rule val app = AppHarness()
 
-    private val stored get() = ProfileStore(app.app).load()
+    /** The stored settings, or null while the app is still writing them. */
+    private val stored get() = runCatching { ProfileStore(app.app).load() }.getOrNull()
 
     @Test
     fun themeAndLanguageChangeTheScreensAndAreKept() {
@@ -53,7 +54,7 @@ class SettingsTest {
         app.untilShown("Theme")
         app.compose.onNodeWithText("Notifications").assertExists()
         assertTrue(style("Theme").color.luminance() > 0.5f)
-        app.until { stored.appearance == Appearance.Dark && stored.language == AppLanguage.En }
+        app.until { stored?.appearance == Appearance.Dark && stored?.language == AppLanguage.En }
     }
 
     @Test
@@ -61,7 +62,7 @@ class SettingsTest {
         openSettings()
         app.compose.onNodeWithContentDescription(AccentChoice.Green.label).performClick()
         app.until { style("去登录").color == AccentChoice.Green.light }
-        app.until { stored.accent == AccentChoice.Green }
+        app.until { stored?.accent == AccentChoice.Green }
     }
 
     @Test
@@ -88,7 +89,7 @@ class SettingsTest {
         switches[2].performClick()
         app.until { !app.model.state.value.muteForegroundNotifications && !app.model.state.value.confirmHighRiskApproval }
         assertFalse(app.model.state.value.monitor)
-        app.until { !stored.muteForegroundNotifications && !stored.confirmHighRiskApproval }
+        app.until { stored?.muteForegroundNotifications == false && stored?.confirmHighRiskApproval == false }
     }
 
     @Test
@@ -106,7 +107,7 @@ class SettingsTest {
         app.untilShown("已清除本机缓存")
         assertFalse(app.app.getSharedPreferences("qualatia_companion_prefs", 0).getBoolean("auto_connect", true))
         assertTrue(File(app.app.filesDir, "offline").list()!!.isEmpty())
-        app.until { stored.customRelayOrigin == "https://relay.example.com" && stored.streamDisplay.thinking == ThinkingDisplay.All }
+        app.until { stored?.customRelayOrigin == "https://relay.example.com" && stored?.streamDisplay?.thinking == ThinkingDisplay.All }
     }
 
     @Test
