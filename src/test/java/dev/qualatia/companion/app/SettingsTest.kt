@@ -42,7 +42,8 @@ import org.robolectric.annotation.Config
 class SettingsTest {
     @get:Rule val app = AppHarness()
 
-    private val stored get() = ProfileStore(app.app).load()
+    /** The stored settings, or null while the app is still writing them. */
+    private val stored get() = runCatching { ProfileStore(app.app).load() }.getOrNull()
 
     @Test
     fun themeAndLanguageChangeTheScreensAndAreKept() {
@@ -53,7 +54,7 @@ class SettingsTest {
         app.untilShown("Theme")
         app.compose.onNodeWithText("Notifications").assertExists()
         assertTrue(style("Theme").color.luminance() > 0.5f)
-        app.until { stored.appearance == Appearance.Dark && stored.language == AppLanguage.En }
+        app.until { stored?.appearance == Appearance.Dark && stored?.language == AppLanguage.En }
     }
 
     @Test
@@ -61,7 +62,7 @@ class SettingsTest {
         openSettings()
         app.compose.onNodeWithContentDescription(AccentChoice.Green.label).performClick()
         app.until { style("去登录").color == AccentChoice.Green.light }
-        app.until { stored.accent == AccentChoice.Green }
+        app.until { stored?.accent == AccentChoice.Green }
     }
 
     @Test
@@ -78,6 +79,7 @@ class SettingsTest {
     @Test
     fun monitorAlertAndSafetySwitches() {
         openSettings()
+        scrollTo("提醒与安全")
         app.compose.onAllNodes(isToggleable()).onFirst().performClick()
         app.untilShown("系统通知已开启")
         tap("提醒与安全")
@@ -87,7 +89,7 @@ class SettingsTest {
         switches[2].performClick()
         app.until { !app.model.state.value.muteForegroundNotifications && !app.model.state.value.confirmHighRiskApproval }
         assertFalse(app.model.state.value.monitor)
-        app.until { !stored.muteForegroundNotifications && !stored.confirmHighRiskApproval }
+        app.until { stored?.muteForegroundNotifications == false && stored?.confirmHighRiskApproval == false }
     }
 
     @Test
@@ -105,7 +107,7 @@ class SettingsTest {
         app.untilShown("已清除本机缓存")
         assertFalse(app.app.getSharedPreferences("qualatia_companion_prefs", 0).getBoolean("auto_connect", true))
         assertTrue(File(app.app.filesDir, "offline").list()!!.isEmpty())
-        app.until { stored.customRelayOrigin == "https://relay.example.com" && stored.streamDisplay.thinking == ThinkingDisplay.All }
+        app.until { stored?.customRelayOrigin == "https://relay.example.com" && stored?.streamDisplay?.thinking == ThinkingDisplay.All }
     }
 
     @Test
@@ -149,6 +151,8 @@ class SettingsTest {
     @Test
     fun theConnectionPageSwitchesAndForgetsPairedComputers() {
         val laptop = DesktopHostStub(name = "Laptop").start()
+        // A computer paired by its code alone is kept under its address (PairingCoordinator).
+        val laptopId = "host:${laptop.origin}"
         try {
             openSettings()
             tap("已配对的电脑")
@@ -158,7 +162,7 @@ class SettingsTest {
             fields[0].performTextInput(laptop.createInvitation().code)
             fields[1].performTextInput(laptop.origin)
             tap("配对")
-            app.until { app.model.state.value.selectedHostId == laptop.hostId && online() }
+            app.until { app.model.state.value.selectedHostId == laptopId && online() }
             app.compose.onAllNodesWithText("设置").onFirst().performClick()
             tap("已配对的电脑")
             tap(app.host.origin)
@@ -167,7 +171,7 @@ class SettingsTest {
             app.model.go(Route.Settings(SettingsSection.Connection))
             app.untilShown("忘记", substring = true)
             app.compose.onNodeWithText("忘记", substring = true).performClick()
-            app.until { app.model.state.value.profiles.map { it.hostId } == listOf(laptop.hostId) }
+            app.until { app.model.state.value.profiles.map { it.hostId } == listOf(laptopId) }
             app.until { app.host.devices().single().revoked }
         } finally {
             laptop.shutdown()
