@@ -177,6 +177,8 @@ class TimelineJobsTest {
         app.untilShown("后额度恢复", substring = true)
         click("恢复后自动继续")
         app.until { onHost(id).autoResume }
+        // The rows that the rate-limited turn's events reload settle first (they show the banner again).
+        app.run(1_000)
         click("取消等待")
         app.until { onHost(id).waitingPrompt == null && !shown(hasText("取消等待")) }
     }
