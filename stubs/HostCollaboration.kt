@@ -8,8 +8,8 @@ package dev.qualatia.stubs
 import org.json.JSONObject
 
 internal class HostCollaboration(private val host: HostConversations) {
-    class Member(val id: String, val workspaceId: String, val name: String, val conversationId: String, val agentId: String,
-                 val description: String, val avatar: String?, val color: String?, val persona: String?) {
+    class Member(val id: String, val workspaceId: String, var name: String, val conversationId: String, val agentId: String,
+                 val description: String, var avatar: String?, var color: String?, var persona: String?) {
         var isSupervisor = false
         var groupId: String? = null
     }
@@ -18,6 +18,8 @@ internal class HostCollaboration(private val host: HostConversations) {
                   val content: String, val to: List<String>, val inReplyTo: String?, val operationId: String?) {
         val createdAt = isoNow()
         val reactions = mutableListOf<Pair<String, String>>()
+        /** A user message's delivery to each member it went to: member id to queued|processing|replied|cancelled. */
+        val receipts = linkedMapOf<String, String>()
     }
 
     class Space(val id: String, val workspaceId: String, var name: String, val kind: String) {
@@ -61,7 +63,7 @@ internal class HostCollaboration(private val host: HostConversations) {
             "space.submit", "space.post" -> ok.also { post(space(input), input) }
             "space.react" -> ok.also {
                 val message = message(space(input), input.optString("messageId"))
-                val reaction = input.optString("emoji") to "You"
+                val reaction = input.optString("emoji") to "user"
                 if (!message.reactions.remove(reaction)) message.reactions += reaction
             }
             "thread.markRead" -> ok.also { space(input).let { it.readSeq = input.optLong("seq", it.messages.lastOrNull()?.seq ?: 0) } }
@@ -83,9 +85,21 @@ internal class HostCollaboration(private val host: HostConversations) {
                 space(input).members[member.id] = input.str("nickname") ?: member.name
             }
             "space.removeMember" -> ok.also { space(input).members.remove(member(input).id) }
-            "space.cancelTurn" -> ok.also { host.cancelTurn(host.conversation(member(input).conversationId)) }
+            "space.cancelTurn" -> ok.also {
+                val member = member(input)
+                host.cancelTurn(host.conversation(member.conversationId))
+                space(input).messages.lastOrNull { it.receipts[member.id] == "processing" }?.receipts?.put(member.id, "cancelled")
+            }
+            "space.deleteMessage" -> ok.also { space(input).let { it.messages.remove(message(it, input.optString("messageId"))) } }
             "member.create", "space.createMember" -> createMember(input).let { json("conversation_id" to it.conversationId, "member_id" to it.id) }
-            "member.update" -> ok.also { member(input).isSupervisor = input.optBoolean("isSupervisor") }
+            "member.update" -> ok.also {
+                val member = member(input)
+                member.isSupervisor = input.optBoolean("isSupervisor")
+                input.str("name")?.let { member.name = it }
+                input.str("personaPrompt")?.let { member.persona = it }
+                input.str("avatar")?.let { member.avatar = it }
+                input.str("color")?.let { member.color = it }
+            }
             "member.delete" -> ok.also {
                 val member = members.remove(member(input).id)!!
                 spaces.remove("direct:${member.id}")
@@ -162,8 +176,9 @@ internal class HostCollaboration(private val host: HostConversations) {
     fun agentReply(conversation: HostConversations.Conversation, spaceId: String, text: String) {
         val space = spaces[spaceId] ?: return
         val member = members.values.firstOrNull { it.conversationId == conversation.id } ?: return
+        val asked = space.messages.firstOrNull { it.receipts[member.id] in WAITING }?.also { it.receipts[member.id] = "replied" }
         addMessage(space, "agent", space.members[member.id] ?: member.name, member.agentId, text, emptyList(),
-            space.messages.lastOrNull { it.senderKind == "user" }?.id, null)
+            (asked ?: space.messages.lastOrNull { it.senderKind == "user" })?.id, null)
     }
 
     private fun space(input: JSONObject): Space {
@@ -218,7 +233,8 @@ internal class HostCollaboration(private val host: HostConversations) {
         return json("messages" to page.map { m ->
             json("id" to m.id, "seq" to m.seq, "origin" to m.senderKind, "in_reply_to" to m.inReplyTo, "operationId" to m.operationId,
                 "senderKind" to m.senderKind, "senderName" to m.senderName, "agentId" to m.agentId, "content" to m.content, "to" to m.to,
-                "createdAt" to m.createdAt, "reactions" to m.reactions.map { (emoji, actor) -> json("emoji" to emoji, "actor" to actor) })
+                "createdAt" to m.createdAt, "reactions" to m.reactions.map { (emoji, actor) -> json("emoji" to emoji, "actor" to actor) },
+                "receipts" to m.receipts.map { (id, state) -> json("conversation_id" to members[id]?.conversationId, "nickname" to space.members[id], "state" to state) })
         }, "scheduled" to space.scheduled, "cards" to cards(space), "hasMoreBefore" to (page.firstOrNull()?.let { it.seq > all.first().seq } ?: false),
             "oldestSeq" to page.firstOrNull()?.seq,
             "conversationId" to if (space.kind == "dm") space.members.keys.firstOrNull()?.let { members[it]?.conversationId } else null)
@@ -239,15 +255,20 @@ internal class HostCollaboration(private val host: HostConversations) {
         val operationId = input.str("operationId")
         if (operationId != null && space.messages.any { it.operationId == operationId }) return
         val content = input.optString("content")
-        val to = input.optJSONArray("to").strings()
-        space.readSeq = addMessage(space, "user", "You", null, content, to, input.str("inReplyTo"), operationId).seq
+        val to = input.optJSONArray("to").strings().map { space.members[it] ?: it }
+        val message = addMessage(space, "user", "You", null, content, to, input.str("inReplyTo"), operationId)
+        space.readSeq = message.seq
         val targets = when {
-            to.isNotEmpty() -> space.members.filter { (id, nickname) -> id in to || nickname in to }.keys
+            to.isNotEmpty() -> space.members.filter { (_, nickname) -> nickname in to }.keys
             space.kind == "dm" -> space.members.keys
             else -> space.members.filter { (_, nickname) -> "@$nickname" in content }.keys
                 .ifEmpty { setOfNotNull(space.leadMemberId) }.ifEmpty { space.members.keys }
         }
-        targets.toList().forEach { id -> host.submit(host.conversation(members.getValue(id).conversationId), content, space.id) }
+        targets.toList().forEach { id ->
+            val conversation = host.conversation(members.getValue(id).conversationId)
+            message.receipts[id] = if (conversation.turn == null) "processing" else "queued"
+            host.submit(conversation, content, space.id)
+        }
     }
 
     private fun deliverDue() = spaces.values.forEach { space ->
@@ -280,6 +301,8 @@ internal class HostCollaboration(private val host: HostConversations) {
                 else json("action" to "accept", "content" to json("text" to answer)))
         }
     }
+
+    private companion object { val WAITING = setOf("queued", "processing") }
 
     private fun addFact(space: Space, content: String, scope: String, origin: String) {
         space.facts += json("id" to ++space.factSeq, "content" to content, "scope" to scope, "origin" to origin)
