@@ -163,6 +163,8 @@ internal class HostCollaboration(private val host: HostConversations) {
             }
             "role.delete" -> ok.also { if (!roles.removeAll { it.optString("id") == input.optString("roleId") }) throw HttpError(404, "no role") }
             "team.list" -> json("teams" to teams)
+            "team.create" -> newId("team_").also { teams += json("id" to it, "name" to input.optString("name"), "summary" to input.str("description"), "memberIds" to input.optJSONArray("memberIds")) }
+                .let { json("id" to it) }
             "team.delete" -> ok.also {
                 val id = input.optString("teamId")
                 if (!teams.removeAll { it.optString("id") == id }) throw HttpError(404, "no team $id")

@@ -12,7 +12,7 @@ import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
@@ -245,7 +245,7 @@ class CollaborationTest {
         shown("群内助手 (1)")
         tap("Ada 更多", description = true)
         tap("查看本群会话")
-        app.until { app.model.state.value.toString().contains(ada.getString("conversation_id")) }
+        app.until { app.model.currentObservedConversationId() == ada.getString("conversation_id") }
     }
 
     @Test
@@ -280,7 +280,7 @@ class CollaborationTest {
     }
 
     @Test
-    fun rolesAreAddedAndDeletedAndTeamsDeleted() {
+    fun rolesAndTeamsAreAddedAndDeleted() {
         app.host.addTeam("Night shift")
         openTeam()
         tap("角色与团队", description = true)
@@ -289,10 +289,14 @@ class CollaborationTest {
         tap("Add role")
         shown("已有角色 (1)")
         assertEquals("Review every diff", desk("role.list").getJSONArray("roles").getJSONObject(0).getString("prompt"))
+        buttonBeside("Reviewer", substring = true).performClick()
+        app.until { desk("role.list").getJSONArray("roles").length() == 0 }
         tap("团队")
-        shown("Night shift")
+        field("Team name").performTextInput("Day shift")
+        tap("Create team")
+        shown("已有团队 (2)")
         buttonBeside("Night shift").performClick()
-        app.until { desk("team.list").getJSONArray("teams").length() == 0 }
+        app.until { desk("team.list").getJSONArray("teams").objects().map { it.getString("name") } == listOf("Day shift") }
     }
 
     // ---- helpers ----
@@ -330,7 +334,8 @@ class CollaborationTest {
     private fun shown(text: String, substring: Boolean = false, description: Boolean = false) = try {
         app.until { find(text, substring, description).fetchSemanticsNodes().isNotEmpty() }
     } catch (e: IllegalStateException) {
-        throw AssertionError("'$text' not shown:\n" + app.compose.onRoot().printToString(), e)
+        val roots = app.compose.onAllNodes(isRoot())
+        throw AssertionError("'$text' not shown:\n" + roots.fetchSemanticsNodes().indices.joinToString("\n") { roots[it].printToString() }, e)
     }
 
     private fun find(text: String, substring: Boolean = false, description: Boolean = false) =
@@ -356,8 +361,8 @@ class CollaborationTest {
     }
 
     /** The unlabelled button on the row of [text]. */
-    private fun buttonBeside(text: String): SemanticsNodeInteraction {
-        val row = find(text).onLast().fetchSemanticsNode().boundsInRoot
+    private fun buttonBeside(text: String, substring: Boolean = false): SemanticsNodeInteraction {
+        val row = find(text, substring).onLast().fetchSemanticsNode().boundsInRoot
         val buttons = app.compose.onAllNodes(hasClickAction())
         val index = buttons.fetchSemanticsNodes().indexOfLast { node ->
             node.boundsInRoot.center.y in row.top - 24..row.bottom + 24 && SemanticsProperties.Text !in node.config && node.boundsInRoot.left >= row.right
