@@ -1,7 +1,9 @@
 package dev.qualatia.companion.app
 
 import android.content.ClipboardManager
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.hasClickAction
@@ -181,6 +183,7 @@ class CollaborationTest {
         app.until { sidebar().first { it.getString("name") == "Alpha" }.optString("tag_color") == "amber" }
         open("Alpha")
         tap("聊天设置", description = true)
+        shown("群内助手 (2)")
         tap("Ada 更多", description = true)
         tap("设为群负责人")
         tap("Bob 更多", description = true)
@@ -202,7 +205,7 @@ class CollaborationTest {
         member("Bob")
         openTeam()
         tap("新建分组", description = true)
-        app.compose.onAllNodes(hasSetTextAction()).onLast().performTextInput("Core")
+        field("群名称").performTextInput("Core")
         tap("创建")
         shown("Core (0)")
         tap("Bob 更多", description = true)
@@ -320,6 +323,8 @@ class CollaborationTest {
     private fun spaceOf(name: String) = desk("space.list").getJSONArray("spaces").objects().first { it.getString("name") == name }
 
     private fun openTeam() {
+        // The screens' clock moves only as the app runs (AppHarness.run/until): a text field's caret in a closing dialog never lets it idle otherwise.
+        app.compose.mainClock.autoAdvance = false
         app.launchPaired()
         app.untilShown("看板")
         app.compose.onAllNodesWithText("协作").onLast().performClick()
@@ -344,7 +349,8 @@ class CollaborationTest {
 
     private fun tap(text: String, description: Boolean = false) {
         shown(text, description = description)
-        inView(find(text, description = description).onLast()).performClick()
+        val node = inView(find(text, description = description).onLast())
+        node.performClick()
         app.run(300)
     }
 
