@@ -323,8 +323,6 @@ class CollaborationTest {
     private fun spaceOf(name: String) = desk("space.list").getJSONArray("spaces").objects().first { it.getString("name") == name }
 
     private fun openTeam() {
-        // The screens' clock moves only as the app runs (AppHarness.run/until): a text field's caret in a closing dialog never lets it idle otherwise.
-        app.compose.mainClock.autoAdvance = false
         app.launchPaired()
         app.untilShown("看板")
         app.compose.onAllNodesWithText("协作").onLast().performClick()
