@@ -167,7 +167,9 @@ class CollaborationTest {
         assertTrue(app.projectDir.resolve("k5.txt").exists())
     }
 
+    // A dialog with a text field never gets idle above 320dp under Robolectric (robolectric#8460).
     @Test
+    @Config(qualifiers = "w320dp-h891dp")
     fun aGroupIsCreatedRenamedColouredLedTrimmedAndDeleted() {
         val ada = member("Ada")
         val bob = member("Bob")
@@ -199,7 +201,9 @@ class CollaborationTest {
         shown("Ops")
     }
 
+    // A dialog with a text field never gets idle above 320dp under Robolectric (robolectric#8460).
     @Test
+    @Config(qualifiers = "w320dp-h891dp")
     fun contactGroupsHoldAssistantsWhichAreMadeSupervisorsAndDeleted() {
         val ada = member("Ada")
         member("Bob")
