@@ -192,7 +192,9 @@ class TimelineJobsTest {
         app.compose.onNode(hasSetTextAction() and hasText("hello")).performTextReplacement("Greeting")
         click("保存")
         app.until { onHost(id).title == "Greeting" }
+        app.untilShown("待检查")
         click("待检查")
+        app.untilShown("已完成")
         click("已完成")
         app.until { onHost(id).status == "done" }
         app.untilShown("Greeting")
