@@ -10,6 +10,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import dev.qualatia.companion.ConnectionState
 import dev.qualatia.companion.app.monitor.SystemIslandOverlayController
 import dev.qualatia.companion.app.update.AppUpdateManager
 import dev.qualatia.stubs.AccountSiteStub
@@ -88,6 +89,9 @@ class AppHarness : TestRule {
     /** Starts the app with a pairing link to the desktop stand-in, as its QR code or link hands it over. */
     fun launchPaired(): ActivityScenario<MainActivity> =
         launch(Intent(app, MainActivity::class.java).putExtra("pairing_invitation", host.createInvitation().text))
+
+    /** The app is connected to the desktop. */
+    fun online() = model.state.value.connection == ConnectionState.Online
 
     /** Lets the app run for about [ms]: see [until]. */
     fun run(ms: Long) = repeat((ms / 25).toInt()) { step() }

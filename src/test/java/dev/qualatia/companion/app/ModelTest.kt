@@ -20,23 +20,22 @@ import org.robolectric.RobolectricTestRunner
 class ModelTest {
     @get:Rule val app = AppHarness()
 
-    private fun online() = app.model.state.value.connection == ConnectionState.Online
 
     /** Pairs and waits until the app has settled: online, its catalog loaded and its event socket open. */
     private fun pair() {
         app.launchPaired()
-        app.until { online() && app.model.state.value.catalog != null && app.host.openSockets().size == 1 }
+        app.until { app.online() && app.model.state.value.catalog != null && app.host.openSockets().size == 1 }
     }
 
     @Test
     fun aPairingIsSavedAndTheNextStartConnectsWithIt() {
         val first = app.launchPaired()
-        app.until { online() }
+        app.until { app.online() }
         assertEquals(listOf(app.host.hostId), ProfileStore(app.app).load().profiles.map { it.hostId })
         assertEquals(app.host.devices().single().token, CredentialStore(app.app).get(app.host.hostId))
         first.close()
         app.launch()
-        app.until { online() }
+        app.until { app.online() }
         assertEquals(1, app.host.devices().size)
     }
 
@@ -67,6 +66,6 @@ class ModelTest {
     fun aDroppedSocketIsOpenedAgain() {
         pair()
         app.host.dropSockets()
-        app.until { app.host.openSockets().size == 1 && online() }
+        app.until { app.host.openSockets().size == 1 && app.online() }
     }
 }

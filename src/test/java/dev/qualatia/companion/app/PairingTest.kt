@@ -23,7 +23,6 @@ import com.journeyapps.barcodescanner.BarcodeCallback
 import com.journeyapps.barcodescanner.BarcodeResult
 import com.journeyapps.barcodescanner.BarcodeView
 import com.journeyapps.barcodescanner.DecoratedBarcodeView
-import dev.qualatia.companion.ConnectionState
 import dev.qualatia.companion.HostOrigin
 import dev.qualatia.companion.PairingClient
 import kotlinx.coroutines.CoroutineScope
@@ -62,7 +61,7 @@ class PairingTest {
             val callback = BarcodeView::class.java.getDeclaredField("callback").apply { isAccessible = true }.get(scanner.barcodeView) as BarcodeCallback
             callback.barcodeResult(BarcodeResult(Result(app.host.createInvitation().text, null, null, BarcodeFormat.QR_CODE), null))
         }
-        app.until { online() }
+        app.until { app.online() }
         assertEquals(1, app.host.devices().size)
         shadowOf(app.app).denyPermissions(Manifest.permission.CAMERA)
         app.untilShown("设置")
@@ -82,7 +81,7 @@ class PairingTest {
         app.launch(link(app.host.createInvitation(ttlSeconds = 0).text))
         app.until { app.model.state.value.error != null }
         assertTrue(app.host.devices().isEmpty())
-        assertFalse(online())
+        assertFalse(app.online())
     }
 
     @Test
@@ -98,7 +97,7 @@ class PairingTest {
         // The computer as paired, before its own list of addresses and the account's copy replace it.
         val paired = CoroutineScope(Dispatchers.Unconfined).async { app.model.state.first { it.profiles.isNotEmpty() }.profiles.single() }
         tap("自建节点")
-        app.until { online() && paired.isCompleted }
+        app.until { app.online() && paired.isCompleted }
         assertEquals("${app.host.origin}/t/${app.host.hostId}", runBlocking { paired.await() }.reachability.first().origin)
     }
 
@@ -113,7 +112,7 @@ class PairingTest {
         assertTrue(app.host.devices().isEmpty())
         code.performTextReplacement(app.host.createInvitation().code.lowercase())
         tap("配对")
-        app.until { online() }
+        app.until { app.online() }
         assertEquals(1, app.host.devices().size)
     }
 
@@ -125,7 +124,7 @@ class PairingTest {
         val request = app.untilFound { app.host.pendingConnectRequests().firstOrNull() }
         app.untilShown(request.sasCode)
         app.host.approve(request.id)
-        app.until { online() }
+        app.until { app.online() }
         assertEquals(app.host.hostId, app.model.state.value.selectedHostId)
     }
 
@@ -144,7 +143,7 @@ class PairingTest {
         val second = app.untilFound { app.host.pendingConnectRequests().firstOrNull() }
         app.untilShown(second.sasCode)
         app.host.approve(second.id)
-        app.until { online() && app.model.state.value.desktopConnect == null }
+        app.until { app.online() && app.model.state.value.desktopConnect == null }
     }
 
     @Test
@@ -153,20 +152,20 @@ class PairingTest {
         app.launch(link(app.host.createInvitation().text))
         tap("这台电脑已连接手机「Old Pixel」，要替换吗？")
         tap("替换")
-        app.until { online() }
+        app.until { app.online() }
         assertEquals(listOf(true, false), app.host.devices().map { it.revoked })
     }
 
     @Test
     fun atTheStartTheAppReconnectsAndOffTheWifiOffersTheCloud() {
-        app.launchPaired().also { app.until { online() } }.close()
+        app.launchPaired().also { app.until { app.online() } }.close()
         val connectivity = app.app.getSystemService(ConnectivityManager::class.java)!!
         val cellular = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR) }
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, cellular)
         app.launch()
         tap("局域网已断开，是否切换至云服务？")
         tap("切换")
-        app.until { online() }
+        app.until { app.online() }
         assertEquals(1, app.host.devices().size)
     }
 
@@ -203,7 +202,6 @@ class PairingTest {
         assertTrue(app.model.state.value.accountSignedIn)
     }
 
-    private fun online() = app.model.state.value.connection == ConnectionState.Online
 
     private fun link(text: String) = Intent(Intent.ACTION_VIEW, Uri.parse(text), app.app, MainActivity::class.java)
 

@@ -17,7 +17,6 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
-import dev.qualatia.companion.ConnectionState
 import dev.qualatia.companion.app.data.OfflineStore
 import dev.qualatia.companion.app.data.ProfileStore
 import dev.qualatia.companion.app.data.ThinkingDisplay
@@ -162,11 +161,11 @@ class SettingsTest {
             fields[0].performTextInput(laptop.createInvitation().code)
             fields[1].performTextInput(laptop.origin)
             tap("配对")
-            app.until { app.model.state.value.selectedHostId == laptopId && online() }
+            app.until { app.model.state.value.selectedHostId == laptopId && app.online() }
             app.compose.onAllNodesWithText("设置").onFirst().performClick()
             tap("已配对的电脑")
             tap(app.host.origin)
-            app.until { app.model.state.value.selectedHostId == app.host.hostId && online() }
+            app.until { app.model.state.value.selectedHostId == app.host.hostId && app.online() }
             assertEquals(Route.Folders, app.model.state.value.route)
             app.model.go(Route.Settings(SettingsSection.Connection))
             app.untilShown("忘记", substring = true)
@@ -200,12 +199,11 @@ class SettingsTest {
         assertEquals(null, app.site.accountIdForToken(token))
     }
 
-    private fun online() = app.model.state.value.connection == ConnectionState.Online
 
     /** Starts the app paired with the desktop and opens the settings tab from the dock. */
     private fun openSettings() {
         app.launchPaired()
-        app.until { online() }
+        app.until { app.online() }
         app.untilShown("设置")
         app.compose.onAllNodesWithText("设置").onFirst().performClick()
         app.untilShown("个人名片")
