@@ -83,7 +83,7 @@ class ProjectsAndBoardTest {
         app.until { app.model.state.value.route is Route.Timeline }
         val created = desktop.conversation((app.model.state.value.route as Route.Timeline).conversationId)
         assertEquals("shop", desktop.projects.first { it.id == created.workspace.projectId }.name)
-        assertEquals("为当前工作区最近修改的核心逻辑补充单元测试并运行验证", created.firstPrompt)
+        app.until { created.firstPrompt == "为当前工作区最近修改的核心逻辑补充单元测试并运行验证" }
         app.until { created.model == "plain-large" }
     }
 
