@@ -2,7 +2,7 @@
 // (groups, and one direct thread "direct:<memberId>" per member) hold messages, memory facts and
 // topics, and collection items; members are agent conversations, so a message to a member runs
 // the stand-in's agent there and its reply is posted back. A member's pending permission or
-// question shows in its space as a card until card.resolve answers it.
+// question shows in its space as a card, also embedded in a message of its agent, until card.resolve answers it.
 package dev.qualatia.stubs
 
 import org.json.JSONObject
@@ -174,11 +174,11 @@ internal class HostCollaboration(private val host: HostConversations) {
         }
     }
 
-    /** The member's agent replied in [spaceId]: its reply becomes a message there. */
-    fun agentReply(conversation: HostConversations.Conversation, spaceId: String, text: String) {
+    /** The member's agent replied in [spaceId], or [asking] posts its pending card there first: the text becomes a message there. */
+    fun agentReply(conversation: HostConversations.Conversation, spaceId: String, text: String, asking: Boolean = false) {
         val space = spaces[spaceId] ?: return
         val member = members.values.firstOrNull { it.conversationId == conversation.id } ?: return
-        val asked = space.messages.firstOrNull { it.receipts[member.id] in WAITING }?.also { it.receipts[member.id] = "replied" }
+        val asked = space.messages.firstOrNull { it.receipts[member.id] in WAITING }?.also { if (!asking) it.receipts[member.id] = "replied" }
         addMessage(space, "agent", space.members[member.id] ?: member.name, member.agentId, text, emptyList(),
             (asked ?: space.messages.lastOrNull { it.senderKind == "user" })?.id, null)
     }

@@ -325,6 +325,8 @@ internal class HostConversations(private val host: DesktopHostStub, val planToke
         c.turnRow(turn.id, "assistant", "streaming", turn.blocks)
         c.emit("turn_blocked", json("turn_id" to turn.id, "reason" to json("kind" to pending.kind, "message" to pending.prompt,
             (if (pending.kind == "permission") "permission_id" else "question_id") to pending.id)))
+        turn.replySpace?.let { space -> collaboration.agentReply(c, space, "<card id=\"${c.id}/${pending.id}\" kind=\"${if (pending.kind == "permission") "approval" else "ask"}\">" +
+            "<body>${pending.prompt}</body></card>", asking = true) }
     }
 
     private fun pending(c: Conversation, id: String, kind: String): Pair<Turn, Pending> {

@@ -156,7 +156,7 @@ class CollaborationTest {
     }
 
     @Test
-    fun aPendingCardIsApprovedFromTheChat() {
+    fun aPendingCardIsApprovedFromTheChatOrAppliedFromItsMessage() {
         member("Ada")
         openTeam()
         open("Ada")
@@ -165,6 +165,12 @@ class CollaborationTest {
         tap("批准")
         shown("Ran `touch k5.txt`", substring = true)
         assertTrue(app.projectDir.resolve("k5.txt").exists())
+        field("发消息…").performTextInput("run `touch k4.txt`")
+        tap("发送", description = true)
+        shown("[审批] Allow running `touch k4.txt`?")
+        tap("应用")
+        shown("Ran `touch k4.txt`", substring = true)
+        assertTrue(app.projectDir.resolve("k4.txt").exists())
     }
 
     // A dialog with a text field never gets idle above 320dp under Robolectric (robolectric#8460).
