@@ -69,7 +69,7 @@ class ConversationBoardTest {
     }
 
     // The rename dialog's text field: wider than 320dp, Robolectric relays a dialog with a text
-    // field out without end (robolectric/robolectric#8460), so this test keeps the default width.
+    // field out without end (robolectric/robolectric#8460), so this test runs at 320dp.
     @Test
     @Config(qualifiers = "w320dp-h891dp")
     fun theLongPressMenuPinsRenamesMarksForksArchivesAndDeletes() {
@@ -77,9 +77,12 @@ class ConversationBoardTest {
         app.launchPaired()
         app.untilShown("Menu target")
         fun menu(title: String, item: String, index: Int = 0) {
-            // The row's title, not the attention toast that may show the same title.
-            app.compose.onNode(hasText(title) and !hasClickAction()).performTouchInput { longClick() }
-            app.untilShown(item)
+            // The row's title, not the attention toast that may show the same title. A long press
+            // that lands while the list still settles is lost, so it is made again.
+            app.until {
+                if (!shown(item)) app.compose.onNode(hasText(title) and !hasClickAction()).performTouchInput { longClick() }.also { app.run(500) }
+                shown(item)
+            }
             app.compose.onAllNodesWithText(item)[index].performClick()
         }
         menu("Menu target", "置顶会话")
