@@ -205,8 +205,12 @@ class SettingsTest {
         app.launchPaired()
         app.until { app.online() }
         app.untilShown("设置")
-        app.compose.onAllNodesWithText("设置").onFirst().performClick()
-        app.untilShown("个人名片")
+        // A dock tap that lands while the home screen still settles is lost, so it is made again.
+        val settings = { app.compose.onAllNodesWithText("个人名片").fetchSemanticsNodes().isNotEmpty() }
+        app.until {
+            if (!settings()) app.compose.onAllNodesWithText("设置").onFirst().performClick().also { app.run(500) }
+            settings()
+        }
     }
 
     private fun tap(text: String, substring: Boolean = false) {
