@@ -133,7 +133,7 @@ class CollaborationTest {
     }
 
     @Test
-    fun aMembersTurnIsStoppedThenRetriedAndHandedToAnotherMemberAndTheChatMarkedUnread() {
+    fun aMembersTurnIsStoppedThenRetriedAndHandedToAnotherMemberAndTheChatMarkedUnreadAndRead() {
         val ada = member("Ada")
         val bob = member("Bob")
         val crew = group("Crew", ada, bob)
@@ -153,6 +153,9 @@ class CollaborationTest {
         tap("Crew 更多", description = true)
         tap("标为未读")
         app.until { sidebar().first { it.getString("name") == "Crew" }.getInt("unread_count") == 1 }
+        tap("Crew 更多", description = true)
+        tap("标为已读")
+        app.until { sidebar().first { it.getString("name") == "Crew" }.getInt("unread_count") == 0 }
     }
 
     @Test
