@@ -114,6 +114,12 @@ class AppHarness : TestRule {
         Thread.sleep(25)
     }
 
+    /** Makes [gesture] until [condition] holds: one that lands while a screen still settles is lost. */
+    fun until(gesture: () -> Unit, condition: () -> Boolean) = until {
+        if (!condition()) gesture().also { run(500) }
+        condition()
+    }
+
     /** Waits until a node shows [text]. */
     fun untilShown(text: String, substring: Boolean = false, timeoutMs: Long = 20_000) =
         until(timeoutMs) { compose.onAllNodes(androidx.compose.ui.test.hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }

@@ -77,12 +77,8 @@ class ConversationBoardTest {
         app.launchPaired()
         app.untilShown("Menu target")
         fun menu(title: String, item: String, index: Int = 0) {
-            // The row's title, not the attention toast that may show the same title. A long press
-            // that lands while the list still settles is lost, so it is made again.
-            app.until {
-                if (!shown(item)) app.compose.onNode(hasText(title) and !hasClickAction()).performTouchInput { longClick() }.also { app.run(500) }
-                shown(item)
-            }
+            // The row's title, not the attention toast that may show the same title.
+            app.until({ app.compose.onNode(hasText(title) and !hasClickAction()).performTouchInput { longClick() } }) { shown(item) }
             app.compose.onAllNodesWithText(item)[index].performClick()
         }
         menu("Menu target", "置顶会话")

@@ -205,11 +205,8 @@ class SettingsTest {
         app.launchPaired()
         app.until { app.online() }
         app.untilShown("设置")
-        // A dock tap that lands while the home screen still settles is lost, so it is made again.
-        val settings = { app.compose.onAllNodesWithText("个人名片").fetchSemanticsNodes().isNotEmpty() }
-        app.until {
-            if (!settings()) app.compose.onAllNodesWithText("设置").onFirst().performClick().also { app.run(500) }
-            settings()
+        app.until({ app.compose.onAllNodesWithText("设置").onFirst().performClick() }) {
+            app.compose.onAllNodesWithText("个人名片").fetchSemanticsNodes().isNotEmpty()
         }
     }
 
