@@ -2391,10 +2391,10 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
                 _state.value.selectedHostId == hostProfile.hostId
             ) {
                 val activeOrigin = _state.value.activeOrigin
-                // Skip the reconnect only when there is an active origin and the socket is not
-                // down. A forced request is skipped only if a connection succeeded at or after the
-                // moment it was requested.
-                if (!activeOrigin.isNullOrBlank() && socketDownSinceMs == null &&
+                // Skip the reconnect only when the active origin is this host's own (selecting a
+                // host sets selectedHostId before connecting) and the socket is not down. A forced
+                // request is skipped only if a connection succeeded at or after the moment it was requested.
+                if (!activeOrigin.isNullOrBlank() && activeOrigin == hostProfile.lastSuccessOrigin && socketDownSinceMs == null &&
                     (!force || lastConnectSuccessMs >= requestedAt)
                 ) {
                     loadCatalogSilent()

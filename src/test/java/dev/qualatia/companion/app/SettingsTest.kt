@@ -149,7 +149,7 @@ class SettingsTest {
 
     @Test
     fun theConnectionPageSwitchesAndForgetsPairedComputers() {
-        val laptop = DesktopHostStub(name = "Laptop").start()
+        val laptop = DesktopHostStub(name = "Laptop").start().apply { addProject("notes", File(home, "notes").apply { mkdirs() }) }
         // A computer paired by its code alone is kept under its address (PairingCoordinator).
         val laptopId = "host:${laptop.origin}"
         try {
@@ -161,17 +161,23 @@ class SettingsTest {
             fields[0].performTextInput(laptop.createInvitation().code)
             fields[1].performTextInput(laptop.origin)
             tap("配对")
-            app.until { app.model.state.value.selectedHostId == laptopId && app.online() }
-            app.compose.onAllNodesWithText("设置").onFirst().performClick()
-            tap("已配对的电脑")
-            tap(app.host.origin)
-            app.until { app.model.state.value.selectedHostId == app.host.hostId && app.online() }
-            assertEquals(Route.Folders, app.model.state.value.route)
+            // Paired while online to the first computer, the app moves its socket to the second.
+            app.until { app.model.state.value.selectedHostId == laptopId && app.online() && laptop.openSockets().isNotEmpty() }
+            assertTrue(app.host.openSockets().isEmpty())
+            for ((desktop, project) in listOf(app.host to "demo", laptop to "notes")) {
+                app.compose.onAllNodesWithText("设置").onFirst().performClick()
+                tap("已配对的电脑")
+                tap(desktop.origin)
+                app.untilShown(project)
+                assertEquals(Route.Folders, app.model.state.value.route)
+                app.until { desktop.openSockets().isNotEmpty() && listOf(app.host, laptop).minus(desktop).single().openSockets().isEmpty() }
+                assertEquals(null, app.model.state.value.error)
+            }
             app.model.go(Route.Settings(SettingsSection.Connection))
             app.untilShown("忘记", substring = true)
             app.compose.onNodeWithText("忘记", substring = true).performClick()
-            app.until { app.model.state.value.profiles.map { it.hostId } == listOf(laptopId) }
-            app.until { app.host.devices().single().revoked }
+            app.until { app.model.state.value.profiles.map { it.hostId } == listOf(app.host.hostId) }
+            app.until { laptop.devices().single().revoked }
         } finally {
             laptop.shutdown()
         }
