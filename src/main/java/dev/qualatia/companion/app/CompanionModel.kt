@@ -3224,7 +3224,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
                 mapOf(it.id to QuestionAnswer(listOf(choice.value), ""))
             }.orEmpty())
             !fallbackText.isNullOrBlank() -> QuestionForm.content(question, formQuestions, formQuestions.firstOrNull()?.let {
-                mapOf(it.id to QuestionAnswer(emptyList(), fallbackText))
+                mapOf(it.id to QuestionAnswer(emptyList(), fallbackText, useCustom = true))
             }.orEmpty())
             else -> null
         }

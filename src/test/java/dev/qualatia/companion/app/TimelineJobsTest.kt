@@ -255,7 +255,7 @@ class TimelineJobsTest {
     }
 
     @Test
-    fun t13_aToastAnswersAPermissionOffTheConversation() {
+    fun t13_aToastAnswersAPermissionAndAQuestionOffTheConversation() {
         val id = startConversation("run `ls`")
         app.untilShown("允许一次")
         clickIcon("返回")
@@ -263,6 +263,14 @@ class TimelineJobsTest {
         click("允许一次")
         app.until { onHost(id).turn == null }
         assertTrue(onHost(id).history.last().second.startsWith("Ran `ls`"))
+        // A question's toast takes a typed reply as its answer.
+        app.until { !app.model.state.value.attentionActionBusy }
+        app.model.send(id, "pear or plum?")
+        app.untilShown("plum")
+        // The toast's field stands above the list's search field.
+        app.compose.onAllNodes(hasSetTextAction())[0].performTextInput("quince instead")
+        clickIcon("发送")
+        app.until { onHost(id).history.last().second == "You answered: quince instead" }
     }
 
     @Test
