@@ -2,14 +2,18 @@ package dev.qualatia.companion.app
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.pressKey
 import androidx.test.core.app.ActivityScenario
 import dev.qualatia.companion.ConnectionState
 import dev.qualatia.stubs.DesktopHostStub
@@ -86,6 +90,7 @@ class TimelineJobsTest {
         assertEquals(1, onHost(id).turnCount)
     }
 
+    @OptIn(ExperimentalTestApi::class)
     @Test
     fun t2_aPromptCarriesTheModelASlashCommandAndAFile() {
         val id = startConversation("hello")
@@ -95,9 +100,14 @@ class TimelineJobsTest {
         app.until { onHost(id).model == "plain-large" }
         app.compose.onNode(hasSetTextAction()).performTextInput("/rev")
         click("/review")
+        // The field shows a picked token by its label, and a backspace behind it takes it whole.
+        app.compose.onNode(hasSetTextAction() and hasText("/review ")).performKeyInput { pressKey(Key.Backspace) }
+        app.compose.onNode(hasSetTextAction() and hasText(" ")).performTextInput("/rev")
+        click("/review")
         app.compose.onNode(hasSetTextAction()).performTextInput("@READ")
         app.untilShown("README.md")
         click("README.md")
+        app.compose.onNode(hasSetTextAction() and hasText(" /review README.md ")).assertExists()
         clickIcon("发送")
         app.untilShown("You wrote 2 words (18 characters): \"/review @README.md\"", substring = true)
     }

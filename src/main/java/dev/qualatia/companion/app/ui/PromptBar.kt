@@ -61,15 +61,20 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.OffsetMapping
 import androidx.compose.ui.text.input.TextFieldValue
+import androidx.compose.ui.text.input.TransformedText
+import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import dev.qualatia.companion.CatalogAgent
+import dev.qualatia.companion.ComposerSegment
 import dev.qualatia.companion.ComposerToken
 import dev.qualatia.companion.SessionConfigOption
 import dev.qualatia.companion.SessionMode
@@ -80,10 +85,12 @@ import dev.qualatia.companion.app.data.ModelPreferencesStore
 import dev.qualatia.companion.app.ui.theme.QualatiaTheme
 import dev.qualatia.companion.applyTextChange
 import dev.qualatia.companion.configOptionCurrentLabel
+import dev.qualatia.companion.deleteComposerTokenBehind
 import dev.qualatia.companion.insertToken
 import dev.qualatia.companion.isEffortOption
 import dev.qualatia.companion.isModelOption
 import dev.qualatia.companion.matchingTokens
+import dev.qualatia.companion.parseComposerSegments
 import dev.qualatia.companion.slashCatalog
 
 /**
@@ -238,7 +245,11 @@ fun PromptBar(
             draft = draft,
             placeholder = if (isBusy) "补充说明，引导当前回合…" else "输入消息，/ 命令，@ 文件",
             maxLines = 6,
-            onDraftChange = { next -> draft = applyTextChange(TokenDraft(draft), next, slashCommands, fileTokens, agentTokens).text },
+            // A backspace at the end takes a token right behind it whole.
+            onDraftChange = { next ->
+                val typed = if (next == draft.dropLast(1)) deleteComposerTokenBehind(draft) else next
+                draft = applyTextChange(TokenDraft(draft), typed, slashCommands, fileTokens, agentTokens).text
+            },
             agentId = agentId,
             agent = agent,
             models = models,
@@ -389,6 +400,7 @@ internal fun PromptBarBody(
                 maxLines = maxLines,
                 textStyle = TextStyle(color = colors.textPrimary, fontSize = 15.sp, lineHeight = 21.sp),
                 cursorBrush = SolidColor(colors.accent),
+                visualTransformation = tokenLabels,
                 modifier = Modifier.fillMaxWidth(),
             )
         }
@@ -524,6 +536,27 @@ private fun ComposerChip(label: String, onClick: () -> Unit) {
         Text(label, color = colors.textSecondary, fontSize = 12.5.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.widthIn(max = 110.dp))
         Icon(Icons.Rounded.ExpandMore, null, Modifier.size(14.dp), colors.textTertiary)
     }
+}
+
+/** Shows each token of the draft as its label; an offset inside a token is taken to its end. */
+private val tokenLabels = VisualTransformation { draft ->
+    val shown = StringBuilder()
+    val toShown = mutableListOf(0)
+    val toDraft = mutableListOf(0)
+    parseComposerSegments(draft.text).flatMap { segment ->
+        when (segment) {
+            is ComposerSegment.Text -> segment.value.map { "$it" to "$it" }
+            is ComposerSegment.Token -> listOf(segment.raw to segment.token.label)
+        }
+    }.forEach { (raw, label) ->
+        shown.append(label)
+        repeat(raw.length) { toShown += shown.length }
+        repeat(label.length) { toDraft += toShown.size - 1 }
+    }
+    TransformedText(AnnotatedString(shown.toString()), object : OffsetMapping {
+        override fun originalToTransformed(offset: Int) = toShown[offset]
+        override fun transformedToOriginal(offset: Int) = toDraft[offset]
+    })
 }
 
 /** The draft with a trigger character added where a new token may start. */
