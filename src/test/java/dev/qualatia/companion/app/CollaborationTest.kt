@@ -130,6 +130,7 @@ class CollaborationTest {
         app.until { desk("space.listCollection", "spaceId" to direct).getJSONArray("items").length() == 1 }
         act("删除")
         app.until { messages(direct).map { it.getString("content") } == listOf("hello there") }
+        app.until { find(reply).fetchSemanticsNodes().size < 2 } // gone from the open chat (the sidebar's preview may stay)
     }
 
     @Test

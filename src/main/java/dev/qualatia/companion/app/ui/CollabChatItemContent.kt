@@ -103,13 +103,15 @@ internal class CollabChatItemContent(
             },
             onDelete = {
                 scope.launch {
-                    // Delete failures are swallowed, and no tail sync follows the delete here.
+                    // Delete failures are swallowed. The chat is then reloaded, since the tail sync's
+                    // merge never drops a message the desktop no longer has.
                     runCatching {
                         model.deleteCollabMessage(
                             spaceId,
                             message.id,
                         )
                     }
+                    conv.load()
                 }
             },
             onRetry = {
