@@ -147,6 +147,9 @@ internal class HostCollaboration(private val host: HostConversations) {
                 members.values.filter { it.groupId == id }.forEach { it.groupId = null }
                 spaces.values.filter { it.groupId == id }.forEach { it.groupId = null }
             }
+            "contact.renameGroup" -> ok.also {
+                groups.firstOrNull { it.optString("group_id") == input.optString("groupId") }?.put("name", input.optString("name")) ?: throw HttpError(404, "no group")
+            }
             "contact.moveToGroup" -> ok.also {
                 val groupId = input.str("groupId")?.takeIf { it.isNotBlank() }
                 if (groupId != null && groups.none { it.optString("group_id") == groupId }) throw HttpError(404, "no group $groupId")

@@ -5,6 +5,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -214,7 +215,7 @@ class CollaborationTest {
     // A dialog with a text field never gets idle above 320dp under Robolectric (robolectric#8460).
     @Test
     @Config(qualifiers = "w320dp-h891dp")
-    fun contactGroupsHoldAssistantsWhichAreMadeSupervisorsAndDeleted() {
+    fun contactGroupsHoldAssistantsWhichAreMadeSupervisorsAndDeletedAndAreRenamed() {
         val ada = member("Ada")
         member("Bob")
         openTeam()
@@ -232,6 +233,14 @@ class CollaborationTest {
         tap("删除助手")
         app.until { sidebar().none { it.getString("name") == "Bob" } }
         buttonBeside("Core (0)").performClick()
+        tap("重命名分组")
+        field("群名称").performTextReplacement(" ")
+        find("确定").onLast().assertIsNotEnabled()
+        field("群名称").performTextReplacement("Crew")
+        tap("确定")
+        shown("Crew (0)")
+        assertEquals("Crew", desk("contactGroup.list").getJSONArray("groups").getJSONObject(0).getString("name"))
+        buttonBeside("Crew (0)").performClick()
         tap("删除分组")
         app.until { desk("contactGroup.list").getJSONArray("groups").length() == 0 }
         assertTrue(sidebar().any { it.getString("thread_id") == "direct:" + ada.getString("member_id") })

@@ -23,6 +23,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -46,6 +47,7 @@ import dev.qualatia.companion.app.CompanionModel
 import dev.qualatia.companion.app.UiState
 import dev.qualatia.companion.app.ui.theme.QualatiaTheme
 import dev.qualatia.companion.app.ui.theme.l
+import kotlinx.coroutines.launch
 
 /**
  * The Team tab: the collaboration sidebar of the current workspace (the supervisor, group spaces,
@@ -179,6 +181,23 @@ fun CollaborationScreen(
             dismissButton = { DismissCreateContactGroupAlertButton(showCreateContactGroupAlert)() },
             title = { Text("新建分组") },
             text = { NewContactGroupNameField(newContactGroupName)() },
+        )
+    }
+    renamingContactGroup.value?.let { group ->
+        AlertDialog(
+            onDismissRequest = { renamingContactGroup.value = null },
+            confirmButton = {
+                TextButton({
+                    renamingContactGroup.value = null
+                    scope.launch {
+                        runCatching { model.execCollabCommand("contact.renameGroup", mapOf("groupId" to group.groupId, "name" to renameContactGroupText.value.trim())) }
+                        reload(false)
+                    }
+                }, enabled = renameContactGroupText.value.isNotBlank()) { Text("确定") }
+            },
+            dismissButton = { TextButton({ renamingContactGroup.value = null }) { Text("取消") } },
+            title = { Text("重命名分组") },
+            text = { NewContactGroupNameField(renameContactGroupText)() },
         )
     }
     if (showCreateAssistant.value) {

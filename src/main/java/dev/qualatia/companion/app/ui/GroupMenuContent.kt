@@ -35,7 +35,7 @@ internal fun ColumnScope.GroupMenuContent(
     activeChatItem: MutableState<CollabSidebarItem?>,
 ) {
     // Renaming only stages state here: the target group, and its current name as the starting
-    // text. No command is sent.
+    // text. The rename dialog in CollaborationScreen sends the command.
     QualatiaDropdownMenuItem(
         text = "重命名分组",
         onClick = {
