@@ -247,7 +247,8 @@ class CollaborationTest {
     }
 
     @Test
-    fun anAssistantIsCreatedWithItsAvatarShapeAndAsSupervisor() {
+    fun anAssistantIsCreatedWithItsAvatarShapeAndAsSupervisorOrIntoAGroup() {
+        val alpha = group("Alpha")
         openTeam()
         tap("新建助手", description = true)
         field("名称").performTextInput("Cleo")
@@ -258,6 +259,13 @@ class CollaborationTest {
         val cleo = sidebar().first { it.getString("name") == "Cleo" }.getJSONObject("member")
         assertTrue(cleo.getBoolean("is_supervisor"))
         assertEquals("heart", JSONObject(cleo.getString("avatar")).getString("shape"))
+        open("Alpha")
+        tap("聊天设置", description = true)
+        tap("新建群内助手")
+        field("名称").performTextInput("Dora")
+        tap("创建")
+        shown("群内助手 (1)")
+        assertEquals(listOf("Dora"), desk("space.listMembers", "spaceId" to alpha).getJSONArray("members").objects().map { it.getString("nickname") })
     }
 
     @Test

@@ -61,7 +61,7 @@ internal class CollabDirectAssistantsContent(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(10.dp),
                 color = Color(0xFF2563EB).copy(alpha = 0.10f),
-            ) { }
+            ) { Text("新建群内助手", Modifier.padding(10.dp)) }
             // Identity ids of current live members. Reading liveMembers.value here means a change
             // to that state recomposes the list.
             val liveIdSet = liveMembers.value.map { it.resolvedIdentityId }.toSet()
