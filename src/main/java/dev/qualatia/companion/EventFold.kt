@@ -730,10 +730,11 @@ object EventFold {
     }
 
     /**
-     * This gives one item per row that still carries a pendingKind; resolved rows have it cleared.
+     * This gives one item per request whose row still carries a pendingKind; resolved rows have it
+     * cleared. A request's turn_blocked row and its own row count once.
      */
     fun pendingItems(session: TimelineSession): List<PendingItem> =
-        session.rows.filter { it.pendingKind != null }.map { row ->
+        session.rows.filter { it.pendingKind != null }.distinctBy { it.pendingKind to it.pendingId.ifBlank { it.id } }.map { row ->
             PendingItem(
                 session.conversationId,
                 session.title.ifBlank { "会话" },

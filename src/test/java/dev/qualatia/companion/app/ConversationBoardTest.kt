@@ -112,8 +112,9 @@ class ConversationBoardTest {
     fun theApprovalsBannerOpensThePendingConversation() {
         val id = seed("Needs approval", prompt = "run `echo hi`")
         app.launchPaired()
-        app.untilShown("条待你审批或回复", substring = true)
-        app.compose.onNodeWithText("条待你审批或回复", substring = true).performClick()
+        // One request counts once, though it comes as permission_requested and turn_blocked.
+        app.untilShown("1 条待你审批或回复")
+        app.compose.onNodeWithText("1 条待你审批或回复").performClick()
         app.until { app.model.state.value.route == Route.Timeline(id) }
     }
 }
