@@ -2993,9 +2993,16 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
         }
         // Rows are reloaded when forced, when none are loaded yet, or when new events arrived.
         if (forceRows || !hasRows || merged.isNotEmpty()) {
+            val sequenceBeforeRows = synchronized(session) { session.lastSequence }
             val rawRows = withContext(Dispatchers.IO) { fetchTimelineRows(origin, token, id) }
             if (rawRows.isNotEmpty()) {
-                synchronized(session) { EventFold.applyTimelineRows(session, rawRows) }
+                synchronized(session) {
+                    // Events folded while the page was fetched may have ended a turn that it still
+                    // shows streaming: the in-flight turn stays as they left it.
+                    val inFlight = session.inFlightTurnId
+                    EventFold.applyTimelineRows(session, rawRows)
+                    if (session.lastSequence != sequenceBeforeRows) session.inFlightTurnId = inFlight
+                }
             }
             publishTimeline(session)
         }

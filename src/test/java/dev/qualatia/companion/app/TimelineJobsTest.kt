@@ -121,6 +121,9 @@ class TimelineJobsTest {
         app.until { onHost(id).turn?.steers == listOf("only names") }
         allowOnceConfirmed()
         app.untilShown("Steering applied: only names", substring = true)
+        // The steered turn has ended: the next prompt starts a new one.
+        send("thanks")
+        app.untilShown("You wrote 1 words (6 characters): \"thanks\"", substring = true)
     }
 
     @Test
