@@ -38,6 +38,7 @@ internal class HostConversations(private val host: DesktopHostStub, val planToke
         var firstPrompt: String? = null
         var modeId = MODES[0]
         var model = MODELS[0]
+        var effort = EFFORTS[1]
         val events = mutableListOf<JSONObject>()
         val rows = linkedMapOf<String, JSONObject>()
         var revision = 0L
@@ -119,7 +120,7 @@ internal class HostConversations(private val host: DesktopHostStub, val planToke
                 "projects" to projects.map { json("id" to it.id, "name" to it.name, "path" to it.dir.path) },
                 "workspaces" to workspaces.map { json("id" to it.id, "projectId" to it.projectId, "name" to it.name, "branch" to it.branch) },
                 "agents" to AGENTS.map { (id, name) -> json("id" to id, "displayName" to name, "ready" to true, "lifecycle" to "ready",
-                    "currentMode" to MODES[0], "sessionModes" to modes(), "configOptions" to listOf(modelOption(MODELS[0]))) },
+                    "currentMode" to MODES[0], "sessionModes" to modes(), "configOptions" to listOf(modelOption(MODELS[0]), effortOption(EFFORTS[1]))) },
             )
             "agent_management_bar" -> AGENTS.mapIndexed { i, (id, _) -> json("agent_id" to id, "position" to i, "enabled" to true, "lifecycle" to "ready") }
             "conversation_slash_commands" -> json("commands" to skills().map { json("name" to it.optString("name"), "sourceKind" to "skill",
@@ -160,12 +161,15 @@ internal class HostConversations(private val host: DesktopHostStub, val planToke
             }
             "conversation_set_session_config_option" -> ok.also {
                 val c = conv(args)
-                if (args.optString("key") != "model" || args.optString("value") !in MODELS) throw HttpError(400, "unknown option ${args.optString("key")}=${args.optString("value")}")
-                c.model = args.optString("value")
-                c.emit("session_config_options_updated", json("options" to listOf(modelOption(c.model))))
+                when {
+                    args.optString("key") == "model" && args.optString("value") in MODELS -> c.model = args.optString("value")
+                    args.optString("key") == "reasoning_effort" && args.optString("value") in EFFORTS -> c.effort = args.optString("value")
+                    else -> throw HttpError(400, "unknown option ${args.optString("key")}=${args.optString("value")}")
+                }
+                c.emit("session_config_options_updated", json("options" to options(c)))
             }
             "conversation_ensure_session_controls" -> conv(args).let { c ->
-                json("current_mode" to c.modeId, "modes" to modes(), "config_options" to listOf(modelOption(c.model)))
+                json("current_mode" to c.modeId, "modes" to modes(), "config_options" to options(c))
             }
             "conversation_workspace_create" -> {
                 val project = projects.firstOrNull { it.id == args.str("projectId") } ?: throw HttpError(404, "project ${args.str("projectId")} not found")
@@ -509,11 +513,18 @@ internal class HostConversations(private val host: DesktopHostStub, val planToke
     private fun modelOption(current: String) = json("key" to "model", "label" to "Model", "category" to "model", "value" to current,
         "choices" to MODELS.map { json("value" to it, "label" to it) })
 
+    private fun effortOption(current: String) = json("key" to "reasoning_effort", "label" to "Effort", "category" to "thought_level", "value" to current,
+        "choices" to EFFORTS.map { json("value" to it, "label" to it) })
+
+    private fun options(c: Conversation) = listOf(modelOption(c.model), effortOption(c.effort))
+
     companion object {
         /** The plain agents, and one under an id the app knows for forks and plan usage (same rules). */
         val AGENTS = listOf("plain" to "Plain agent", "plain_b" to "Plain agent B", "codex" to "Codex")
-        val MODES = listOf("default", "plan")
+        /** `auto`, the new-chat landing's first mode, acts as `default`. */
+        val MODES = listOf("default", "plan", "auto")
         val MODELS = listOf("plain-small", "plain-large")
+        val EFFORTS = listOf("low", "medium", "high")
         val STATUSES = setOf("todo", "inprogress", "inreview", "done", "archived")
         const val WINDOW_MS = 5 * 3_600_000L
         const val CONTEXT_WINDOW = 200_000

@@ -98,6 +98,11 @@ class TimelineJobsTest {
         clickLast("plain-small")
         click("plain-large")
         app.until { onHost(id).model == "plain-large" }
+        // The landing's mode and the composer's effort reach the desktop.
+        assertEquals("auto", onHost(id).modeId)
+        clickLast("medium")
+        click("high")
+        app.until { onHost(id).effort == "high" }
         app.compose.onNode(hasSetTextAction()).performTextInput("/rev")
         click("/review")
         // The field shows a picked token by its label, and a backspace behind it takes it whole.
