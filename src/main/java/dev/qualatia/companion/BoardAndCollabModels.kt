@@ -887,7 +887,7 @@ fun parseCollabStructuredMessage(rawContent: String): CollabParsedMessageContent
 
 private val CollabCardBlockRegex = Regex("<card\\b([^>]*)>([\\s\\S]*?)</card>", RegexOption.IGNORE_CASE)
 private val CollabUnclosedCardRegex = Regex("<card\\b[^>]*>[\\s\\S]*$", RegexOption.IGNORE_CASE)
-private val CollabHandoffBlockRegex = Regex("<handoff\\b([^>]*)>([\\s\\S]*?)</handoff>", RegexOption.IGNORE_CASE)
+private val CollabHandoffBlockRegex = Regex("<handoff\\b([^>]*)(?<!/)>([\\s\\S]*?)</handoff>", RegexOption.IGNORE_CASE)
 private val CollabSelfClosingHandoffRegex = Regex("<handoff\\b([^>]*?)/>", RegexOption.IGNORE_CASE)
 private val CollabUnclosedHandoffRegex = Regex("<handoff\\b[^>]*>[\\s\\S]*$", RegexOption.IGNORE_CASE)
 private val CollabAnyXmlTagRegex = Regex("</?[a-zA-Z0-9_:-]+(?:\\s[^>]*)?>")
