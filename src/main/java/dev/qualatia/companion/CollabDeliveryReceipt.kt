@@ -27,5 +27,5 @@ data class CollabDeliveryReceipt(
     /**
      * Queued also counts, so a receipt still waiting reads as in progress.
      */
-    val isProcessing: Boolean get() = effectiveState == "processing" || effectiveState == "queued"
+    val isProcessing: Boolean get() = effectiveState == "processing" || effectiveState == "queued" || effectiveState == "dispatched"
 }
