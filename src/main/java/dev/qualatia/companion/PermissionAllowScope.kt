@@ -18,9 +18,9 @@ enum class PermissionAllowScope(
     val preferredKinds: List<String>
         get() = when (this) {
             Once -> listOf("allow_once", "allow")
-            // Session can fall back to an allow_always option before narrowing to once, so it may
-            // grant a broader scope than asked.
-            Session -> listOf("allow_for_session", "allow_session", "allow_always", "allow_once", "allow")
+            // Session narrows to once before falling back to an allow_always option, so it only
+            // grants a broader scope than asked when nothing narrower is offered.
+            Session -> listOf("allow_for_session", "allow_session", "allow_once", "allow", "allow_always")
             Always -> listOf("allow_always", "allow_for_session", "allow_once", "allow")
         }
 }
