@@ -94,7 +94,11 @@ private fun parseAgentMention(source: String, start: Int): Pair<ComposerToken, I
   val kindEnd = source.indexOf(')', kindStart)
   // Rejects an empty kind as well as a missing ')'.
   if (kindEnd <= kindStart) return null
-  val kind = URLDecoder.decode(source.substring(kindStart, kindEnd), StandardCharsets.UTF_8)
+  val kind = try {
+    URLDecoder.decode(source.substring(kindStart, kindEnd), StandardCharsets.UTF_8)
+  } catch (e: IllegalArgumentException) {
+    return null
+  }
   return ComposerToken(
     prefix = TokenPrefix.Agent,
     name = labelRead.first.ifBlank { kind },
@@ -290,7 +294,7 @@ internal fun applyTextChange(
   val candidate = if (trailingSpace) next.dropLast(1) else next
   val query = lastTokenQuery(candidate) ?: return TokenDraft(next)
   if (query.prefix == TokenPrefix.Slash) {
-    val exact = slash.firstOrNull { candidate.endsWith("/${it.name}") }
+    val exact = slash.firstOrNull { query.query == it.name }
     // Without a space, a slash command commits only when the whole input is exactly "/name".
     if (exact != null && (trailingSpace || next == "/${exact.name}")) return insertToken(TokenDraft(candidate), exact)
   }
