@@ -85,7 +85,7 @@ object ToolInput {
                 break
             }
         }
-        if (target.isEmpty()) {
+        if (target.isEmpty() && dict["question"]?.asText()?.isNotBlank() != true) {
             for (k in queryKeys) {
                 val v = dict[k]?.asText()?.takeIf { it.isNotBlank() } ?: continue
                 target = cleanTarget(v)
