@@ -34,19 +34,24 @@ class UrlConnectionTransport : HttpTransport {
             runCatching {
                 val handshakeUrl = URI("$origin/api/v1/e2ee/handshake").toURL()
                 val connection = handshakeUrl.openConnection() as HttpURLConnection
-                connection.connectTimeout = if (isLocal) 900 else 3_000
-                connection.readTimeout = if (isLocal) 1_500 else 3_500
-                connection.requestMethod = "GET"
-                connection.setRequestProperty(
-                    "x-dimo-e2ee-client-pub",
-                    E2eeSessionManager.clientPublicKeyBase64,
-                )
-                connection.responseCode
-                E2eeSessionManager.ingestHandshake(
-                    origin,
-                    connection.getHeaderField("x-dimo-e2ee-session"),
-                    connection.getHeaderField("x-dimo-e2ee-server-pub"),
-                )
+                try {
+                    connection.connectTimeout = if (isLocal) 900 else 3_000
+                    connection.readTimeout = if (isLocal) 1_500 else 3_500
+                    connection.requestMethod = "GET"
+                    connection.setRequestProperty(
+                        "x-dimo-e2ee-client-pub",
+                        E2eeSessionManager.clientPublicKeyBase64,
+                    )
+                    connection.responseCode
+                    E2eeSessionManager.ingestHandshake(
+                        origin,
+                        connection.getHeaderField("x-dimo-e2ee-session"),
+                        connection.getHeaderField("x-dimo-e2ee-server-pub"),
+                    )
+                } finally {
+                    runCatching { (connection.errorStream ?: connection.inputStream)?.close() }
+                    connection.disconnect()
+                }
             }
         }
 
