@@ -196,6 +196,9 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
     private var sasNoticeDismissJob: Job? = null
     internal var socketDownSinceMs: Long? = null
     private var timelinePollJob: Job? = null
+    private val persistLock = Any()
+    private var persistRequested = 0L
+    private var persistWritten = 0L
 
     /**
      * Mode 0 is Context.MODE_PRIVATE.
@@ -523,6 +526,12 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
     }
 
     override fun onCleared() {
+        socket.close()
+        SystemIslandOverlayController.onDismissToast = {}
+        SystemIslandOverlayController.onDismissIsland = {}
+        SystemIslandOverlayController.onRespondPermission = { _, _, _ -> }
+        SystemIslandOverlayController.onRespondQuestion = { _, _, _, _ -> }
+        SystemIslandOverlayController.onSendQuickReply = { _, _ -> }
         networkCallback?.let {
             try {
                 val cm =
@@ -1143,6 +1152,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
     fun setSinceDays(days: Int) {
         // The value is clamped before it is stored, e.g. 0 becomes 1 and 365 becomes 90.
         _state.update { it.copy(sinceDays = days.coerceIn(1, 90)) }
+        didSeedKnownConversations = false
         refreshConversations()
     }
     fun refreshCurrent() {
@@ -1238,6 +1248,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
         // Both flags are read before the state update below, which overwrites selectedHostId.
         val changedHost = hostId != _state.value.selectedHostId
         val wasOnline = _state.value.connection == ConnectionState.Online
+        if (changedHost) didSeedKnownConversations = false
         persist { it.copy(selectedHostId = hostId) }
         val profile = _state.value.profiles.firstOrNull { it.hostId == hostId }
         _state.update { current ->
@@ -1448,6 +1459,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
             credentials.remove(p.hostId)
             // Drop the profile locally whether revoke succeeded or not.
             val remaining = _state.value.profiles.filter { it.hostId != p.hostId }
+            didSeedKnownConversations = false
             persist {
                 it.copy(
                     selectedHostId = remaining.firstOrNull()?.hostId,
@@ -2161,7 +2173,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
                 val (origin, token) = live()
                 val m = withContext(Dispatchers.IO) { listCollaborationMessagesLambda(origin, token, thread) }
                 _state.update { it.copy(collaborationMessages = m) }
-            } catch (_: Throwable) {}
+            } catch (error: Throwable) { fail(error) }
         }
     }
     fun closeCollaborationThread() = _state.update { it.copy(selectedThread = null, collaborationMessages = emptyList()) }
@@ -3742,6 +3754,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
         // list.
         val list = _state.value.profiles.filterNot { it.hostId == profile.hostId } + profile
         val selectedId = if (select) profile.hostId else _state.value.selectedHostId
+        if (selectedId != _state.value.selectedHostId) didSeedKnownConversations = false
         // The profile is persisted before the in-memory state changes.
         persist { it.copy(profiles = list, selectedHostId = selectedId) }
         _state.update { it.copy(profiles = list, selectedHostId = selectedId) }
@@ -4306,7 +4319,15 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
                 value.customRelayOrigin,
             )
         )
-        viewModelScope.launch(Dispatchers.IO) { profiles.save(next) }
+        val seq = synchronized(persistLock) { ++persistRequested }
+        viewModelScope.launch(Dispatchers.IO) {
+            synchronized(persistLock) {
+                if (seq > persistWritten) {
+                    profiles.save(next)
+                    persistWritten = seq
+                }
+            }
+        }
     }
 
     internal fun selectedProfile(): HostProfile? = _state.value.profiles.firstOrNull { it.hostId == _state.value.selectedHostId }
