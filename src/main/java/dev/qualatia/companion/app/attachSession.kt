@@ -4,6 +4,7 @@ import dev.qualatia.companion.ConversationSummary
 import dev.qualatia.companion.EventFold
 import dev.qualatia.companion.HostOrigin
 import dev.qualatia.companion.TimelineSession
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -17,8 +18,8 @@ internal suspend fun CompanionModel.attachSession(
     id: String,
     summary: ConversationSummary?,
 ) {
-    // Every failure is swallowed, including a null session. A failed probe also skips the publish
-    // below.
+    // Every probe failure except cancellation is swallowed, including a null session. A failed
+    // probe still leaves the publish below to run.
     runCatching {
         // Only while the session has no modes and no config yet: fetch and fold the controls.
         if (synchronized(session!!) { session.sessionModes.isEmpty() && session.sessionConfig.isEmpty() }) {
@@ -32,6 +33,6 @@ internal suspend fun CompanionModel.attachSession(
             session.skillCommands.clear()
             session.skillCommands.addAll(skills)
         }
-        publishTimeline(session)
-    }
+    }.onFailure { if (it is CancellationException) throw it }
+    if (session != null) publishTimeline(session)
 }
