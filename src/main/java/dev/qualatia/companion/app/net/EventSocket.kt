@@ -141,7 +141,12 @@ class EventSocket(private val http: OkHttpClient = OkHttpClient.Builder()
                         }
                     }
                     // "detached" is surfaced like a close.
-                    "detached" -> if (live()) onClosed("detached")
+                    "detached" -> if (live()) {
+                        generation += 1
+                        socket?.cancel()
+                        socket = null
+                        onClosed("detached")
+                    }
                 }
             }
             override fun onFailure(ws: WebSocket, t: Throwable, response: Response?) {
