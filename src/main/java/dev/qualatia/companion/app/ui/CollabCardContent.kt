@@ -160,7 +160,11 @@ internal fun collabCardContent(
                             // recomposition shows an empty field and a disabled Send button. The
                             // answer itself is the trimmed text captured here.
                             questionDrafts.remove(card.id)
-                            scope.launch { submitAnswer(controller, model, card, text) }
+                            scope.launch {
+                                if (!submitAnswer(controller, model, card, text) && questionDrafts[card.id].isNullOrEmpty()) {
+                                    questionDrafts[card.id] = text
+                                }
+                            }
                         }
                     },
                     enabled = draft.isNotBlank(),
@@ -192,10 +196,11 @@ internal suspend fun onOption(controller: CollabConversationController, model: C
     controller.syncIncrementalTail(force = true)
 }
 
-/** Answers a question card with typed text. */
-internal suspend fun submitAnswer(controller: CollabConversationController, model: CompanionModel, card: CollabCard, text: String) {
-    runCatching { model.resolveCollabPendingCard(card.id, answer = text) }
+/** Answers a question card with typed text; true when the answer was sent. */
+internal suspend fun submitAnswer(controller: CollabConversationController, model: CompanionModel, card: CollabCard, text: String): Boolean {
+    val sent = runCatching { model.resolveCollabPendingCard(card.id, answer = text) }.isSuccess
     controller.syncIncrementalTail(force = true)
+    return sent
 }
 
 /** Skips a question card (declined). */
