@@ -116,13 +116,14 @@ internal class CollabChatItemContent(
             },
             onRetry = {
                 scope.launch {
-                    // Retry failures are swallowed the same way, also with no sync afterwards.
+                    // Retry failures are swallowed the same way; the tail is then force-synced.
                     runCatching {
                         model.postCollabMessage(
                             spaceId,
                             message.envelope.content, message.envelope.to, message.inReplyTo,
                         )
                     }
+                    conv.syncIncrementalTail(force = true)
                 }
             },
             onCardAction = { cardId ->
