@@ -10,6 +10,7 @@ import dev.qualatia.companion.CollabContactGroup
 import dev.qualatia.companion.CollabSidebarItem
 import dev.qualatia.companion.CollabSpaceSummary
 import dev.qualatia.companion.app.CompanionModel
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 suspend fun deleteCollabEntry(
@@ -23,8 +24,8 @@ suspend fun deleteCollabEntry(
     loading: MutableState<Boolean>,
     activeChatItem: MutableState<CollabSidebarItem?>
 ) {
-    // Any exception from the command is caught and dropped, so the screen still refreshes when the
-    // delete fails. The return inside is inline, so it exits deleteCollabEntry itself and skips
+    // A failed command is reported through the model (a cancelled one is not), and the screen
+    // still refreshes. The return inside is inline, so it exits deleteCollabEntry itself and skips
     // the refresh.
     runCatching {
         if (item.isGroup) {
@@ -34,7 +35,7 @@ suspend fun deleteCollabEntry(
             val id = item.member?.resolvedIdentityId ?: return
             model.execCollabCommand("member.delete", mapOf("memberId" to id))
         }
-    }
+    }.onFailure { if (it !is CancellationException) model.fail(it) }
     refreshCollaborationScreen(
         activeWorkspaceId, scope, sidebarItems, contactGroups, spaces, loading, model, activeChatItem, false
     )
