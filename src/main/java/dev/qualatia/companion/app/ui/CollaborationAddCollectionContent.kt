@@ -65,14 +65,13 @@ class CollaborationAddCollectionContent(
                     val name = newCollectionTitle.value.trim()
                     val content = newCollectionContent.value.trim()
                     if (name.isNotEmpty() && content.isNotEmpty()) {
-                        // The fields are cleared before the command is sent, so the typed text is
-                        // gone even if adding fails; name and content were already copied into
-                        // locals above.
+                        // The fields are cleared before the command is sent and are put back if
+                        // adding fails; name and content were already copied into locals above.
                         newCollectionTitle.value = ""
                         newCollectionContent.value = ""
                         scope.launch {
-                            // Any failure of the command is caught and dropped here, so nothing is
-                            // shown to the user and loadAll below still runs.
+                            // Any failure of the command is caught here; the typed text is put back
+                            // into the fields if they are still empty, and loadAll below still runs.
                             runCatching {
                                 // The item is always sent as kind "text", with its body in
                                 // textContent.
@@ -82,6 +81,11 @@ class CollaborationAddCollectionContent(
                                     "name" to name,
                                     "textContent" to content,
                                 ))
+                            }.onFailure {
+                                if (newCollectionTitle.value.isEmpty() && newCollectionContent.value.isEmpty()) {
+                                    newCollectionTitle.value = name
+                                    newCollectionContent.value = content
+                                }
                             }
                             reloadCollaborationDetail(scope, model, workspaceId, spaceId, item, liveMembers, leadMemberId, memberPersona, memoryView, collectionItems)
                         }
