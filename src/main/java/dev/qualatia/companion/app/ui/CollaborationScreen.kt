@@ -188,9 +188,9 @@ fun CollaborationScreen(
             onDismissRequest = { renamingContactGroup.value = null },
             confirmButton = {
                 TextButton({
-                    renamingContactGroup.value = null
                     scope.launch {
                         runCatching { model.execCollabCommand("contact.renameGroup", mapOf("groupId" to group.groupId, "name" to renameContactGroupText.value.trim())) }
+                            .onSuccess { renamingContactGroup.value = null }
                         reload(false)
                     }
                 }, enabled = renameContactGroupText.value.isNotBlank()) { Text("确定") }
