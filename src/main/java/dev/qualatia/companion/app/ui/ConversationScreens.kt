@@ -46,6 +46,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -153,11 +154,12 @@ fun ConversationList(
     }
     // This loop is keyed only on project and connection, so it restarts when either changes.
     // kanbanSessions is read through the remembered state, so each pass sees the latest list.
+    val latestState by rememberUpdatedState(state)
     LaunchedEffect(state.selectedProjectId, state.connection) {
         while (isActive) {
             // 有运行中的会话时轮询更勤，空闲时放缓。
             val anyRunning = kanbanSessions.any { it.isRunning || it.status == KanbanSessionStatus.InProgress } ||
-                state.conversations.any {
+                latestState.conversations.any {
                     it.status.equals("inprogress", ignoreCase = true) ||
                         it.status.equals("running", ignoreCase = true)
                 }
@@ -197,7 +199,7 @@ fun ConversationList(
             }
         }
         // This is null when no project is selected. A selected project with no workspaces yields
-        // an empty set, and the isNullOrEmpty check below treats that as no filter as well.
+        // an empty set, which matches no session in the filter below.
         val selectedProjectWorkspaceIds = selectedProject?.let { project ->
             workspaceList
                 .filter { it.projectId.equals(project.id, ignoreCase = true) }
@@ -209,7 +211,7 @@ fun ConversationList(
         val normalizedQuery = searchQuery.trim().lowercase(Locale.ROOT)
         merged.values
             .filter { session ->
-                val matchesProject = selectedProjectWorkspaceIds.isNullOrEmpty() ||
+                val matchesProject = selectedProjectWorkspaceIds == null ||
                     session.workspaceId in selectedProjectWorkspaceIds
                 // The query is a case-insensitive substring match against any of these five
                 // labels. For example, "api" matches a workspace labelled "API-server".
@@ -441,7 +443,7 @@ fun ConversationList(
                         visibleSessions
                             .groupBy { session ->
                                 val projectName = projectNameForWorkspace(workspaceList, projectList, session.workspaceId)
-                                    ?: "其他项目"
+                                    .ifEmpty { "其他项目" }
                                 val workspaceLabel = session.workspaceDisplayLabel
                                 // The group key is "project · workspace", or the project alone
                                 // when the label is empty. Sessions in an unknown workspace fall
