@@ -6,7 +6,7 @@ import dev.qualatia.companion.app.CompanionModel
 
 /**
  * 提交新建 Assistant：`agentId`、`roleId`、`personaPrompt` 为空时传 null；
- * 失败被忽略，随后复位 `creating` 并回调 `onCreated`。
+ * 无论成败都复位 `creating`，仅在成功时回调 `onCreated`。
  */
 internal suspend fun createAssistantSheetSubmit(
     onCreated: () -> Unit,
@@ -21,9 +21,9 @@ internal suspend fun createAssistantSheetSubmit(
     isSupervisor: MutableState<Boolean>,
     creating: MutableState<Boolean>,
 ) {
-    // Any failure from the create call is swallowed, so the reset and callback below run whether
-    // or not the assistant was created.
-    runCatching {
+    // Any failure from the create call is caught; the reset below always runs, but the callback
+    // runs only when the assistant was created.
+    val result = runCatching {
         // Only personaPrompt is trimmed before the empty check; agentId and roleId are passed as
         // stored.
         model.createCollabAssistantFull(
@@ -39,5 +39,5 @@ internal suspend fun createAssistantSheetSubmit(
     }
     // Clears the in-progress flag before notifying the caller.
     creating.component2().invoke(false)
-    onCreated()
+    if (result.isSuccess) onCreated()
 }
