@@ -90,10 +90,12 @@ private fun FileDiffCard(diff: FileDiff, workspaceId: String, model: CompanionMo
     var expanded by remember(diff.path) { mutableStateOf(initiallyExpanded) }
     // A diff with no hunks (a new untracked file) is shown as the whole file added.
     var contentHunks by remember(diff.path) { mutableStateOf<List<DiffHunk>?>(null) }
-    if (expanded && diff.needsContent && contentHunks == null) {
+    var contentFailed by remember(diff.path) { mutableStateOf(false) }
+    if (expanded && diff.needsContent && contentHunks == null && !contentFailed) {
         LaunchedEffect(diff.path) {
             model.fetchWorkspaceFile(workspaceId, diff.path) { result ->
-                contentHunks = FileDiff.additions(result.getOrNull()?.content.orEmpty())
+                if (result.isFailure) contentFailed = true
+                else contentHunks = FileDiff.additions(result.getOrNull()?.content.orEmpty())
             }
         }
     }
@@ -119,7 +121,8 @@ private fun FileDiffCard(diff: FileDiff, workspaceId: String, model: CompanionMo
             when {
                 diff.isBinary -> Text("二进制文件，无法显示差异", Modifier.padding(12.dp), color = colors.textTertiary, fontSize = 12.sp)
                 diff.needsContent -> contentHunks?.let { DiffHunksView(it) }
-                    ?: Text("正在读取文件…", Modifier.padding(12.dp), color = colors.textTertiary, fontSize = 12.sp)
+                    ?: if (contentFailed) Text("读取文件失败，点按重试", Modifier.clickable { contentFailed = false }.padding(12.dp), color = colors.danger, fontSize = 12.sp)
+                    else Text("正在读取文件…", Modifier.padding(12.dp), color = colors.textTertiary, fontSize = 12.sp)
                 else -> DiffHunksView(diff.hunks)
             }
             if (diff.truncated) Text("差异过长，仅显示部分", Modifier.padding(12.dp), color = colors.textTertiary, fontSize = 12.sp)
