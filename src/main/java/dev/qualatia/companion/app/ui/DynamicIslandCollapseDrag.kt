@@ -11,6 +11,7 @@ internal suspend fun PointerInputScope.detectDynamicIslandCollapseDrag(
     val slopPx = 20f
     var total = 0f
     detectVerticalDragGestures(
+        onDragStart = { total = 0f },
         onVerticalDrag = { _, dy ->
             total += dy
             if (total < -slopPx) {
