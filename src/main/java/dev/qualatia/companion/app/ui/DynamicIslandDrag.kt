@@ -10,13 +10,21 @@ internal suspend fun PointerInputScope.detectDynamicIslandDrag(
 ) {
     // Negative is upward. A net -19 dismisses and a net +19 expands.
     var total = 0f
+    var dismissed = false
     detectVerticalDragGestures(
+        onDragStart = {
+            total = 0f
+            dismissed = false
+        },
         onVerticalDrag = { _, dy ->
             total += dy
             // Accumulated drag up dismisses; accumulated drag down expands
             if (total < -18f) {
                 // Checked first, so a net upward drag past 18px dismisses rather than expands.
-                onDismiss()
+                if (!dismissed) {
+                    dismissed = true
+                    onDismiss()
+                }
             } else if (total > 18f) {
                 expanded.value = true
             }
