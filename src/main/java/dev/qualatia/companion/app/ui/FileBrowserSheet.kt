@@ -53,7 +53,9 @@ fun FileBrowserSheet(
     var error by remember { mutableStateOf<String?>(null) }
     LaunchedEffect(workspaceId, path) {
         loading = true
-        model.fetchWorkspaceTree(workspaceId, path) { result ->
+        val requested = path
+        model.fetchWorkspaceTree(workspaceId, requested) { result ->
+            if (requested != path) return@fetchWorkspaceTree
             loading = false
             result.onSuccess { tree = it; error = null }
                 .onFailure { error = it.message ?: "无法读取目录" }
