@@ -255,11 +255,12 @@ fun LoadingState(
  * separator a dot on every device.
  */
 private fun formatElapsed(seconds: Double): String {
-    if (seconds < 60) {
-        return String.format(Locale.US, "%.1fs", seconds)
+    val rounded = Math.round(seconds * 10) / 10.0
+    if (rounded < 60) {
+        return String.format(Locale.US, "%.1fs", rounded)
     }
-    val minutes = (seconds / 60).toInt()
-    val remainder = seconds - minutes * 60
+    val minutes = (rounded / 60).toInt()
+    val remainder = rounded - minutes * 60
     return String.format(Locale.US, "%dm %.1fs", minutes, remainder)
 }
 
