@@ -6,6 +6,7 @@ import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -123,7 +124,7 @@ fun SingleBlockView(block: MarkdownBlock, modifier: Modifier = Modifier, fillWid
             )
         }
         is MarkdownBlock.Code -> CodeBlock(block.code, modifier, block.language)
-        MarkdownBlock.Rule -> Box(modifier.fillMaxWidth().height(0.5.dp).padding(vertical = 2.dp)
+        MarkdownBlock.Rule -> Box(modifier.fillMaxWidth().padding(vertical = 2.dp).height(0.5.dp)
             .background(colors.hairline))
         is MarkdownBlock.Table -> MarkdownTable(block, modifier)
     }
@@ -147,7 +148,7 @@ private fun MarkdownTable(table: MarkdownBlock.Table, modifier: Modifier = Modif
         horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top,
     ) {
         Column(
-            Modifier.clip(RoundedCornerShape(10.dp)).background(colors.codeSurface)
+            Modifier.width(IntrinsicSize.Max).clip(RoundedCornerShape(10.dp)).background(colors.codeSurface)
                 .border(0.5.dp, colors.hairline, RoundedCornerShape(10.dp)),
             verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start,
         ) {
