@@ -51,17 +51,18 @@ internal fun ColumnScope.MemberMenuContent(
             // 当前已是负责人时取消（置空），否则设为该成员
             val newLead = if (isLead) null else member.resolvedIdentityId
             scope.launch {
-                // Failures are caught and dropped, so the local lead and onMutated still run when
-                // the command throws.
+                // Failures are caught, and the local lead and onMutated run only when the command
+                // succeeds.
                 runCatching {
                     model.execCollabCommand(
                         "space.setLead",
                         mapOf("spaceId" to spaceId, "memberId" to newLead),
                     )
+                }.onSuccess {
+                    // Only the local lead value is updated here; unlike removal, nothing is reloaded.
+                    leadMemberId.value = newLead ?: ""
+                    onMutated()
                 }
-                // Only the local lead value is updated here; unlike removal, nothing is reloaded.
-                leadMemberId.value = newLead ?: ""
-                onMutated()
             }
         },
         leadingIcon = Icons.Outlined.Star,
