@@ -8,6 +8,7 @@ import dev.qualatia.companion.CollabSidebarItem
 import dev.qualatia.companion.CollabSpaceMember
 import dev.qualatia.companion.app.CompanionModel
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -27,10 +28,10 @@ class RemoveCollectionItemAction(
     private val collectionItems: MutableState<List<CollabCollectionItem>>,
 ) {
     suspend operator fun invoke() {
-        // A failed remove is caught and ignored, with no error surfaced.
+        // A failed remove is caught and reported through the model.
         runCatching {
             model.execCollabCommand("space.removeCollectionItem", mapOf("itemId" to col.id))
-        }
+        }.onFailure { if (it !is CancellationException) model.fail(it) }
         // This reload runs whether or not the remove succeeded.
         reloadCollaborationDetail(scope, model, workspaceId, spaceId, item, liveMembers, leadMemberId, memberPersona, memoryView, collectionItems)
     }
