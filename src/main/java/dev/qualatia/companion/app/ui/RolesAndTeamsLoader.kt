@@ -5,6 +5,7 @@ import dev.qualatia.companion.CollabTeam
 import dev.qualatia.companion.SubagentRoleItem
 import dev.qualatia.companion.app.CompanionModel
 import kotlinx.coroutines.CoroutineScope
+import kotlin.coroutines.cancellation.CancellationException
 
 // A failed fetch leaves both states unchanged.
 internal suspend fun loadRolesAndTeams(
@@ -14,7 +15,7 @@ internal suspend fun loadRolesAndTeams(
     teamsState: MutableState<List<CollabTeam>>,
 ) {
     // Roles and teams come from one fetch, so the two states are only ever replaced together.
-    runCatching { model.fetchRolesAndTeams(workspaceId) }.onSuccess { (r, t) ->
+    runCatching { model.fetchRolesAndTeams(workspaceId) }.onFailure { if (it is CancellationException) throw it }.onSuccess { (r, t) ->
         rolesState.value = r
         teamsState.value = t
     }
