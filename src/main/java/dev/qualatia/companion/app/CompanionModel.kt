@@ -4378,9 +4378,8 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
         // Both values are read on the caller's context before the switch to IO.
         val (origin, token) = live()
         return withContext(Dispatchers.IO) {
-            // Any fetch failure becomes an empty row list, so this method returns null instead of
-            // throwing.
-            val rows = runCatching { api.timelineRows(origin, token, sessionId) }.getOrDefault(emptyList())
+            // A fetch failure reaches the caller, which shows it in place of the preview.
+            val rows = api.timelineRows(origin, token, sessionId)
             val stream = TimelineSession().also { it.conversationId = sessionId }
             EventFold.applyTimelineRows(stream, rows)
             // Rows with blank bodies are skipped. Null comes back when no row has text, including

@@ -266,7 +266,13 @@ private fun UsageSessionsCard(sessions: List<UsageSessionItem>, model: Companion
     LaunchedEffect(openId) {
         preview = null
         val id = openId ?: return@LaunchedEffect
-        preview = runCatching { model.fetchMonitorPreview(id) }.getOrNull().orEmpty()
+        preview = try {
+            model.fetchMonitorPreview(id).orEmpty()
+        } catch (cancelled: CancellationException) {
+            throw cancelled
+        } catch (error: Throwable) {
+            error.message?.takeIf { it.isNotBlank() } ?: "读取最新消息失败"
+        }
     }
     UsageCard {
         if (sessions.isEmpty()) {
