@@ -138,19 +138,19 @@ fun ThinkingView(
                     color = c.textSecondary.copy(alpha = 0.5f),
                     fontSize = 12.sp,
                 )
-                // The weight without fill lets a long preview shrink and ellipsize instead of
-                // pushing the chevron out of the row. A short preview keeps its natural width.
+                // The weight gives the preview all the leftover width, so a long preview ellipsizes
+                // instead of pushing the chevron out of the row, and the chevron stays at the end.
                 Text(
                     text = lastLine,
-                    modifier = Modifier.weight(1f, fill = false),
+                    modifier = Modifier.weight(1f),
                     color = c.textSecondary.copy(alpha = 0.85f),
                     fontSize = 12.sp,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                 )
             }
-            // Takes whatever width is left, so the chevron always sits at the trailing edge.
-            Spacer(Modifier.weight(1f))
+            // Without a preview, takes whatever width is left, so the chevron sits at the trailing edge.
+            if (expanded || lastLine.isEmpty()) Spacer(Modifier.weight(1f))
             Icon(
                 imageVector = Icons.Rounded.ChevronRight,
                 contentDescription = null,
