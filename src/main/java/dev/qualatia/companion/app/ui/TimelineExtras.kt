@@ -40,12 +40,12 @@ fun HandoffDivider(label: String) {
         modifier = Modifier
             .fillMaxWidth()
             .padding(horizontal = 0.dp, vertical = 4.dp),
-        horizontalArrangement = Arrangement.spacedBy(10.dp),
+        horizontalArrangement = Arrangement.spacedBy(10.dp, Alignment.CenterHorizontally),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Box(Modifier.weight(1f).height(0.5.dp).background(colors.textTertiary.copy(alpha = 0.4f)))
         // The label takes at most 4/6 of the row but with fill = false shrinks to its own width,
-        // and the two lines with equal weight split what remains, so the label stays centred.
+        // and the two lines take equal weight with the group centred in the row, so the label stays centred.
         Text(
             text = label,
             modifier = Modifier.weight(4f, fill = false),
