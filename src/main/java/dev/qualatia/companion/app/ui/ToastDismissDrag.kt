@@ -8,10 +8,18 @@ internal suspend fun PointerInputScope.detectToastDismissDrag(onDismiss: () -> U
     val slopPx = 20f
     // Upward drag gives negative dy; moves of -12 and -12 total -24, passing -20.
     var total = 0f
+    var dismissed = false
     detectVerticalDragGestures(
+        onDragStart = {
+            total = 0f
+            dismissed = false
+        },
         onVerticalDrag = { _, dy ->
             total += dy
-            if (total < -slopPx) onDismiss()
+            if (!dismissed && total < -slopPx) {
+                dismissed = true
+                onDismiss()
+            }
         },
     )
 }
