@@ -566,7 +566,7 @@ private fun BranchPicker(
                     )
                     // The name is repeated as a second line only when it adds something beyond the
                     // branch shown above.
-                    if (workspace.name.isNotBlank() && workspace.name != workspace.branch) {
+                    if (workspace.name.isNotBlank() && workspace.branch.isNotBlank() && workspace.name != workspace.branch) {
                         Text(
                             workspace.name,
                             color = t.textTertiary,
