@@ -10,6 +10,7 @@ import dev.qualatia.companion.CollabSidebarItem
 import dev.qualatia.companion.CollabSpaceSummary
 import dev.qualatia.companion.app.CompanionModel
 import dev.qualatia.companion.app.ui.theme.CompanionColors
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -62,7 +63,7 @@ internal class CollabContactsContent(
               val memberId = item.member?.resolvedIdentityId ?: return@remove
               scope.launch {
                 // As with updates, a failed delete does not stop the refresh.
-                runCatching { model.execCollabCommand("member.delete", mapOf("memberId" to memberId)) }
+                runCatching { model.execCollabCommand("member.delete", mapOf("memberId" to memberId)) }.onFailure { if (it !is CancellationException) model.fail(it) }
                 refreshCollabSidebar(activeWorkspaceId, scope, sidebarItems, contactGroups, spaces, loading, model, activeChatItem, preserveActiveThread = false)
               }
             } },

@@ -5,6 +5,7 @@ import dev.qualatia.companion.CollabContactGroup
 import dev.qualatia.companion.CollabSidebarItem
 import dev.qualatia.companion.CollabSpaceSummary
 import dev.qualatia.companion.app.CompanionModel
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -28,7 +29,7 @@ internal suspend fun deleteSpace(
             "space.delete",
             mapOf("spaceId" to item.targetSpaceId),
         )
-    }
+    }.onFailure { if (it !is CancellationException) model.fail(it) }
     // Unlike updateSpaceColor and markThreadRead, this refresh passes forceRefresh = false.
     collaborationScreenRefresh(
         workspaceId = workspaceId,

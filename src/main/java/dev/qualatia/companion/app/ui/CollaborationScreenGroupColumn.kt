@@ -13,6 +13,7 @@ import dev.qualatia.companion.CollabSidebarItem
 import dev.qualatia.companion.CollabSpaceSummary
 import dev.qualatia.companion.app.CompanionModel
 import dev.qualatia.companion.app.ui.theme.CompanionColors
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -52,8 +53,8 @@ internal fun CollaborationScreenGroupColumn(groupEntries: List<CollabSidebarItem
                         } else {
                             model.execCollabCommand("space.delete", mapOf("spaceId" to group.targetSpaceId))
                         }
-                    } catch (_: Throwable) {
-                        Unit
+                    } catch (error: Throwable) {
+                        if (error !is CancellationException) model.fail(error)
                     }
                     refreshCollaborationScreen(activeWorkspaceId, scope, sidebarItems, contactGroups, spaces, loading, model, activeChatItem, false)
                 }
