@@ -35,6 +35,9 @@ class EventFoldTest {
         assertEquals(PermissionCategory.Terminal, prompt.category)
         assertEquals(listOf("allow_always", "reject_once"), prompt.options.map { it.kind })
         assertEquals("a1", prompt.resolveAllowOption(PermissionAllowScope.Once)!!.id)
+        // This session's allowance takes a once option over an always one.
+        val offered = prompt.copy(options = listOf(PermissionOption("a1", "Allow always", "allow_always"), PermissionOption("o1", "Allow once")))
+        assertEquals("o1", offered.resolveAllowOption(PermissionAllowScope.Session)!!.id)
         assertEquals("r1", prompt.rejectOption!!.id)
         assertEquals(PendingKind.Permission, EventFold.pendingItems(session).single().kind)
 
