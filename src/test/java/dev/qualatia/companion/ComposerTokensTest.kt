@@ -23,6 +23,7 @@ class ComposerTokensTest {
         assertEquals("please /review src/a].kt [&Code Bot](qualatia://agent/claude%20code) ", draft.materialize())
         // A malformed token stays text.
         assertEquals("[@:x](y", TokenDraft("[@:x](y").materialize())
+        assertEquals("[&a](qualatia://agent/%)", TokenDraft("[&a](qualatia://agent/%)").materialize())
     }
 
     @Test
@@ -37,6 +38,7 @@ class ComposerTokensTest {
         val slash = listOf(review)
         assertEquals("/rev", applyTextChange(TokenDraft(), "/rev", slash).text)
         assertEquals(review.markup() + " ", applyTextChange(TokenDraft(), "/review", slash).text)
+        assertEquals("ls /docs/review ", applyTextChange(TokenDraft(), "ls /docs/review ", slash).text)
         assertEquals("x " + readme.markup() + " ", applyTextChange(TokenDraft(), "x @readme.md ", slash, files = listOf(readme)).text)
         assertEquals("#todo", parseComposerSegments(applyTextChange(TokenDraft(), "#todo ", slash).text)
             .filterIsInstance<ComposerSegment.Token>().single().token.label)
