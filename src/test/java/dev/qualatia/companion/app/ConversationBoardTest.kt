@@ -68,6 +68,19 @@ class ConversationBoardTest {
         app.untilShown("Delta renamed")
     }
 
+    @Test
+    fun aProjectWithoutWorkspacesListsNoConversations() {
+        val bare = app.host.addProject("bare", File(app.host.home, "bare").apply { mkdirs() })
+        app.host.desktop { workspaces.removeAll { it.projectId == bare } }
+        seed("Alpha task", "todo")
+        app.launchPaired()
+        app.untilShown("Alpha task")
+        app.compose.onNodeWithText("全部项目").performClick()
+        app.compose.onNode(hasText("bare") and hasClickAction()).performClick()
+        app.untilShown("0 个会话")
+        assertEquals(false, shown("Alpha task"))
+    }
+
     // The rename dialog's text field: wider than 320dp, Robolectric relays a dialog with a text
     // field out without end (robolectric/robolectric#8460), so this test runs at 320dp.
     @Test
