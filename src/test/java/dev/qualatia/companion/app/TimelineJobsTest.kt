@@ -2,6 +2,7 @@ package dev.qualatia.companion.app
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
@@ -13,6 +14,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.pressKey
 import androidx.test.core.app.ActivityScenario
 import dev.qualatia.companion.ConnectionState
@@ -278,6 +280,11 @@ class TimelineJobsTest {
         app.untilShown("允许一次")
         clickIcon("返回")
         app.untilShown("需要批准操作权限", substring = true)
+        // Two short upward drags, each within the slop, leave the toast up.
+        val toast = app.compose.onNode(hasText("需要批准操作权限", substring = true))
+        repeat(2) { toast.performTouchInput { down(center); moveBy(Offset(0f, -viewConfiguration.touchSlop - 12f)); up() } }
+        app.run(100)
+        assertTrue(app.model.state.value.activeAttentionToast != null)
         click("允许一次")
         app.until { onHost(id).turn == null }
         assertTrue(onHost(id).history.last().second.startsWith("Ran `ls`"))
