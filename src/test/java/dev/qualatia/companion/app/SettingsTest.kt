@@ -152,8 +152,11 @@ class SettingsTest {
         val laptop = DesktopHostStub(name = "Laptop").start().apply { addProject("notes", File(home, "notes").apply { mkdirs() }) }
         // A computer paired by its code alone is kept under its address (PairingCoordinator).
         val laptopId = "host:${laptop.origin}"
+        app.host.desktop { newConversation(workspaces.first(), "plain", "Old demo") }
+        laptop.desktop { newConversation(workspaces.first(), "plain", "Old notes") }
         try {
             openSettings()
+            app.until { app.model.state.value.conversations.any { it.title == "Old demo" } }
             tap("已配对的电脑")
             tap("输入连接码")
             app.untilShown("连接电脑")
@@ -164,6 +167,10 @@ class SettingsTest {
             // Paired while online to the first computer, the app moves its socket to the second.
             app.until { app.model.state.value.selectedHostId == laptopId && app.online() && laptop.openSockets().isNotEmpty() }
             assertTrue(app.host.openSockets().isEmpty())
+            // The second computer's existing conversations are not alerted as new ones.
+            app.until { app.model.state.value.conversations.any { it.title == "Old notes" } }
+            app.run(300)
+            assertEquals(null, app.model.state.value.activeAttentionToast)
             for ((desktop, project) in listOf(app.host to "demo", laptop to "notes")) {
                 app.compose.onAllNodesWithText("设置").onFirst().performClick()
                 tap("已配对的电脑")

@@ -71,6 +71,9 @@ class ShellTest {
         assertNull(app.model.state.value.error)
         assertEquals(1, app.host.devices().size)
         assertEquals(ConnectionState.Online, app.model.state.value.connection)
+        // Closing the last screen clears its model, which closes its event socket.
+        scenario.close()
+        app.until { app.host.openSockets().isEmpty() }
     }
 
     @Test
