@@ -333,6 +333,53 @@ class CollaborationTest {
         app.until { desk("team.list").getJSONArray("teams").objects().map { it.getString("name") } == listOf("Day shift") }
     }
 
+    @Test
+    fun aLeadTheDesktopRefusesIsNotShown() {
+        val ada = member("Ada")
+        val bob = member("Bob")
+        val alpha = group("Alpha", ada, bob)
+        openTeam()
+        open("Alpha")
+        tap("聊天设置", description = true)
+        shown("群内助手 (2)")
+        desk("space.removeMember", "spaceId" to alpha, "memberId" to bob.getString("member_id"))
+        tap("Bob 更多", description = true)
+        tap("设为群负责人")
+        app.run(1_500)
+        assertTrue(find("群负责人").fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun aFailedCreateKeepsTheAssistantSheetAndItsInput() {
+        openTeam()
+        tap("新建助手", description = true)
+        field("名称").performTextInput("Cleo")
+        val held = app.host.desktop { workspaces.removeAt(0) }
+        tap("创建")
+        app.run(1_500)
+        app.host.desktop { workspaces.add(0, held) }
+        shown("Cleo")
+        tap("创建")
+        app.until { sidebar().any { it.getString("name") == "Cleo" } }
+    }
+
+    @Test
+    fun aFailedAnswerKeepsItsText() {
+        val ada = member("Ada")
+        openTeam()
+        open("Ada")
+        field("发消息…").performTextInput("Ship now or later?")
+        tap("发送", description = true)
+        shown("输入你的回答…")
+        val id = ada.getString("conversation_id")
+        field("输入你的回答…").performTextInput("tomorrow")
+        val held = app.host.desktop { conversations.remove(id)!! }
+        tap("发送")
+        app.run(1_000)
+        app.host.desktop { conversations[id] = held }
+        shown("tomorrow")
+    }
+
     // ---- helpers ----
 
     private val workspaceId get() = app.host.desktop { workspaces.first().id }
