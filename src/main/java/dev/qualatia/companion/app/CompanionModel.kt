@@ -1671,9 +1671,9 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
         if (!_state.value.connection.allowsWrites) return
         viewModelScope.launch {
             try {
-                val (origin, hostApiPath) = live()
+                val (origin, token) = live()
                 withContext(Dispatchers.IO) {
-                    CompanionModelDeleteConversation(this@CompanionModel, origin, hostApiPath, conversationId).run()
+                    CompanionModelDeleteConversation(this@CompanionModel, origin, token, conversationId).run()
                 }
                 loadConversations()
                 _state.value.let { s ->
@@ -1705,9 +1705,9 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
         }
         viewModelScope.launch {
             try {
-                val (origin, hostApiPath) = live()
+                val (origin, token) = live()
                 withContext(Dispatchers.IO) {
-                    api.setSessionMode(origin, hostApiPath, conversationId, modeId)
+                    api.setSessionMode(origin, token, conversationId, modeId)
                 }
             } catch (error: Throwable) {
                 fail(error)
@@ -1745,9 +1745,9 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
         }
         viewModelScope.launch {
             try {
-                val (origin, hostApiPath) = live()
+                val (origin, token) = live()
                 withContext(Dispatchers.IO) {
-                    api.setSessionConfigOption(origin, hostApiPath, conversationId, key, value)
+                    api.setSessionConfigOption(origin, token, conversationId, key, value)
                 }
             } catch (error: Throwable) {
                 fail(error)
@@ -1768,9 +1768,9 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
         if (!_state.value.connection.allowsWrites || title.isBlank()) return
         viewModelScope.launch {
             try {
-                val (origin, hostApiPath) = live()
+                val (origin, token) = live()
                 withContext(Dispatchers.IO) {
-                    renameConversationOnIo(origin, hostApiPath, conversationId, title)
+                    renameConversationOnIo(origin, token, conversationId, title)
                 }
                 loadConversations()
                 // The title changes only after the host accepts the rename.
@@ -1922,9 +1922,9 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
         if (!_state.value.connection.allowsWrites) return
         viewModelScope.launch {
             runCatching {
-                val (host, token) = live()
+                val (origin, token) = live()
                 withContext(Dispatchers.IO) {
-                    cancelQueuedInputRequest(this@CompanionModel, host, token, conversationId, inputId, revision)
+                    cancelQueuedInputRequest(this@CompanionModel, origin, token, conversationId, inputId, revision)
                 }
                 // The local queue is pruned only after the host accepted the cancel; on failure it
                 // stays as it was.
@@ -1945,9 +1945,9 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
         if (!_state.value.connection.allowsWrites) return
         viewModelScope.launch {
             runCatching {
-                val (host, token) = live()
+                val (origin, token) = live()
                 withContext(Dispatchers.IO) {
-                    cancelTurnRequest(this@CompanionModel, host, token, conversationId)
+                    cancelTurnRequest(this@CompanionModel, origin, token, conversationId)
                 }
             }.onFailure(::fail)
         }
@@ -1967,9 +1967,9 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
                 // Set before the host call, so polling stays boosted for 30 s even if it fails,
                 // e.g. 1_000 ms becomes 31_000 ms.
                 boostPollingUntil = System.currentTimeMillis() + 30_000L
-                val (host, token) = live()
+                val (origin, token) = live()
                 withContext(Dispatchers.IO) {
-                    approveStep(item, host, token, optionId)
+                    approveStep(item, origin, token, optionId)
                 }
                 syncConversationTimeline(item.conversationId)
             }.onFailure(::fail)
@@ -3028,12 +3028,12 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
     // actions.
     private suspend fun refreshSteeringCapability(conversationId: String) {
         val session = sessions[conversationId] ?: return
-        val (origin, apiKey) = live()
+        val (origin, token) = live()
         val detail = withContext(Dispatchers.IO) {
             // Any fetch failure becomes null and ends the refresh quietly, so the session keeps
             // its old steering state and nothing is republished. A failure from live() is not
             // caught here and reaches the caller.
-            runCatching { api.conversationDetailLight(origin, apiKey, conversationId) }.getOrNull()
+            runCatching { api.conversationDetailLight(origin, token, conversationId) }.getOrNull()
         } ?: return
         // Folding happens under the session lock, the same lock the steer and rate-limit paths use
         // for their reads and writes.
@@ -3050,8 +3050,8 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
         if (turnId == null || !synchronized(session) { session.canSteer }) return send(conversationId, text)
         viewModelScope.launch {
             try {
-                val (origin, apiKey) = live()
-                withContext(Dispatchers.IO) { api.steer(origin, apiKey, conversationId, turnId, text) }
+                val (origin, token) = live()
+                withContext(Dispatchers.IO) { api.steer(origin, token, conversationId, turnId, text) }
                 // Rows are forced so the steered text shows up in the timeline.
                 syncConversationTimeline(conversationId, forceRows = true)
             } catch (t: Throwable) {
@@ -3064,8 +3064,8 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
         if (!_state.value.connection.allowsWrites) return
         viewModelScope.launch {
             try {
-                val (origin, apiKey) = live()
-                withContext(Dispatchers.IO) { cancelRateLimitWaitRequest(this@CompanionModel, origin, apiKey, conversationId) }
+                val (origin, token) = live()
+                withContext(Dispatchers.IO) { cancelRateLimitWaitRequest(this@CompanionModel, origin, token, conversationId) }
                 // The local rate limit is cleared only after the host call returns without
                 // throwing. If the session is gone, there is nothing to publish.
                 sessions[conversationId]?.let {
@@ -3082,9 +3082,9 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
         if (!_state.value.connection.allowsWrites) return
         viewModelScope.launch {
             try {
-                val (origin, apiKey) = live()
+                val (origin, token) = live()
                 withContext(Dispatchers.IO) {
-                    api.rateLimitUpdateAutoResume(origin, apiKey, conversationId, autoResume)
+                    api.rateLimitUpdateAutoResume(origin, token, conversationId, autoResume)
                 }
             } catch (t: Throwable) {
                 fail(t)
@@ -4572,8 +4572,8 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
         )
         viewModelScope.launch {
             runCatching {
-                val (o, t) = live()
-                withContext(Dispatchers.IO) { providerInstancesLambda(o, t) }
+                val (origin, token) = live()
+                withContext(Dispatchers.IO) { providerInstancesLambda(origin, token) }
             }.onSuccess { groups ->
                 _handoff.update { it.copy(instances = groups, loadingInstances = false) }
             }.onFailure { e ->
@@ -4608,8 +4608,8 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
         _handoff.update { it.copy(preview = null, busy = true, error = null) }
         viewModelScope.launch {
             runCatching {
-                val (o, t) = live()
-                withContext(Dispatchers.IO) { previewHandoffLambda(o, t, h) }
+                val (origin, token) = live()
+                withContext(Dispatchers.IO) { previewHandoffLambda(origin, token, h) }
             }.onSuccess { p ->
                 _handoff.update { it.copy(busy = false, preview = p) }
             }.onFailure { e ->
@@ -4626,8 +4626,8 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
         _handoff.update { it.copy(busy = true, error = null) }
         viewModelScope.launch {
             runCatching {
-                val (o, t) = live()
-                withContext(Dispatchers.IO) { confirmHandoffRequest(this@CompanionModel, o, t, h) }
+                val (origin, token) = live()
+                withContext(Dispatchers.IO) { confirmHandoffRequest(this@CompanionModel, origin, token, h) }
             }.onSuccess {
                 // 切换成功后静默刷新目录。
                 _handoff.update { it.copy(busy = false, done = true) }
@@ -4640,11 +4640,11 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
 
     suspend fun fetchRolesAndTeams(workspaceId: String?): Pair<List<SubagentRoleItem>, List<CollabTeam>> {
         // live() runs before switching to IO; if it throws, the error reaches the caller.
-        val (o, t) = live()
+        val (origin, token) = live()
         return withContext(Dispatchers.IO) {
-            val roles = api.listSubagentRoles(o, t, workspaceId.orEmpty())
+            val roles = api.listSubagentRoles(origin, token, workspaceId.orEmpty())
             // Both calls run in turn; a failure in either fails the whole fetch.
-            val teams = api.collabTeamsList(o, t, workspaceId.orEmpty())
+            val teams = api.collabTeamsList(origin, token, workspaceId.orEmpty())
             roles to teams
         }
     }
@@ -4655,12 +4655,12 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
         isGroup: Boolean,
         memberIdentityId: String?,
     ): CollabDetailBundle {
-        val (o, t) = live()
+        val (origin, token) = live()
         return withContext(Dispatchers.IO) {
             fetchCollabDetailData(
                 isGroup = isGroup,
-                origin = o,
-                token = t,
+                origin = origin,
+                token = token,
                 spaceId = spaceId.orEmpty(),
                 workspaceId = workspaceId.orEmpty(),
                 memberIdentityId = memberIdentityId,
