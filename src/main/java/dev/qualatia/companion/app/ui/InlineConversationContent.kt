@@ -42,7 +42,7 @@ internal class InlineConversationContent(
                 TimelinePane(
                     state,
                     model,
-                    agentIdentifier = conversationId,
+                    conversationId = conversationId,
                     onBack = closeConversation,
                 )
             }

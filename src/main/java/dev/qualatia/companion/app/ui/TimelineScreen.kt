@@ -63,7 +63,7 @@ import dev.qualatia.companion.slashCatalog
 fun TimelineScreen(state: UiState, model: CompanionModel, notices: @Composable () -> Unit = {}) {
     val conversationId = (state.route as? Route.Timeline)?.conversationId ?: return
     Box(Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding()) {
-        TimelinePane(state, model, agentIdentifier = conversationId, onBack = { model.go(Route.Conversations) }, notices = notices)
+        TimelinePane(state, model, conversationId = conversationId, onBack = { model.go(Route.Conversations) }, notices = notices)
     }
 }
 
@@ -98,12 +98,11 @@ internal fun timelineScreenAction(
 fun TimelinePane(
     state: UiState,
     model: CompanionModel,
-    agentIdentifier: String,
+    conversationId: String,
     onBack: () -> Unit,
     notices: @Composable () -> Unit = {},
 ) {
     val colors = QualatiaTheme.colors
-    val conversationId = agentIdentifier
     val view = state.timeline?.takeIf { it.conversationId == conversationId }
     val summary = state.conversations.firstOrNull { it.id == conversationId }
     val agentId = view?.agentId?.ifBlank { null } ?: summary?.agentId.orEmpty()
