@@ -114,7 +114,7 @@ internal fun CompanionShell(state: UiState, model: CompanionModel) {
     // collaboration without a thread), back gets the default system behaviour.
     BackHandler(
         enabled = backEnabled,
-        onBack = CompanionAppStateLambda(isPairRoute, model, isThreadRoute, showsSettingsSub, inCollabThread, state),
+        onBack = ShellBackAction(isPairRoute, model, isThreadRoute, showsSettingsSub, inCollabThread, state),
     )
 
     val colors = QualatiaTheme.colors
@@ -398,10 +398,10 @@ internal fun CompanionShell(state: UiState, model: CompanionModel) {
 }
 
 /**
- * The shell's back action, run through CompanionAppStateLambda with the flags CompanionShell
+ * The shell's back action, run through ShellBackAction with the flags CompanionShell
  * computes for the current route.
  */
-internal fun companionAppLambda(
+internal fun shellBack(
     isPairRoute: Boolean,
     model: CompanionModel,
     isThreadRoute: Boolean,
