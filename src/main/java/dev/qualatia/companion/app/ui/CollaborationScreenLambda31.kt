@@ -11,33 +11,33 @@ import kotlinx.coroutines.CoroutineScope
  * exactly.
  */
 class CollaborationScreenLambda31(
-    private val onAction: () -> Unit,
-    private val state: MutableState<*>?,
+    private val onMutated: () -> Unit,
+    private val showCreateAndAddSheet: MutableState<*>?,
     private val scope: CoroutineScope,
     private val model: CompanionModel,
     private val spaceId: String,
-    private val spaceName: String,
+    private val workspaceId: String,
     private val item: CollabSidebarItem,
-    private val state1: MutableState<*>?,
-    private val state2: MutableState<*>?,
-    private val state3: MutableState<*>?,
-    private val state4: MutableState<*>?,
-    private val state5: MutableState<*>?,
+    private val liveMembers: MutableState<*>?,
+    private val leadMemberId: MutableState<*>?,
+    private val memberPersona: MutableState<*>?,
+    private val memoryView: MutableState<*>?,
+    private val collectionItems: MutableState<*>?,
 ) : Function0<Unit> {
     override fun invoke() {
         `CollaborationScreen$lambda$31`(
-            onAction,
-            state,
+            onMutated,
+            showCreateAndAddSheet,
             scope,
             model,
             spaceId,
-            spaceName,
+            workspaceId,
             item,
-            state1,
-            state2,
-            state3,
-            state4,
-            state5
+            liveMembers,
+            leadMemberId,
+            memberPersona,
+            memoryView,
+            collectionItems
         )
     }
 }

@@ -19,23 +19,23 @@ import kotlinx.coroutines.CoroutineScope
 // (CollaborationScreenLambda31/51/53/64) call, each handing its captured values to the piece that
 // does the work. The composable ones get the caller's composer and flags.
 
-/** The create-and-add sheet made a member: close it, reload the detail sheet ([spaceName] is the workspace id), report the change. */
+/** The create-and-add sheet made a member: close it, reload the detail sheet, report the change. */
 internal fun `CollaborationScreen$lambda$31`(
-    onAction: () -> Unit,
-    state: MutableState<*>?,
+    onMutated: () -> Unit,
+    showCreateAndAddSheet: MutableState<*>?,
     scope: CoroutineScope,
     model: CompanionModel,
     spaceId: String,
-    spaceName: String,
+    workspaceId: String,
     item: CollabSidebarItem,
-    state1: MutableState<*>?,
-    state2: MutableState<*>?,
-    state3: MutableState<*>?,
-    state4: MutableState<*>?,
-    state5: MutableState<*>?,
+    liveMembers: MutableState<*>?,
+    leadMemberId: MutableState<*>?,
+    memberPersona: MutableState<*>?,
+    memoryView: MutableState<*>?,
+    collectionItems: MutableState<*>?,
 ) {
-    launchCollabMemberFromSidebar(scope, state, null, model, spaceId, spaceName, item, state1!!, state2!!, state3!!, state4!!, state5!!)
-    onAction()
+    launchCollabMemberFromSidebar(scope, showCreateAndAddSheet, null, model, spaceId, workspaceId, item, liveMembers!!, leadMemberId!!, memberPersona!!, memoryView!!, collectionItems!!)
+    onMutated()
 }
 
 /** The chat pane: [CollaborationChatView]. */
