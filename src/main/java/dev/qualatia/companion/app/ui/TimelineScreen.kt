@@ -74,19 +74,19 @@ fun TimelineScreen(state: UiState, model: CompanionModel, notices: @Composable (
  * from the conversation's session, so [agentId] is not needed here.
  */
 @Suppress("UNUSED_PARAMETER")
-internal fun timelineScreenAction(
+internal fun sendComposerText(
     isLive: Boolean,
     conversationView: ConversationView?,
-    companionModel: CompanionModel,
+    model: CompanionModel,
     agentId: String,
-    state: MutableState<String>,
-    state1: MutableIntState,
+    seedText: MutableState<String>,
+    seedVersion: MutableIntState,
     text: String,
 ) {
     val view = conversationView ?: return
-    if (isLive) companionModel.steer(view.conversationId, text) else companionModel.send(view.conversationId, text)
-    state.value = ""
-    state1.intValue += 1
+    if (isLive) model.steer(view.conversationId, text) else model.send(view.conversationId, text)
+    seedText.value = ""
+    seedVersion.intValue += 1
 }
 
 /**
@@ -321,7 +321,7 @@ fun TimelinePane(
             model.modelPrefs,
             busy,
             sendEnabled = view != null,
-            onSend = TimelineScreenActionLambda(isLive, view, model, agentId, seedText, seedVersion),
+            onSend = ComposerSendAction(isLive, view, model, agentId, seedText, seedVersion),
             onStop = { model.cancel(conversationId) },
             onAgentChange = { nextAgentId, key, value ->
                 // Another engine takes over through a handoff; this agent's model is a config option.

@@ -9,15 +9,15 @@ import dev.qualatia.companion.app.CompanionModel
  * Holds everything except the text, which arrives with each call. conversationView may be null and
  * is passed on as it is.
  */
-class TimelineScreenActionLambda(
+class ComposerSendAction(
     private val isLive: Boolean,
     private val conversationView: ConversationView?,
-    private val companionModel: CompanionModel,
+    private val model: CompanionModel,
     private val agentId: String,
-    private val state: MutableState<String>,
-    private val state1: MutableIntState,
+    private val seedText: MutableState<String>,
+    private val seedVersion: MutableIntState,
 ) : Function1<String, Unit> {
     override fun invoke(text: String) {
-        timelineScreenAction(isLive, conversationView, companionModel, agentId, state, state1, text)
+        sendComposerText(isLive, conversationView, model, agentId, seedText, seedVersion, text)
     }
 }
