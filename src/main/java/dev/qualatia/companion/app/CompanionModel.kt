@@ -2868,7 +2868,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
             // binding.
             var lastRefreshAt = System.currentTimeMillis()
             while (isActive) {
-                delay(15_000)
+                delay(ConnectionPolicy.WS_PING_INTERVAL_MS)
                 if (_state.value.connection == ConnectionState.Online) {
                     socket.ping()
                     val now = System.currentTimeMillis()

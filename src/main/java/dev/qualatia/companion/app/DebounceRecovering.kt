@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.update
  * policy says the link has been down long enough and the state still shows Online.
  */
 suspend fun debounceRecovering(model: CompanionModel) {
-    delay(1500L)
+    delay(ConnectionPolicy.RECOVERING_DEBOUNCE_MS)
     // Both checks run after the delay, so a socket that came back or a state that already left
     // Online keeps its value.
     if (ConnectionPolicy.shouldShowRecovering(model.socketDownSinceMs, System.currentTimeMillis()) &&
