@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * The model's jobs (issue 5) through the model as MainActivity creates it, against the desktop
+ * The model's jobs through the model as MainActivity creates it, against the desktop
  * stand-in. Sending a prompt and folding in its reply: TimelineJobsTest (t1, t2).
  */
 @RunWith(RobolectricTestRunner::class)
