@@ -90,7 +90,7 @@ fun CollaborationScreen(
     // Opening a chat marks it read.
     LaunchedEffect(activeChatItem.value?.threadId) {
         val item = activeChatItem.value ?: return@LaunchedEffect
-        CollaborationScreenLambda5(scope, item, model, activeWorkspaceId, sidebarItems, contactGroups, spaces, loading, activeChatItem)()
+        MarkOpenedChatReadAction(scope, item, model, activeWorkspaceId, sidebarItems, contactGroups, spaces, loading, activeChatItem)()
     }
     val chatOpen = activeChatItem.value != null || openedBotConversationId.value != null
     DisposableEffect(chatOpen) {

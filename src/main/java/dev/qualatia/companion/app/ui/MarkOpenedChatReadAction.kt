@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
  * Holds everything the callback needs so it can be passed as a no-argument action. Each invoke
  * starts a separate mark-as-read job.
  */
-class CollaborationScreenLambda5(
+class MarkOpenedChatReadAction(
     private val scope: CoroutineScope,
     private val item: CollabSidebarItem,
     private val model: CompanionModel,
@@ -24,7 +24,7 @@ class CollaborationScreenLambda5(
     private val activeChatItemState: MutableState<CollabSidebarItem?>,
 ) : Function0<Unit> {
   override fun invoke() {
-        collaborationScreenLambda5( scope,
+        markOpenedChatRead( scope,
        item,
        model,
        activeWorkspaceId,
@@ -40,7 +40,7 @@ class CollaborationScreenLambda5(
  * Returns at once. The read update and the refresh run later inside scope, and only while scope is
  * still active.
  */
-internal fun collaborationScreenLambda5( scope: CoroutineScope,
+internal fun markOpenedChatRead( scope: CoroutineScope,
     item: CollabSidebarItem,
     model: CompanionModel,
     activeWorkspaceId: String,
