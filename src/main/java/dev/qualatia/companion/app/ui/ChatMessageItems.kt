@@ -10,38 +10,38 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * Content block for a lazy list. Each invocation forwards the captured controller, lists, maps,
- * scope and clipboard to CollaborationScreen$lambda$53$1, with the receiving LazyListScope
+ * scope and clipboard to chatMessageItems, with the receiving LazyListScope
  * appended as the final argument.
  */
-class CollaborationScreenLambda53(
+class ChatMessageItems(
     private val controller: CollabConversationController,
-    private val list: List<*>,
-    private val map: Map<*, *>,
-    private val map1: Map<*, *>,
+    private val messages: List<*>,
+    private val messageLookup: Map<*, *>,
+    private val cardsById: Map<*, *>,
     private val item: CollabSidebarItem,
     private val summary: CollabSpaceSummary?,
-    private val list1: List<*>,
+    private val agentMembers: List<*>,
     private val scope: CoroutineScope,
     private val model: CompanionModel,
-    private val onAction: (Any?) -> Unit,
-    private val text: String,
-    private val state: MutableState<*>?,
+    private val onOpenConversation: (Any?) -> Unit,
+    private val spaceId: String,
+    private val replyingTo: MutableState<*>?,
     private val clipboard: ClipboardManager,
 ) : Function1<LazyListScope, Unit> {
     override fun invoke(listScope: LazyListScope) {
-        `CollaborationScreen$lambda$53$1`(
+        chatMessageItems(
             controller,
-            list,
-            map,
-            map1,
+            messages,
+            messageLookup,
+            cardsById,
             item,
             summary,
-            list1,
+            agentMembers,
             scope,
             model,
-            onAction,
-            text,
-            state,
+            onOpenConversation,
+            spaceId,
+            replyingTo,
             clipboard,
             listScope
         )

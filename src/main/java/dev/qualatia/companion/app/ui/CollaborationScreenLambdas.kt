@@ -16,7 +16,7 @@ import dev.qualatia.companion.app.UiState
 import kotlinx.coroutines.CoroutineScope
 
 // The bodies of CollaborationScreen's lambdas under the names their holder classes
-// (CollaborationScreenLambda31/51/53/64) call, each handing its captured values to the piece that
+// (CollaborationScreenLambda31/51/64, ChatMessageItems) call, each handing its captured values to the piece that
 // does the work. The composable ones get the caller's composer and flags.
 
 /** The create-and-add sheet made a member: close it, reload the detail sheet, report the change. */
@@ -63,27 +63,27 @@ internal fun `CollaborationScreen$lambda$51$2`(
 
 /** The chat's message items, keyed by message id, each drawn by [CollabChatItemContent]. */
 @Suppress("UNCHECKED_CAST")
-internal fun `CollaborationScreen$lambda$53$1`(
+internal fun chatMessageItems(
     controller: CollabConversationController,
-    list: List<*>,
-    map: Map<*, *>,
-    map1: Map<*, *>,
+    messageList: List<*>,
+    messageLookup: Map<*, *>,
+    cardsById: Map<*, *>,
     item: CollabSidebarItem,
     summary: CollabSpaceSummary?,
-    list1: List<*>,
+    agentMembers: List<*>,
     scope: CoroutineScope,
     model: CompanionModel,
-    onAction: (Any?) -> Unit,
-    text: String,
-    state: MutableState<*>?,
+    onOpenConversation: (Any?) -> Unit,
+    spaceId: String,
+    replyingTo: MutableState<*>?,
     clipboard: ClipboardManager,
     listScope: LazyListScope,
 ) {
-    val messages = list as List<CollabSpaceMessage>
+    val messages = messageList as List<CollabSpaceMessage>
     listScope.items(messages.size, key = CollaborationChatViewItemKeyLookup({ (it as CollabSpaceMessage).id }, messages)) { index ->
         CollabChatItemContent(
-            messages, map as Map<String, CollabSpaceMessage>, controller, map1 as Map<String, CollabCard>, item, summary,
-            list1 as List<CollabSpaceMember>, scope, model, onAction, text, state as MutableState<CollabSpaceMessage?>, clipboard,
+            messages, messageLookup as Map<String, CollabSpaceMessage>, controller, cardsById as Map<String, CollabCard>, item, summary,
+            agentMembers as List<CollabSpaceMember>, scope, model, onOpenConversation, spaceId, replyingTo as MutableState<CollabSpaceMessage?>, clipboard,
         )(this, index)
     }
 }
