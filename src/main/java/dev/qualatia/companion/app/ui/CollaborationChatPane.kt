@@ -8,34 +8,34 @@ import dev.qualatia.companion.app.UiState
 
 /**
  * Composable content of shape (Composer, Int). It forwards the captured values to
- * CollaborationScreen$lambda$51$2, with Composer and changed appended last. The captured flags
+ * collaborationChatPane, with Composer and changed appended last. The captured flags
  * value is passed on separately from changed.
  */
-class CollaborationScreenLambda51(
+class CollaborationChatPane(
     private val uiState: UiState,
     private val model: CompanionModel,
     private val item: CollabSidebarItem,
     private val summary: CollabSpaceSummary?,
-    private val text: String,
-    private val list: List<*>,
-    private val onAction: () -> Unit,
-    private val onAction1: (Any?) -> Unit,
-    private val onAction2: () -> Unit,
-    private val onAction3: () -> Unit,
+    private val workspaceId: String,
+    private val directItems: List<*>,
+    private val onClosed: () -> Unit,
+    private val onOpenConversation: (Any?) -> Unit,
+    private val onMutated: () -> Unit,
+    private val onBack: () -> Unit,
     private val flags: Int,
 ) : Function2<Composer, Int, Unit> {
     override fun invoke(composer: Composer, changed: Int) {
-        `CollaborationScreen$lambda$51$2`(
+        collaborationChatPane(
             uiState,
             model,
             item,
             summary,
-            text,
-            list,
-            onAction,
-            onAction1,
-            onAction2,
-            onAction3,
+            workspaceId,
+            directItems,
+            onClosed,
+            onOpenConversation,
+            onMutated,
+            onBack,
             flags,
             composer,
             changed

@@ -40,23 +40,23 @@ internal fun `CollaborationScreen$lambda$31`(
 
 /** The chat pane: [CollaborationChatView]. */
 @Suppress("UNCHECKED_CAST")
-internal fun `CollaborationScreen$lambda$51$2`(
+internal fun collaborationChatPane(
     uiState: UiState,
     model: CompanionModel,
     item: CollabSidebarItem,
     summary: CollabSpaceSummary?,
-    text: String,
-    list: List<*>,
-    onAction: () -> Unit,
-    onAction1: (Any?) -> Unit,
-    onAction2: () -> Unit,
-    onAction3: () -> Unit,
+    workspaceId: String,
+    directItems: List<*>,
+    onClosed: () -> Unit,
+    onOpenConversation: (Any?) -> Unit,
+    onMutated: () -> Unit,
+    onBack: () -> Unit,
     flags: Int,
     composer: Composer,
     changed: Int,
 ) {
     val chat: @Composable () -> Unit = {
-        CollaborationChatView(uiState, model, item, summary, text, list as List<CollabSidebarItem>, onAction, onAction1, onAction2, onAction3)
+        CollaborationChatView(uiState, model, item, summary, workspaceId, directItems as List<CollabSidebarItem>, onClosed, onOpenConversation, onMutated, onBack)
     }
     (chat as (Composer, Int) -> Unit)(composer, changed)
 }
