@@ -90,24 +90,24 @@ internal fun chatMessageItems(
 
 /** One message row: [CollabMessageRow]. */
 @Suppress("UNCHECKED_CAST")
-internal fun `CollaborationScreen$lambda$64`(
+internal fun collabMessageRowContent(
     message: CollabSpaceMessage,
-    other: CollabSpaceMessage,
-    map: Map<*, *>,
-    isMine: Boolean,
-    isPending: Boolean,
-    text: String,
-    config: CollabBotAvatarConfig,
-    list: List<*>,
-    action1: () -> Unit,
-    action2: () -> Unit,
-    action3: () -> Unit,
-    action4: (Any?) -> Unit,
-    action5: () -> Unit,
-    action6: () -> Unit,
-    action7: () -> Unit,
-    action8: () -> Unit,
-    action9: (Any?) -> Unit,
+    parent: CollabSpaceMessage,
+    cards: Map<*, *>,
+    expanded: Boolean,
+    isTeamChat: Boolean,
+    spaceLeadMemberId: String,
+    avatarConfig: CollabBotAvatarConfig,
+    agentMembers: List<*>,
+    onToggleExpand: () -> Unit,
+    onLoadMore: () -> Unit,
+    onOpenSession: () -> Unit,
+    onPickTarget: (Any?) -> Unit,
+    onReply: () -> Unit,
+    onCopy: () -> Unit,
+    onDelete: () -> Unit,
+    onRetry: () -> Unit,
+    onCardAction: (Any?) -> Unit,
     flags: Int,
     moreFlags: Int,
     composer: Composer,
@@ -115,8 +115,8 @@ internal fun `CollaborationScreen$lambda$64`(
 ) {
     val row: @Composable () -> Unit = {
         CollabMessageRow(
-            message, other, map as Map<String, CollabCard>, isMine, isPending, text, config, list as List<CollabSpaceMember>,
-            action1, action2, action3, action4, action5, action6, action7, action8, action9,
+            message, parent, cards as Map<String, CollabCard>, expanded, isTeamChat, spaceLeadMemberId, avatarConfig, agentMembers as List<CollabSpaceMember>,
+            onToggleExpand, onLoadMore, onOpenSession, onPickTarget, onReply, onCopy, onDelete, onRetry, onCardAction,
         )
     }
     (row as (Composer, Int) -> Unit)(composer, changed)
