@@ -233,7 +233,7 @@ internal class CollaborationDetailSheetContent(
                             // the group can be handled differently from an ordinary edit.
                             CollabSectionCard("群组信息") { CollaborationDetailSheetGroupContent(scope, model, spaceId, onMutated, onDeleteGroupDone, groupName, colors, groupTagColor) }
                         } else {
-                            CollabSectionCard("底层对话会话") { CollaborationDetailSheetContent13(colors, item, scope, model, onOpenConversation) }
+                            CollabSectionCard("底层对话会话") { UnderlyingSessionSectionContent(colors, item, scope, model, onOpenConversation) }
                         }
                     }
                 }

@@ -18,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-internal fun CollaborationDetailSheetContent13(
+internal fun UnderlyingSessionSectionContent(
     colors: CompanionColors,
     item: CollabSidebarItem,
     scope: CoroutineScope,
