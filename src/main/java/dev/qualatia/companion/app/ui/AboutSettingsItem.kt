@@ -35,7 +35,7 @@ import dev.qualatia.companion.app.update.AppUpdateManager
  * updateState, and a tap opens the manager's update dialog.
  */
 @Composable
-fun LazyItemScope.SettingsItem4() {
+fun LazyItemScope.AboutSettingsItem() {
         val context = LocalContext.current
         // Keyed on context, so a new context fetches the manager again instead of holding one from
         // an old context.

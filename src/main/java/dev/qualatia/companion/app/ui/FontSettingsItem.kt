@@ -11,7 +11,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.unit.dp
 
 @Composable
-fun LazyItemScope.SettingsItem3() {
+fun LazyItemScope.FontSettingsItem() {
         // rememberSaveable keeps both choices through rotation and process recreation. Plain
         // strings need no custom Saver.
         var fontSize by rememberSaveable { mutableStateOf("标准") }

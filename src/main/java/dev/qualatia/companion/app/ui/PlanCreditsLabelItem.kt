@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import dev.qualatia.companion.app.ui.theme.l
 
 @Composable
-fun LazyItemScope.SettingsItem5() {
+fun LazyItemScope.PlanCreditsLabelItem() {
         // Only this heading is drawn here, with no card beneath it.
         GroupLabel(l("订阅与额度", "Plan & credits"))
 }

@@ -15,7 +15,7 @@ import dev.qualatia.companion.app.R
 import dev.qualatia.companion.app.ui.theme.QualatiaTheme
 
 @Composable
-fun LazyItemScope.SettingsScreenItemContent() {
+fun LazyItemScope.ProfileSettingsItem() {
 val colors = QualatiaTheme.colors
 // Saved with rememberSaveable so edits survive configuration changes and process recreation; these
 // are also the starting values.

@@ -99,13 +99,13 @@ fun SettingsScreen(
         ) {
             when (section) {
                 null -> settingsHub(state, model, colors, onOpen)
-                SettingsSection.Profile -> item(key = "profile") { SettingsScreenItemContent() }
+                SettingsSection.Profile -> item(key = "profile") { ProfileSettingsItem() }
                 SettingsSection.Account -> accountPage(state, model, colors, onOpen)
                 SettingsSection.Connection -> connectionPage(state, model, colors, onScanQr, onPairWithCode)
                 SettingsSection.Extensions -> extensionsPage(state, model, colors)
-                SettingsSection.Font -> item(key = "font") { SettingsItem3() }
+                SettingsSection.Font -> item(key = "font") { FontSettingsItem() }
                 SettingsSection.Notification -> notificationPage(state, model, colors)
-                SettingsSection.About -> item(key = "about") { SettingsItem4() }
+                SettingsSection.About -> item(key = "about") { AboutSettingsItem() }
             }
         }
     }
@@ -259,7 +259,7 @@ private fun LazyListScope.accountPage(state: UiState, model: CompanionModel, col
         }
     }
     if (overview != null) {
-        item(key = "plan_label") { SettingsItem5() }
+        item(key = "plan_label") { PlanCreditsLabelItem() }
         item(key = "plan") { IosSettingsCard { AccountSettingsContent(overview, colors, overview.balanceMicro <= 0L, model) } }
         item(key = "usage") {
             val rows = overview.usage30d.byModel
