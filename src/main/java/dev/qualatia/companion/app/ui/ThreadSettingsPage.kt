@@ -71,7 +71,7 @@ import dev.qualatia.companion.app.ui.theme.CompanionColors
  * read here; they are never written.
  */
 @Composable
-internal fun AnimatedContentScope.SettingsSubpageLambda(
+internal fun AnimatedContentScope.ThreadSettingsPage(
     page: SettingsSubpage,
     colors: CompanionColors,
     subpage: MutableState<SettingsSubpage>,

@@ -138,7 +138,7 @@ internal fun providerModelGroups(
 /**
  * The thread settings sheet: the model catalog by provider with search, provider filter,
  * favorites, hidden models and a custom model, and the effort and runtime-mode sub pages
- * (SettingsSubpageLambda draws the pages). Choices leave through the callbacks at once.
+ * (ThreadSettingsPage draws the pages). Choices leave through the callbacks at once.
  */
 @Composable
 fun ThreadSettingsSheetContent(
@@ -177,7 +177,7 @@ fun ThreadSettingsSheetContent(
             modifier = Modifier.weight(1f).fillMaxWidth(),
             label = "threadSettingsPage",
         ) { page ->
-            SettingsSubpageLambda(
+            ThreadSettingsPage(
                 page, colors, subpage, effortOption, extraOptions, modes, currentModeId,
                 searchQuery.value.isNotBlank(), providers, searchQuery, activeFilter, favoriteIds, hiddenIds,
                 manageHiddenModels, collapsedGroupIds, preferences, customModelDraft, showCustomModelDialog,
