@@ -4,31 +4,31 @@ import androidx.compose.runtime.MutableState
 import dev.qualatia.companion.SessionConfigOption
 import dev.qualatia.companion.app.CompanionModel
 
-private class NewThreadScreenSyntheticLambda15(
-    private val text: String,
+private class LandingSendAction(
+    private val workspaceId: String,
     private val model: CompanionModel,
-    private val text1: String,
-    private val option: SessionConfigOption,
-    private val text2: String,
-    private val option1: SessionConfigOption,
-    private val state: MutableState<String?>,
-    private val state1: MutableState<String?>,
+    private val agentId: String,
+    private val modelOption: SessionConfigOption,
+    private val modelValue: String,
+    private val effortOption: SessionConfigOption,
+    private val modeId: MutableState<String?>,
+    private val effort: MutableState<String?>,
 ) : Function1<String, Unit> {
 
     /**
-     * Passes the captured values and then the single argument p1 to newThreadScreenAction11,
+     * Passes the captured values and then the single argument text to sendFromLanding,
      * keeping this fixed order.
      */
-    override fun invoke(p1: String): Unit = newThreadScreenAction11(
-        text,
+    override fun invoke(text: String): Unit = sendFromLanding(
+        workspaceId,
         model,
-        text1,
-        option,
-        text2,
-        option1,
-        state,
-        state1,
-        p1,
+        agentId,
+        modelOption,
+        modelValue,
+        effortOption,
+        modeId,
+        effort,
+        text,
     )
 }
 
@@ -37,7 +37,7 @@ private class NewThreadScreenSyntheticLambda15(
  * characters of the prompt, which is sent in full, with the picked mode, model and effort (the
  * effort option's own value while none is picked).
  */
-private fun newThreadScreenAction11(
+private fun sendFromLanding(
     workspaceId: String,
     model: CompanionModel,
     agentId: String,
