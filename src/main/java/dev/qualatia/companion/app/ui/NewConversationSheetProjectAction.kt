@@ -7,23 +7,23 @@ import dev.qualatia.companion.SessionCatalog
 private class NewConversationSheetProjectAction(
     private val project: CatalogProject,
     private val catalog: SessionCatalog,
-    private val state: MutableState<String?>,
-    private val state1: MutableState<String?>,
-    private val state2: MutableState<String?>,
-    private val state3: MutableState<String>,
+    private val selectedProjectId: MutableState<String?>,
+    private val selectedAgentId: MutableState<String?>,
+    private val selectedModelId: MutableState<String?>,
+    private val selectedModeId: MutableState<String>,
 ) : Function0<Unit> {
 
     /**
      * Zero-argument callback that forwards the project, catalog and four selection states to
-     * newConversationSheetAction3. Only state3, the mode id, is non-null.
+     * selectNewConversationProject. Only selectedModeId, the mode id, is non-null.
      */
-    override fun invoke(): Unit = newConversationSheetAction3(
+    override fun invoke(): Unit = selectNewConversationProject(
         project = project,
         catalog = catalog,
-        selectedProjectId = state,
-        selectedAgentId = state1,
-        selectedModelId = state2,
-        selectedModeId = state3,
+        selectedProjectId = selectedProjectId,
+        selectedAgentId = selectedAgentId,
+        selectedModelId = selectedModelId,
+        selectedModeId = selectedModeId,
     )
 }
 
@@ -31,7 +31,7 @@ private class NewConversationSheetProjectAction(
  * Picks [project] for the new conversation. The agent, model and mode picks are left as they
  * are: the catalog offers the same agents for every project.
  */
-private fun newConversationSheetAction3(
+private fun selectNewConversationProject(
     project: CatalogProject,
     catalog: SessionCatalog,
     selectedProjectId: MutableState<String?>,
