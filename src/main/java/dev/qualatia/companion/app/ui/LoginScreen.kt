@@ -334,7 +334,7 @@ fun LoginScreen(
 }
 
 /**
- * The sign-in submit of [LoginScreen] in the form LoginScreenKt$$ExternalSyntheticLambda13 runs it:
+ * The sign-in submit of [LoginScreen] in the form SubmitLoginAction runs it:
  * the two flags are canSubmit and signingIn, the states agreed, mode, email, password, loginEmail
  * and code. It returns Unit as an object, as that lambda's invoke hands the result back.
  */

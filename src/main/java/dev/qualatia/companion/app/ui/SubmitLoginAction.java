@@ -8,7 +8,7 @@ import kotlin.jvm.functions.Function0;
 /**
  * A no-argument callback that captures two flags, the focus manager, the model and six states.
  */
-public final class LoginScreenKt$$ExternalSyntheticLambda13 implements Function0 {
+public final class SubmitLoginAction implements Function0 {
     public final boolean flag0;
     public final boolean flag1;
     public final FocusManager focusManager;
@@ -20,7 +20,7 @@ public final class LoginScreenKt$$ExternalSyntheticLambda13 implements Function0
     public final MutableState state4;
     public final MutableState state5;
 
-    public LoginScreenKt$$ExternalSyntheticLambda13(boolean flag0, boolean flag1, FocusManager focusManager, CompanionModel model, MutableState state0, MutableState state1, MutableState state2, MutableState state3, MutableState state4, MutableState state5) {
+    public SubmitLoginAction(boolean flag0, boolean flag1, FocusManager focusManager, CompanionModel model, MutableState state0, MutableState state1, MutableState state2, MutableState state3, MutableState state4, MutableState state5) {
         this.flag0 = flag0;
         this.flag1 = flag1;
         this.focusManager = focusManager;
