@@ -338,7 +338,6 @@ fun LoginScreen(
  * the two flags are canSubmit and signingIn, the states agreed, mode, email, password, loginEmail
  * and code. It returns Unit as an object, as that lambda's invoke hands the result back.
  */
-@JvmName("\$r8\$lambda\$kerJnoLKnfyxgJ_rmspeOsjIWIs")
 internal fun submitLogin(
     canSubmit: Boolean,
     signingIn: Boolean,
