@@ -9,7 +9,7 @@ import kotlin.jvm.functions.Function2;
  * A two-argument callback that passes the captured avatar arguments, then the composer and flags,
  * to MemberBotAvatarViewKt.$r8$lambda$REJxbV1X0zqvWFV6gJrsItebris.
  */
-public final class MemberBotAvatarViewKt$$ExternalSyntheticLambda1 implements Function2 {
+public final class MemberBotAvatarCallback implements Function2 {
     public final CollabBotAvatarConfig config;
     public final float floatValue;
     public final boolean flag0;
@@ -28,7 +28,7 @@ public final class MemberBotAvatarViewKt$$ExternalSyntheticLambda1 implements Fu
     public final int changed1;
     public final int defaults;
 
-    public MemberBotAvatarViewKt$$ExternalSyntheticLambda1(CollabBotAvatarConfig config, float floatValue, boolean flag0, boolean flag1, boolean flag2, Float optionalFloat, boolean flag3, boolean flag4, boolean flag5, int intValue, Modifier modifier, int changed, int changed1, int defaults) {
+    public MemberBotAvatarCallback(CollabBotAvatarConfig config, float floatValue, boolean flag0, boolean flag1, boolean flag2, Float optionalFloat, boolean flag3, boolean flag4, boolean flag5, int intValue, Modifier modifier, int changed, int changed1, int defaults) {
         this.config = config;
         this.floatValue = floatValue;
         this.flag0 = flag0;
