@@ -7,16 +7,16 @@ import kotlin.jvm.functions.Function2;
 
 /**
  * A two-argument callback that passes the captured avatar arguments, then the composer and flags,
- * to MemberBotAvatarViewKt.$r8$lambda$REJxbV1X0zqvWFV6gJrsItebris.
+ * to MemberBotAvatarViewKt.memberBotAvatarViewCallback.
  */
 public final class MemberBotAvatarCallback implements Function2 {
     public final CollabBotAvatarConfig config;
-    public final float floatValue;
+    public final float size;
     public final boolean flag0;
     public final boolean flag1;
     public final boolean flag2;
     /**
-     * optionalFloat is a boxed Float and may be null, unlike floatValue.
+     * optionalFloat is a boxed Float and may be null, unlike size.
      */
     public final Float optionalFloat;
     public final boolean flag3;
@@ -28,9 +28,9 @@ public final class MemberBotAvatarCallback implements Function2 {
     public final int changed1;
     public final int defaults;
 
-    public MemberBotAvatarCallback(CollabBotAvatarConfig config, float floatValue, boolean flag0, boolean flag1, boolean flag2, Float optionalFloat, boolean flag3, boolean flag4, boolean flag5, int intValue, Modifier modifier, int changed, int changed1, int defaults) {
+    public MemberBotAvatarCallback(CollabBotAvatarConfig config, float size, boolean flag0, boolean flag1, boolean flag2, Float optionalFloat, boolean flag3, boolean flag4, boolean flag5, int intValue, Modifier modifier, int changed, int changed1, int defaults) {
         this.config = config;
-        this.floatValue = floatValue;
+        this.size = size;
         this.flag0 = flag0;
         this.flag1 = flag1;
         this.flag2 = flag2;
@@ -49,6 +49,6 @@ public final class MemberBotAvatarCallback implements Function2 {
     public final Object invoke(Object composer, Object changedFlags) {
         // The casts expect a Composer and a boxed Integer, and anything else throws
         // ClassCastException.
-        return MemberBotAvatarViewKt.$r8$lambda$REJxbV1X0zqvWFV6gJrsItebris(this.config, this.floatValue, this.flag0, this.flag1, this.flag2, this.optionalFloat, this.flag3, this.flag4, this.flag5, this.intValue, this.modifier, this.changed, this.changed1, this.defaults, (Composer) composer, (Integer) changedFlags);
+        return MemberBotAvatarViewKt.memberBotAvatarViewCallback(this.config, this.size, this.flag0, this.flag1, this.flag2, this.optionalFloat, this.flag3, this.flag4, this.flag5, this.intValue, this.modifier, this.changed, this.changed1, this.defaults, (Composer) composer, (Integer) changedFlags);
     }
 }
