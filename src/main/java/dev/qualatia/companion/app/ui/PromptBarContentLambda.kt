@@ -37,15 +37,15 @@ internal class PromptBarContentLambda(
     val onMic: () -> Unit,
     val onAttach: () -> Unit,
     val onStop: () -> Unit,
-    val `$changed`: Int,
-    val `$this$PromptBar`: Modifier,
-    val `$changed1`: Int,
-    val `$changed2`: Int,
-    val `$changed3`: Int,
-    val `$changed4`: Int,
+    val flags: Int,
+    val modifier: Modifier,
+    val flags1: Int,
+    val flags2: Int,
+    val flags3: Int,
+    val flags4: Int,
 ) : Function2<Composer, Int, Unit> {
     /**
-     * The Int parameter changed is separate from the captured `$changed` field; both are
+     * The Int parameter changed is separate from the captured flags field; both are
      * forwarded.
      */
     override fun invoke(
@@ -79,12 +79,12 @@ internal class PromptBarContentLambda(
             onMic,
             onAttach,
             onStop,
-            `$changed`,
-            `$this$PromptBar`,
-            `$changed1`,
-            `$changed2`,
-            `$changed3`,
-            `$changed4`,
+            flags,
+            modifier,
+            flags1,
+            flags2,
+            flags3,
+            flags4,
             composer,
             changed,
         )
