@@ -13,16 +13,16 @@ import dev.qualatia.companion.app.ui.theme.CompanionColors
 
 @Composable
 internal fun AnimatedVisibilityScope.PromptBarDictationErrorContent(
-    `$dictationError`: MutableState<String?>,
-    `$colors`: CompanionColors,
+    dictationError: MutableState<String?>,
+    colors: CompanionColors,
 ) {
     // A null error draws nothing. The state is read during composition, so setting it triggers
     // recomposition here.
-    val currentError = `$dictationError`.value ?: return
+    val currentError = dictationError.value ?: return
     Text(
         text = currentError,
         modifier = Modifier.padding(horizontal = 8.dp),
-        color = `$colors`.textSecondary,
+        color = colors.textSecondary,
         fontSize = 12.sp,
     )
 }
