@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
  * Zero-argument callback holding the state for one item. invoke always passes the same item and
  * workspaceId to onDeleteItem, so each item needs its own instance.
  */
-internal class CollabDeleteSpaceLambda(
+internal class CollabDeleteSpaceAction(
     private val scope: CoroutineScope,
     private val model: CompanionModel,
     private val item: CollabSidebarItem,

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * Stores the captured values so they can be passed to launchCollabMemberFromSidebar later. The
  * states are star-projected, so any MutableState can be passed.
  */
-private class CollabMemberLaunchLambda(
+private class CollabMemberLaunchAction(
     val scope: CoroutineScope,
     val primaryState: MutableState<*>,
     val secondaryState: MutableState<*>,

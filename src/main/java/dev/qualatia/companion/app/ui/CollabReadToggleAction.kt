@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Forwards a read/unread toggle for [item] to [onReadToggled].
  */
-internal class CollabReadToggleLambda(
+internal class CollabReadToggleAction(
     private val scope: CoroutineScope,
     private val model: CompanionModel,
     private val item: CollabSidebarItem,
