@@ -8,7 +8,7 @@ import dev.qualatia.companion.PendingKind
  * Permission items go to respondPermission; every other kind is answered through respondQuestion
  * with the same option id.
  */
-internal suspend fun CompanionModel.approveStep(
+internal suspend fun CompanionModel.answerPendingItem(
     item: PendingItem,
     origin: HostOrigin,
     token: String,

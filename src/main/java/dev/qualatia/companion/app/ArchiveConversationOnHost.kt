@@ -3,7 +3,7 @@ package dev.qualatia.companion.app
 import dev.qualatia.companion.HostOrigin
 
 /** Archive a conversation on the host. */
-internal suspend fun CompanionModel.archiveConversationStep(
+internal suspend fun CompanionModel.archiveConversationOnHost(
     origin: HostOrigin,
     token: String,
     conversationId: String,

@@ -1652,7 +1652,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
             try {
                 val (origin, token) = live()
                 withContext(Dispatchers.IO) {
-                    archiveConversationStep(origin, token, conversationId)
+                    archiveConversationOnHost(origin, token, conversationId)
                 }
                 loadConversations()
                 // Leave the timeline only if it shows the archived conversation. A failed reload
@@ -1969,7 +1969,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
                 boostPollingUntil = System.currentTimeMillis() + 30_000L
                 val (origin, token) = live()
                 withContext(Dispatchers.IO) {
-                    approveStep(item, origin, token, optionId)
+                    answerPendingItem(item, origin, token, optionId)
                 }
                 syncConversationTimeline(item.conversationId)
             }.onFailure(::fail)
@@ -2755,7 +2755,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
             token = token,
             onOpen = {
                 viewModelScope.launch {
-                    bindSocketStep()
+                    onSocketOpened()
                 }
             },
             onPongRttMs = { rttMs ->
@@ -2841,7 +2841,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
             },
             onClosed = { reason ->
                 if (reason == "auth") {
-                    viewModelScope.launch { forcedOfflineStep() }
+                    viewModelScope.launch { onSocketAuthClosed() }
                 } else if (
                     _state.value.connection == ConnectionState.Online ||
                     _state.value.connection == ConnectionState.Recovering

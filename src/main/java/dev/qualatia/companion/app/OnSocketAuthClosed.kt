@@ -1,6 +1,6 @@
 package dev.qualatia.companion.app
 
-internal fun CompanionModel.forcedOfflineStep() {
+internal fun CompanionModel.onSocketAuthClosed() {
     // Not suspending; the revocation handler runs on the caller's thread.
     handleForcedOfflineByRevocation()
 }

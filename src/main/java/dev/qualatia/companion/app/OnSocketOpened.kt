@@ -1,6 +1,6 @@
 package dev.qualatia.companion.app
 
-internal suspend fun CompanionModel.bindSocketStep() {
+internal suspend fun CompanionModel.onSocketOpened() {
     markConnected()
     // Re-attach the conversation currently being observed, if any.
     val lastObserved = currentObservedConversationId()
