@@ -1635,7 +1635,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
             try {
                 val (origin, token) = live()
                 withContext(Dispatchers.IO) {
-                    pinConversationLambda(origin, token, conversationId, pinned)
+                    pinConversationOnHost(origin, token, conversationId, pinned)
                 }
                 loadConversations()
             } catch (error: Throwable) {
@@ -4517,7 +4517,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
 
     suspend fun markCollabThreadRead(threadId: String, seq: Int? = null, read: Boolean = true) {
         val (origin, token) = live()
-        withContext(Dispatchers.IO) { markCollabThreadReadLambda(read, origin, token, threadId, seq) }
+        withContext(Dispatchers.IO) { markCollabThreadReadOnHost(read, origin, token, threadId, seq) }
     }
 
     /**
@@ -4573,7 +4573,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             runCatching {
                 val (origin, token) = live()
-                withContext(Dispatchers.IO) { providerInstancesLambda(origin, token) }
+                withContext(Dispatchers.IO) { providerInstancesOnHost(origin, token) }
             }.onSuccess { groups ->
                 _handoff.update { it.copy(instances = groups, loadingInstances = false) }
             }.onFailure { e ->
@@ -4609,7 +4609,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             runCatching {
                 val (origin, token) = live()
-                withContext(Dispatchers.IO) { previewHandoffLambda(origin, token, h) }
+                withContext(Dispatchers.IO) { previewHandoffOnHost(origin, token, h) }
             }.onSuccess { p ->
                 _handoff.update { it.copy(busy = false, preview = p) }
             }.onFailure { e ->

@@ -5,7 +5,7 @@ import dev.qualatia.companion.collabMarkRead
 import dev.qualatia.companion.collabMarkUnread
 
 /** Flip one collaboration thread read (`read=false` → unread). */
-internal suspend fun CompanionModel.markCollabThreadReadLambda(
+internal suspend fun CompanionModel.markCollabThreadReadOnHost(
     read: Boolean,
     origin: HostOrigin,
     token: String,

@@ -3,7 +3,7 @@ package dev.qualatia.companion.app
 import dev.qualatia.companion.HostOrigin
 
 /** Pin or unpin a conversation. */
-internal suspend fun CompanionModel.pinConversationLambda(
+internal suspend fun CompanionModel.pinConversationOnHost(
     origin: HostOrigin,
     token: String,
     conversationId: String,

@@ -5,7 +5,7 @@ import dev.qualatia.companion.HostOrigin
 import dev.qualatia.companion.previewEngineHandoff
 
 /** Preview an engine handoff. */
-internal suspend fun CompanionModel.previewHandoffLambda(
+internal suspend fun CompanionModel.previewHandoffOnHost(
     origin: HostOrigin,
     token: String,
     h: HandoffUiState

@@ -5,5 +5,5 @@ import dev.qualatia.companion.ProviderInstanceItem
 import dev.qualatia.companion.providerInstances
 
 /** Enumerate configured provider instances from the paired host. */
-internal suspend fun CompanionModel.providerInstancesLambda(origin: HostOrigin, token: String): List<ProviderInstanceItem> =
+internal suspend fun CompanionModel.providerInstancesOnHost(origin: HostOrigin, token: String): List<ProviderInstanceItem> =
     api.providerInstances(origin, token)
