@@ -783,7 +783,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
         val onEmulator = isEmulator()
         viewModelScope.launch {
             _state.update { it.copy(discoveringHosts = true) }
-            val hosts = withContext(Dispatchers.IO) { CompanionModelDiscoverHostsFound(onEmulator).run() }
+            val hosts = withContext(Dispatchers.IO) { CompanionModelDiscoverHosts(onEmulator).run() }
             _state.update { s ->
                 val accountDesktops = if (rawAccountDesktops.isEmpty() && s.accountDesktops.isEmpty())
                     s.accountDesktops
@@ -1810,7 +1810,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
             try {
                 val (origin, token) = live()
                 val workspace = withContext(Dispatchers.IO) {
-                    CompanionModelCreateWorkspaceCreated(this@CompanionModel, origin, token, projectId, name, branch).run()
+                    CompanionModelCreateWorkspace(this@CompanionModel, origin, token, projectId, name, branch).run()
                 }
                 // onCreated runs only after the catalog is refetched; if creation or refetch
                 // throws, the callback is never invoked.

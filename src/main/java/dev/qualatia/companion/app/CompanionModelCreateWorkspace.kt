@@ -4,7 +4,7 @@ import dev.qualatia.companion.CatalogWorkspace
 import dev.qualatia.companion.HostOrigin
 
 /** Creates a workspace in the given project on the host. */
-internal class CompanionModelCreateWorkspaceCreated(
+internal class CompanionModelCreateWorkspace(
     private val model: CompanionModel,
     private val origin: HostOrigin,
     private val token: String,

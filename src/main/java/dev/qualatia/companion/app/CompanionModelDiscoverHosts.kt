@@ -4,7 +4,7 @@ import dev.qualatia.companion.DiscoveredLanHost
 import dev.qualatia.companion.PairingClient
 
 /** Discovers hosts on the local network, yielding an empty list when discovery fails. */
-internal class CompanionModelDiscoverHostsFound(
+internal class CompanionModelDiscoverHosts(
     private val emulator: Boolean
 ) {
     suspend fun run(): List<DiscoveredLanHost> {
