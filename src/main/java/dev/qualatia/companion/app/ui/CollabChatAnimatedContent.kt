@@ -80,42 +80,32 @@ internal class CollabChatAnimatedContent(
             val box: @Composable () -> Unit = { Box(finalModifier, Alignment.TopStart, false) {
             sourceInformationMarkerStart(composer, -2146769399, "C73@3429L9:Box.kt#2w3rfo")
             val boxScope: BoxScope = this
-            val loadingStateRef = loadingState  // local var for inline lambda
-            val activeChatItemStateRef = activeChatItemState
-            val sidebarItemsStateRef = sidebarItemsState
-            val contactGroupsStateRef = contactGroupsState
-            val spacesStateRef = spacesState
-            val openedBotConversationIdStateRef = openedBotConversationIdState
             // 그룹이 아닌 항목만 — sidebarItems가 바뀔 때만 다시 거른다.
-            val sidebarItems = sidebarItemsStateRef.value
+            val sidebarItems = sidebarItemsState.value
             composer.startReplaceGroup(-1964052538)
             // The list is refiltered on the first pass or when sidebarItems changes. For example,
             // [group A, user B] gives [user B], and an empty list gives an empty list.
             val itemsChanged = composer.changed(sidebarItems)
             var direct = composer.rememberedValue()
             if (itemsChanged || direct === Composer.Empty) {
-                direct = sidebarItemsStateRef.value.filter { !it.isGroup }
+                direct = sidebarItemsState.value.filter { !it.isGroup }
                 composer.updateRememberedValue(direct)
             }
             composer.endReplaceGroup()
-            val theState = state
-            val theModel = model
-            val theWorkspaceId = activeWorkspaceId
-            val theScope = scope
 
             // 활성 대화를 닫고 스페이스까지 새로고침
             composer.startReplaceGroup(-1964049368)
             // The callbacks below are rebuilt only when the workspace id, scope or model changes.
             // The state holders are not keys because the lambdas read their values only when
             // called.
-            val refreshChanged = composer.changed(theWorkspaceId) or composer.changedInstance(theScope) or composer.changedInstance(theModel)
+            val refreshChanged = composer.changed(activeWorkspaceId) or composer.changedInstance(scope) or composer.changedInstance(model)
             var onRefreshLambda = composer.rememberedValue()
             if (refreshChanged || onRefreshLambda === Composer.Empty) {
                 // Clears the active chat before refreshing. It differs from onBackLambda only by
                 // passing true as the last refresh argument.
                 onRefreshLambda = {
-                    activeChatItemStateRef.value = null
-                    refresh(theWorkspaceId, theScope, sidebarItemsStateRef, contactGroupsStateRef, spacesStateRef, loadingStateRef, theModel, activeChatItemStateRef, true)
+                    activeChatItemState.value = null
+                    refresh(activeWorkspaceId, scope, sidebarItemsState, contactGroupsState, spacesState, loadingState, model, activeChatItemState, true)
                     Unit
                 }
                 composer.updateRememberedValue(onRefreshLambda)
@@ -123,14 +113,14 @@ internal class CollabChatAnimatedContent(
             composer.endReplaceGroup()
             // 열린 봇 대화 id를 기록하고 인라인 대화를 연다
             composer.startReplaceGroup(-1964043733)
-            val modelChanged = composer.changedInstance(theModel)
+            val modelChanged = composer.changedInstance(model)
             var openInlineLambda = composer.rememberedValue()
             // Rebuilt only when the model instance changes. The conversation id is stored before
             // the model opens the conversation.
             if (modelChanged || openInlineLambda === Composer.Empty) {
                 openInlineLambda = { conversationId: String ->
-                    openedBotConversationIdStateRef.value = conversationId
-                    theModel.openInlineConversation(conversationId)
+                    openedBotConversationIdState.value = conversationId
+                    model.openInlineConversation(conversationId)
                     Unit
                 }
                 composer.updateRememberedValue(openInlineLambda)
@@ -138,13 +128,13 @@ internal class CollabChatAnimatedContent(
             composer.endReplaceGroup()
             // 활성 대화는 그대로 두고 스페이스까지 새로고침
             composer.startReplaceGroup(-1964037438)
-            val botRefreshChanged = composer.changed(theWorkspaceId) or composer.changedInstance(theScope) or composer.changedInstance(theModel)
+            val botRefreshChanged = composer.changed(activeWorkspaceId) or composer.changedInstance(scope) or composer.changedInstance(model)
             var onRefreshBotConvLambda = composer.rememberedValue()
             if (botRefreshChanged || onRefreshBotConvLambda === Composer.Empty) {
                 // Runs the same refresh as onRefreshLambda but leaves activeChatItemState
                 // untouched, so the open chat stays selected.
                 onRefreshBotConvLambda = {
-                    refresh(theWorkspaceId, theScope, sidebarItemsStateRef, contactGroupsStateRef, spacesStateRef, loadingStateRef, theModel, activeChatItemStateRef, true)
+                    refresh(activeWorkspaceId, scope, sidebarItemsState, contactGroupsState, spacesState, loadingState, model, activeChatItemState, true)
                     Unit
                 }
                 composer.updateRememberedValue(onRefreshBotConvLambda)
@@ -152,14 +142,14 @@ internal class CollabChatAnimatedContent(
             composer.endReplaceGroup()
             // 활성 대화를 닫고 스페이스 없이 새로고침
             composer.startReplaceGroup(-1964035031)
-            val backChanged = composer.changed(theWorkspaceId) or composer.changedInstance(theScope) or composer.changedInstance(theModel)
+            val backChanged = composer.changed(activeWorkspaceId) or composer.changedInstance(scope) or composer.changedInstance(model)
             var onBackLambda = composer.rememberedValue()
             if (backChanged || onBackLambda === Composer.Empty) {
                 // Clears the active chat like onRefreshLambda but passes false as the last refresh
                 // argument.
                 onBackLambda = {
-                    activeChatItemStateRef.value = null
-                    refresh(theWorkspaceId, theScope, sidebarItemsStateRef, contactGroupsStateRef, spacesStateRef, loadingStateRef, theModel, activeChatItemStateRef, false)
+                    activeChatItemState.value = null
+                    refresh(activeWorkspaceId, scope, sidebarItemsState, contactGroupsState, spacesState, loadingState, model, activeChatItemState, false)
                     Unit
                 }
                 composer.updateRememberedValue(onBackLambda)
@@ -170,9 +160,9 @@ internal class CollabChatAnimatedContent(
             // id. The flags shift i three places and keep only the bits in 896, so i = 112 gives
             // 896.
             CollaborationChatView(
-                theState, theModel, item,
-                spacesStateRef.value.firstOrNull { it.spaceId == item.targetSpaceId },
-                theWorkspaceId, direct as List<CollabSidebarItem>,
+                state, model, item,
+                spacesState.value.firstOrNull { it.spaceId == item.targetSpaceId },
+                activeWorkspaceId, direct as List<CollabSidebarItem>,
                 onRefreshLambda as () -> Unit,
                 openInlineLambda as (String) -> Unit,
                 onRefreshBotConvLambda as () -> Unit,
