@@ -23,50 +23,50 @@ private class NewConversationSheetContent(
     @Composable
     @Suppress("FunctionName")
     operator fun invoke(
-        `surfaceCard`: ColumnScope,
+        surfaceCard: ColumnScope,
     ) {
-        val `noModes`: Boolean = agent.sessionModes.isEmpty()
+        val noModes: Boolean = agent.sessionModes.isEmpty()
         if (agent.sessionModes.isNotEmpty()) {
             // Falls back from the chosen id to the agent's current mode; if neither matches, the
             // row shows the raw id, or a dash when it is blank.
-            val `selectedMode`: SessionMode? = agent.sessionModes.firstOrNull { it.id == modeId.`value` } ?: agent.sessionModes.firstOrNull { it.id == agent.currentModeId }
+            val selectedMode: SessionMode? = agent.sessionModes.firstOrNull { it.id == modeId.value } ?: agent.sessionModes.firstOrNull { it.id == agent.currentModeId }
             ConfigPickerRow(
                 label = "Mode",
-                value = (`selectedMode`?.`label` ?: modeId.`value`.ifBlank { "\u2014" }),
-                `open` = (openPicker.`value` == "mode"),
-                choices = agent.sessionModes.map { it.`label` to it.`id` },
-                selectedId = modeId.`value`.ifBlank { agent.currentModeId },
-                onToggle = { openPicker.`value` = if (openPicker.`value` == "mode") null else "mode" },
-                onDismiss = { openPicker.`value` = null },
+                value = (selectedMode?.label ?: modeId.value.ifBlank { "\u2014" }),
+                open = (openPicker.value == "mode"),
+                choices = agent.sessionModes.map { it.label to it.id },
+                selectedId = modeId.value.ifBlank { agent.currentModeId },
+                onToggle = { openPicker.value = if (openPicker.value == "mode") null else "mode" },
+                onDismiss = { openPicker.value = null },
                 onSelect = { id ->
-                    modeId.`value` = id
-                    openPicker.`value` = null
+                    modeId.value = id
+                    openPicker.value = null
                 },
             )
         }
 
         // Mode options are covered by the row above when the agent has session modes;
         // options with neither choices nor a value are not shown.
-        val `surfaceOptions`: List<SessionConfigOption> = agent.sessionConfig.filter { option ->
-            (`noModes` || !isModeOption(option)) && (option.choices.isNotEmpty() || option.`value`.isNotBlank())
+        val surfaceOptions: List<SessionConfigOption> = agent.sessionConfig.filter { option ->
+            (noModes || !isModeOption(option)) && (option.choices.isNotEmpty() || option.value.isNotBlank())
         }
-        `surfaceOptions`.forEach { option ->
-            val `value`: String = `configValues`.`value`[option.`key`] ?: option.`value`
-            val `valueLabel`: String = configOptionCurrentLabel(option, `value`)
+        surfaceOptions.forEach { option ->
+            val value: String = configValues.value[option.key] ?: option.value
+            val valueLabel: String = configOptionCurrentLabel(option, value)
             // Options whose current label resolves blank get no row.
-            if (`valueLabel`.isNotBlank()) {
+            if (valueLabel.isNotBlank()) {
                 ConfigPickerRow(
-                    label = option.`label`.ifBlank { option.`key` },
-                    value = `valueLabel`,
-                    `open` = (openPicker.`value` == option.`key`),
-                    choices = option.`choices`.map { choice -> choice.`label`.ifBlank { choice.`value` } to choice.`value` },
-                    selectedId = `value`,
+                    label = option.label.ifBlank { option.key },
+                    value = valueLabel,
+                    open = (openPicker.value == option.key),
+                    choices = option.choices.map { choice -> choice.label.ifBlank { choice.value } to choice.value },
+                    selectedId = value,
                     enabled = option.choices.isNotEmpty(),
-                    onToggle = { openPicker.`value` = if (openPicker.`value` == option.`key`) null else option.`key` },
-                    onDismiss = { openPicker.`value` = null },
+                    onToggle = { openPicker.value = if (openPicker.value == option.key) null else option.key },
+                    onDismiss = { openPicker.value = null },
                     onSelect = { id ->
-                        `configValues`.`value` = `configValues`.`value` + (option.`key` to id)
-                        openPicker.`value` = null
+                        configValues.value = configValues.value + (option.key to id)
+                        openPicker.value = null
                     },
                 )
             }

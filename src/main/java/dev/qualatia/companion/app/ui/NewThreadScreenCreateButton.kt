@@ -21,14 +21,14 @@ private class NewThreadScreenCreateButton(
     operator fun invoke() {
         TextButton(
             onClick = {
-                val `trimmedName`: String = newWorktreeName.`value`.trim()
-                val `trimmedBranch`: String? = newWorktreeBranch.`value`.trim().takeIf { it.isNotEmpty() }
-                showNewWorktreeDialog.`value` = false
-                model.createWorkspace(activeProjectForWorktree.`id`, `trimmedName`, `trimmedBranch`) { createdId ->
-                    selectedWorkspaceId.`value` = createdId
+                val trimmedName: String = newWorktreeName.value.trim()
+                val trimmedBranch: String? = newWorktreeBranch.value.trim().takeIf { it.isNotEmpty() }
+                showNewWorktreeDialog.value = false
+                model.createWorkspace(activeProjectForWorktree.id, trimmedName, trimmedBranch) { createdId ->
+                    selectedWorkspaceId.value = createdId
                 }
             },
-            enabled = newWorktreeName.`value`.trim().isNotEmpty()
+            enabled = newWorktreeName.value.trim().isNotEmpty()
         ) {
             Text("Create")
         }
