@@ -16,12 +16,12 @@ import dev.qualatia.companion.app.UiState
 import kotlinx.coroutines.CoroutineScope
 
 // The bodies of CollaborationScreen's lambdas under the names their holder classes
-// (CollaborationScreenLambda31, CollaborationChatPane, ChatMessageItems, CollabMessageRowContent)
+// (CreateAndAddCreatedAction, CollaborationChatPane, ChatMessageItems, CollabMessageRowContent)
 // call, each handing its captured values to the piece that does the work. The composable ones get
 // the caller's composer and flags.
 
 /** The create-and-add sheet made a member: close it, reload the detail sheet, report the change. */
-internal fun `CollaborationScreen$lambda$31`(
+internal fun createAndAddCreated(
     onMutated: () -> Unit,
     showCreateAndAddSheet: MutableState<*>?,
     scope: CoroutineScope,

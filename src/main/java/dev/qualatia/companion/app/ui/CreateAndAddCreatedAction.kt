@@ -6,11 +6,11 @@ import dev.qualatia.companion.app.CompanionModel
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Holds everything one click handler needs and forwards it to CollaborationScreen$lambda$31 on
+ * Holds everything one click handler needs and forwards it to createAndAddCreated on
  * each invoke. Arguments are positional, so the field order must match that function's parameters
  * exactly.
  */
-class CollaborationScreenLambda31(
+class CreateAndAddCreatedAction(
     private val onMutated: () -> Unit,
     private val showCreateAndAddSheet: MutableState<*>?,
     private val scope: CoroutineScope,
@@ -25,7 +25,7 @@ class CollaborationScreenLambda31(
     private val collectionItems: MutableState<*>?,
 ) : Function0<Unit> {
     override fun invoke() {
-        `CollaborationScreen$lambda$31`(
+        createAndAddCreated(
             onMutated,
             showCreateAndAddSheet,
             scope,
