@@ -2171,7 +2171,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             try {
                 val (origin, token) = live()
-                val m = withContext(Dispatchers.IO) { listCollaborationMessagesLambda(origin, token, thread) }
+                val m = withContext(Dispatchers.IO) { listCollaborationMessagesOnHost(origin, token, thread) }
                 _state.update { it.copy(collaborationMessages = m) }
             } catch (error: Throwable) { fail(error) }
         }
@@ -2188,7 +2188,7 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
                 val (origin, token) = live()
                 withContext(Dispatchers.IO) { api.submitCollaborationMessage(origin, token, thread.id, content) }
                 // The list is re-fetched after sending instead of appended locally.
-                val m = withContext(Dispatchers.IO) { listCollaborationMessagesLambda(origin, token, thread) }
+                val m = withContext(Dispatchers.IO) { listCollaborationMessagesOnHost(origin, token, thread) }
                 _state.update { it.copy(collaborationMessages = m) }
             } catch (error: Throwable) { fail(error) }
         }

@@ -5,7 +5,7 @@ import dev.qualatia.companion.CollaborationThreadSummary
 import dev.qualatia.companion.HostOrigin
 
 /** Messages in a thread. */
-internal suspend fun CompanionModel.listCollaborationMessagesLambda(
+internal suspend fun CompanionModel.listCollaborationMessagesOnHost(
     origin: HostOrigin,
     token: String,
     thread: CollaborationThreadSummary
