@@ -293,14 +293,14 @@ internal fun CompanionShell(state: UiState, model: CompanionModel) {
         }
     }
 
-    val route1 = state.route
+    val currentRoute = state.route
     // Order matters: ManualPair is tested before showsLogin, so pairing stays reachable while
     // login would otherwise be shown, and login then takes precedence over Timeline and NewThread.
     val layer: ShellLayer = when {
-        route1 == Route.ManualPair -> ShellLayer.Pairing
+        currentRoute == Route.ManualPair -> ShellLayer.Pairing
         state.showsLogin -> ShellLayer.Login
-        route1 is Route.Timeline -> ShellLayer.Conversation(route1.conversationId)
-        route1 == Route.NewThread -> ShellLayer.NewThread
+        currentRoute is Route.Timeline -> ShellLayer.Conversation(currentRoute.conversationId)
+        currentRoute == Route.NewThread -> ShellLayer.NewThread
         else -> ShellLayer.Tabs
     }
 
