@@ -22,7 +22,7 @@ internal suspend fun deleteSpace(
     loading: MutableState<Boolean>,
     activeChatItem: MutableState<CollabSidebarItem?>,
 ) {
-    // A failed delete is caught and dropped, so the sidebar is still refreshed even if the space
+    // A failed delete is caught and reported, so the sidebar is still refreshed even if the space
     // was not removed.
     runCatching {
         model.execCollabCommand(
