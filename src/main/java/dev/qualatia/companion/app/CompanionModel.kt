@@ -527,11 +527,11 @@ class CompanionModel(application: Application) : AndroidViewModel(application) {
 
     override fun onCleared() {
         socket.close()
-        SystemIslandOverlayController.onDismissToast = {}
-        SystemIslandOverlayController.onDismissIsland = {}
-        SystemIslandOverlayController.onRespondPermission = { _, _, _ -> }
-        SystemIslandOverlayController.onRespondQuestion = { _, _, _, _ -> }
-        SystemIslandOverlayController.onSendQuickReply = { _, _ -> }
+        SystemIslandOverlayController.onDismissToast = null
+        SystemIslandOverlayController.onDismissIsland = null
+        SystemIslandOverlayController.onRespondPermission = null
+        SystemIslandOverlayController.onRespondQuestion = null
+        SystemIslandOverlayController.onSendQuickReply = null
         networkCallback?.let {
             try {
                 val cm =
