@@ -311,6 +311,9 @@ class CollaborationTest {
         assertEquals("Ships on Fridays", memory.getJSONArray("facts").getJSONObject(0).getString("content"))
         assertEquals("Tag then publish", memory.getJSONArray("topics").getJSONObject(0).getString("content"))
         assertEquals("Remember the tag", desk("space.listCollection", "spaceId" to direct).getJSONArray("items").getJSONObject(0).getString("text_content"))
+        tap("会话")
+        tap("在聊天中打开该助手会话")
+        app.until { app.model.currentObservedConversationId() == ada.getString("conversation_id") }
     }
 
     @Test

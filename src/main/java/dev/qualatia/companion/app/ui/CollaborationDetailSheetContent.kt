@@ -104,8 +104,8 @@ internal class CollaborationDetailSheetContent(
 
             // The order of these labels must match the branch indices in the when below. Groups
             // use 0 for members, 1 for memory and 2 for settings; other items use 0 for
-            // customization and 1 for memory.
-            val tabLabels = if (item.isGroup) listOf("成员", "记忆与收藏", "设置") else listOf("定制", "记忆与收藏")
+            // customization, 1 for memory and 2 for the underlying session.
+            val tabLabels = if (item.isGroup) listOf("成员", "记忆与收藏", "设置") else listOf("定制", "记忆与收藏", "会话")
 
             // Tab bar
             Row(
@@ -224,9 +224,7 @@ internal class CollaborationDetailSheetContent(
                         }
                     }
 
-                    // For groups this branch comes from the third tab label. For other items the
-                    // tab bar offers no index 2, so this branch shows only when selectedTab
-                    // already holds 2.
+                    // Both kinds of item reach this branch from their third tab label.
                     2 -> {
                         if (item.isGroup) {
                             // onDeleteGroupDone is passed separately from onMutated, so deleting
