@@ -1,5 +1,5 @@
 /*
- * Renders each ungrouped sidebar item as a contact row and wires the row's select, flag, rename,
+ * Renders each ungrouped sidebar item as a contact row and wires the row's select, flag, tag colour,
  * move and delete gestures to suspend helpers. Each action launches on the given scope and passes
  * the shared sidebar, group, space, loading and active-chat states so the helper can refresh them.
  * Selecting a row only writes activeChatItem and sends no command.
@@ -53,10 +53,10 @@ fun UngroupedContacts(
                 }
             }
         }
-        val onRenameAction: (String, String) -> Unit = remember(scope, model, activeWorkspaceId) {
-            { spaceId: String, name: String ->
+        val onTagColorAction: (String, String) -> Unit = remember(scope, model, activeWorkspaceId) {
+            { spaceId: String, tagColor: String ->
                 scope.launch {
-                    updateSpaceTagColor(model, spaceId, name, activeWorkspaceId, scope, sidebarItems, contactGroups, spaces, loading, activeChatItem)
+                    updateSpaceTagColor(model, spaceId, tagColor, activeWorkspaceId, scope, sidebarItems, contactGroups, spaces, loading, activeChatItem)
                 }
             }
         }
@@ -82,6 +82,6 @@ fun UngroupedContacts(
         }
         // Reading contactGroups.value here subscribes this composition, so the rows recompose when
         // the group list changes.
-        CollabContactRow(item, false, contactGroups.value, onItemSelect, onSetFlagAction, onSetMemberFlagAction, onRenameAction, onMoveAction, onDeleteAction)
+        CollabContactRow(item, false, contactGroups.value, onItemSelect, onSetFlagAction, onSetMemberFlagAction, onTagColorAction, onMoveAction, onDeleteAction)
     }
 }
